@@ -72,6 +72,9 @@ public class TcpConnector extends Thread {
 				while (alive && !mStop) {
 					try {
 						String echo = buf.readLine();
+						if (echo == null) {
+							throw new IOException("closed by the console");
+						}
 						
 						if (!Utils.isEmpty(echo)) {
 							if (mListener != null) {

@@ -493,9 +493,9 @@ public final class Parser {
 	 */
 	public Lyric readLyricsFile(String path) throws Exception {
 		Lyric lyrics = null;
-		// Only paths ending in "lrcx" turn on word-tag parsing. parseLyric keeps the mode from the
+		// Only paths ending in "lrcx" (any case) turn on word-tag parsing. parseLyric keeps the mode from the
 		// last file read, which starts as true.
-		mIsLycx = path.endsWith("lrcx");
+		mIsLycx = path.toLowerCase().endsWith("lrcx");
 		List<String> resultList = new ArrayList<String>();
 		File f = new File(path);
 		FileInputStream inputStream = new FileInputStream(f);

@@ -426,9 +426,9 @@ public final class ParserTrc {
 	
 	
 	public Lyric readLyricsFile(String filePath) throws Exception {
-		// Any path ending in "trc" selects word-tagged mode; everything else is treated as plain
-		// LRC.
-		mIsLycx = filePath.endsWith("trc");
+		// Any path ending in "trc", in any case, selects word-tagged mode; everything else is
+		// treated as plain LRC.
+		mIsLycx = filePath.toLowerCase().endsWith("trc");
 		// read file
 		ArrayList<String> lineList = new ArrayList<String>();
 		

@@ -155,8 +155,8 @@ public class FlySoxPlayer implements Handler.Callback, IFlyMediaDataReceiver {
 			displayOn = true;
 			this.playerMode = audioMode;
 			
-			// Start receive
-			audioReceiver.start(mediaUrl, audioMode);			
+			// Start receive; a receiver that cannot open the media leaves the player stopped
+			startRet = playerRunning = audioReceiver.start(mediaUrl, audioMode);
 		}
 		
 		return startRet;

@@ -58,6 +58,7 @@ public final class Constants {
 		    break;
 		
 		}
+		REQUEST_URL = System.getProperty("ktvbox.requestUrl", REQUEST_URL);
 	}
 
 	public static final String LIVE_PATH = "livePath";

@@ -173,7 +173,7 @@ public class EffectiveController {
         List<BaseCharSet<?>> charSets = null;
         try {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.registerTypeAdapter(BaseCharSet.class, new CharSetDeserializer<BaseCharSet<?>>());
+            gsonBuilder.registerTypeAdapter(BaseCharSet.class, new CharSetDeserializer());
             Gson gson = gsonBuilder.create();
             charSets = gson.fromJson(charSet, new TypeToken<List<BaseCharSet<?>>>() {
             }.getType());

@@ -310,7 +310,7 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
     public void setAudioEnable(boolean isAudioEnable) {
         if (!isHdmiAudioOpen) {
             try {
-                audioManager.stopHdmiIn();
+                AudioManager.class.getMethod("stopHdmiIn").invoke(audioManager);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -326,7 +326,7 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
                 // Throwable is caught so that errors, not just exceptions, from these calls are
                 // handled.
                 try {
-                    audioManager.startHdmiIn();
+                    AudioManager.class.getMethod("startHdmiIn").invoke(audioManager);
                 } catch (Throwable e) {
                     // Stores the setting as off. isHdmiAudioOpen is read only in init, so the
                     // change takes effect at the next init.
@@ -338,7 +338,7 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
                 ToastUtil.showOkToast("HDMIAudio已打开");
             } else {
                 try {
-                    audioManager.stopHdmiIn();
+                    AudioManager.class.getMethod("stopHdmiIn").invoke(audioManager);
                 } catch (Throwable e) {
                     PreferencesUtil.writeBoolean(context.getString(R.string.hdmi_in_audio_enable), false);
                     ToastUtil.showOkToast("不支持HDMI声音输入");

@@ -959,6 +959,7 @@ public abstract class ChatAPI implements IChatConnectionListener, IP2PChatManage
 		// The room target is whatever room roomChatManager currently holds, so the caller should
 		// joinRoom first. The same name becomes the participant id of the returned item.
 		message.setToUserId(roomChatManager.getRoomName());
+		message.setRoomId(roomChatManager.getRoomName());
 
 		message.setSubject(messageSubject);
 		message.setBody(messageBody);

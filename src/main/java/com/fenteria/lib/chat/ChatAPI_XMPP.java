@@ -3,7 +3,7 @@ package com.fenteria.lib.chat;
 import com.fenteria.lib.chat.connection.xmpp.XMPPChatConfiguration;
 import com.fenteria.lib.chat.connection.xmpp.XMPPChatConnection;
 import com.fenteria.lib.chat.exception.ChatLibException;
-import com.fenteria.lib.chat.httputil.HttpManger4Android;
+import com.obtazo.library.manager.HttpManger;
 import com.fenteria.lib.chat.manager.xmpp.XMPPChatManagerFactory;
 import com.fenteria.lib.chat.message.ChatMessage;
 import com.fenteria.lib.chat.storage.ChatMessageEntityItem;
@@ -158,7 +158,7 @@ public class ChatAPI_XMPP extends ChatAPI {
 			  HashMap<String, String> hashMapHeaders = new HashMap<String, String>(2);
 			  // The secret key is sent verbatim as the Authorization header.
 			  hashMapHeaders.put("Authorization", userSessionSecretkey);
-			  xmlString = HttpManger4Android.getResponseByHttpGet(url, hashMapHeaders);
+			  xmlString = HttpManger.getResponseByHttpGet(url, hashMapHeaders);
 			  if (xmlString != null && !xmlString.trim().isEmpty()) {
 			      Matcher matcher = GETSESSION_PATTERN.matcher(xmlString);
 			      if (matcher.find()) {

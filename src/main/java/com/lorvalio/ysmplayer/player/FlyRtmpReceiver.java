@@ -166,6 +166,7 @@ public class FlyRtmpReceiver implements
       if (messageHandler != null) {
          FlyMediaStatusMessage stMessage = new FlyMediaStatusMessage(13);
          stMessage.setMessageType(messageType);
+         stMessage.setIntValue(errCode);
          Message msg = messageHandler.obtainMessage();
          msg.obj = stMessage;
          messageHandler.sendMessage(msg);

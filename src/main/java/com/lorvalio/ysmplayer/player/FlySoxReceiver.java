@@ -206,6 +206,7 @@ public class FlySoxReceiver implements
       if (messageHandler != null) {
          FlyMediaStatusMessage stMessage = new FlyMediaStatusMessage(13);
          stMessage.setMessageType(messageType);
+         stMessage.setIntValue(errCode);
          Message msg = messageHandler.obtainMessage();
          msg.obj = stMessage;
          messageHandler.sendMessage(msg);

@@ -388,6 +388,8 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
           MediaCodec.CONFIGURE_FLAG_ENCODE);  
       mediaCodec.start();
     } catch (Exception ex) {
+      // Not opened after all, so a later open() can try again
+      fileOpened = false;
       try {
         mediaCodec.stop();
         mediaCodec.release();

@@ -249,8 +249,7 @@ public final class MyLocationManager {
 
 		@Override
 		public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-			if (onGetProvinceAndCityListener != null && 
-					onGetProvinceAndCityListeners != null && !onGetProvinceAndCityListeners.isEmpty()) {
+			if (onGetProvinceAndCityListeners != null && !onGetProvinceAndCityListeners.isEmpty()) {
 				// Locking on the class makes callbacks from different geocoders walk and clear the
 				// set one at a time.
 				synchronized (MyOnGetGeoCoderResultListener.class) {

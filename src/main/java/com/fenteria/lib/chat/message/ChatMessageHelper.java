@@ -44,8 +44,7 @@ public class ChatMessageHelper
 
     ChatMessage chatMessage = null;
 
-    // TVBOX, LIVE_BROADCAST and UNKNOWN all fall to the default, so they come back as a plain
-    // ChatMessage without subclass fields.
+    // UNKNOWN falls to the default and comes back as a plain ChatMessage.
     ChatMessageType messageType = ChatMessageType.fromInt(jsonObj.optInt("messageType", 0));
     switch (messageType)
     {
@@ -77,6 +76,14 @@ public class ChatMessageHelper
     {
       chatMessage = new GroupChatMessage();
     }
+      break;
+
+    case TVBOX_MESSAGE:
+      chatMessage = new TVBoxMessage();
+      break;
+
+    case LIVE_BROADCAST_MESSAGE:
+      chatMessage = new LiveBroadcastMessage();
       break;
 
     default:

@@ -299,9 +299,9 @@ public class XMPPChatConnection implements IChatConnection, IChatHistoryManagerL
             try {
                 List<String> nodeList = new ArrayList<String>(messageNumber);
                 for (ChatMessage message : messages) {
-                    // Offline nodes are addressed by the formatted creation timestamp of each
-                    // message, so the list has one entry per received message.
-                    nodeList.add(XMPPMessageUtil.formatDelayMessagetimestamp(message.getCreateTime()));
+                    // One message id per received message; the history manager maps it to the
+                    // server's offline node.
+                    nodeList.add(message.getId());
                 }
                 // A successful delete call continues in onClearHistoryMessageStatus, which decides
                 // whether to re-fetch.

@@ -8,13 +8,17 @@ import com.fenteria.lib.chat.manager.ChatHistoryManager;
 import com.fenteria.lib.chat.message.ChatMessage;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smackx.offline.OfflineMessageManager;
 import org.jivesoftware.smackx.offline.packet.OfflineMessageInfo;
+import org.jivesoftware.smackx.offline.packet.OfflineMessageRequest;
 
 /**
  * Each request starts a new thread that runs this same instance. requestType and messageNodes tell
@@ -44,6 +48,8 @@ public class XMPPMessageHistoryManager extends ChatHistoryManager implements Run
      */
     private boolean requestRunning = false;
     private List<String> messageNodes = null;
+    /** Offline node of each fetched chat message, by message id. */
+    private final Map<String, String> offlineNodes = new HashMap<String, String>();
 
     public XMPPMessageHistoryManager(IChatConnection conn) {
         super(conn);
@@ -109,7 +115,10 @@ public class XMPPMessageHistoryManager extends ChatHistoryManager implements Run
         if (messageIds == null) {
             throw new ChatLibException(ErrorCodeDef.ERROR_NULL_POINTER, "null message ids");
         }
-        messageNodes = messageIds;
+        messageNodes = new ArrayList<String>(messageIds.size());
+        for (String id : messageIds) {
+            messageNodes.add(offlineNodes.containsKey(id) ? offlineNodes.remove(id) : id);
+        }
         requestType = REQUEST_TYPE.DELETE_MESSAGES;
         new Thread(this).start();
     }
@@ -165,6 +174,11 @@ public class XMPPMessageHistoryManager extends ChatHistoryManager implements Run
                                 .createChatMessageFromXMPPMessage(xmppMsg);
                         if (chatMessage != null) {
                             chatMessages.add(chatMessage);
+                            PacketExtension ext = xmppMsg.getExtension(offlineMessageInstance.getElementName(),
+                                    offlineMessageInstance.getNamespace());
+                            if (ext != null) {
+                                offlineNodes.put(chatMessage.getId(), ((OfflineMessageInfo) ext).getNode());
+                            }
                         } else {
                             logger.warn("Convert xmpp message failed: {}", xmppMsg.getPacketID());
                         }
@@ -179,7 +193,7 @@ public class XMPPMessageHistoryManager extends ChatHistoryManager implements Run
         if (ackMessageNodes.size() > 0) {
             try {
                 logger.info("Offline ACK message size: {}", ackMessageNodes.size());
-                omManager.deleteMessages(ackMessageNodes);
+                removeOfflineMessages(ackMessageNodes);
             } catch (Exception e) {
                 logger.error("Delete message exception: " + e.getMessage());
             }
@@ -209,10 +223,25 @@ public class XMPPMessageHistoryManager extends ChatHistoryManager implements Run
         }
     }
 
+    /**
+     * XEP-0013 remove request. OfflineMessageManager.deleteMessages(nodes) of Smack 4.0 sends it as
+     * type get, which ejabberd refuses; the XEP says set.
+     */
+    private void removeOfflineMessages(List<String> nodes) throws Exception {
+        OfflineMessageRequest request = new OfflineMessageRequest();
+        request.setType(IQ.Type.SET);
+        for (String node : nodes) {
+            OfflineMessageRequest.Item item = new OfflineMessageRequest.Item(node);
+            item.setAction("remove");
+            request.addItem(item);
+        }
+        getXMPPConnection().createPacketCollectorAndSend(request).nextResultOrThrow();
+    }
+
     private void deleteOfflineMessagesOnServer(List<String> nodes) {
         boolean succ = false;
         try {
-            omManager.deleteMessages(nodes);
+            removeOfflineMessages(nodes);
             succ = true;
         } catch (Exception e) {
             logger.error("Delete message exception: " + e.getMessage());

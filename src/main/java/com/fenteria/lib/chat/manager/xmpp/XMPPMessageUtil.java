@@ -625,7 +625,7 @@ public class XMPPMessageUtil {
 							false, null);
 				}
 				xmppMessage.addExtension(multipleAddresses);
-				xmppMessage.setTo(conn.getConnection().getServiceName());
+				xmppMessage.setTo(getMulticastService(conn));
 			}
 			break;
 		case USER_EVENT_MESSAGE:
@@ -683,7 +683,7 @@ public class XMPPMessageUtil {
 							false, null);
 				}
 				xmppMessage.addExtension(multipleAddresses);
-				xmppMessage.setTo(conn.getConnection().getServiceName());
+				xmppMessage.setTo(getMulticastService(conn));
 			}
 			break;
 		case SYSTEM_MESSAGE:
@@ -708,7 +708,7 @@ public class XMPPMessageUtil {
 							false, null);
 				}
 				xmppMessage.addExtension(multipleAddresses);
-				xmppMessage.setTo(conn.getConnection().getServiceName());
+				xmppMessage.setTo(getMulticastService(conn));
 			}
 			break;
 		case ROOM_MESSAGE:
@@ -744,7 +744,7 @@ public class XMPPMessageUtil {
 							false, null);
 				}
 				xmppMessage.addExtension(multipleAddresses);
-				xmppMessage.setTo(conn.getConnection().getServiceName());
+				xmppMessage.setTo(getMulticastService(conn));
 			}
 			break;
 		default:
@@ -883,6 +883,14 @@ public class XMPPMessageUtil {
 	 *            ROOM ID
 	 * @return ROOM JID
 	 */
+	/**
+	 * Address of the XEP-0033 multicast service: the server domain (Openfire), or the service the
+	 * setting ktvbox.xmppMulticast names (ejabberd serves it at multicast.&lt;domain&gt;).
+	 */
+	static String getMulticastService(XMPPChatConnection conn) {
+		return System.getProperty("ktvbox.xmppMulticast", conn.getConnection().getServiceName());
+	}
+
 	public static String getFullRoomName(XMPPChatConnection conn,
 			String roomName) {
 		if (!roomName.contains("@")) {

@@ -1,15 +1,18 @@
-package com.fenteria.lib.chat.httputil;
+package com.obtazo.library.manager;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
+
+import com.fenteria.lib.chat.httputil.IOUtils;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -39,7 +42,7 @@ import org.apache.http.params.HttpProtocolParams;
 /**
  * Static helper around one shared HttpClient; the private constructor prevents instances.
  */
-public final class HttpManger4Android {
+public final class HttpManger {
     public static enum MethodType {
         post,
         get,
@@ -77,7 +80,7 @@ public final class HttpManger4Android {
         httpClient = new DefaultHttpClient(conMgr, params);
     }
 
-    private HttpManger4Android() {
+    private HttpManger() {
 
     }
 
@@ -97,7 +100,7 @@ public final class HttpManger4Android {
         ObjectInputStream inGZipputStream = null;
         // This id is not a plain integer string, so cancel(int) can never match this request.
         String clientData = "XmppConn_" + System.currentTimeMillis();
-        httpResponse = HttpManger4Android.getResponse(String.valueOf(clientData), url, hashMapHeaders, null, null,
+        httpResponse = HttpManger.getResponse(String.valueOf(clientData), url, hashMapHeaders, null, null,
 				MethodType.get);
         StatusLine status = httpResponse.getStatusLine();
         HttpEntity entity = httpResponse.getEntity();
@@ -191,6 +194,16 @@ public final class HttpManger4Android {
         return getResponse(id, url, headers, null, params, type);
     }
 
+    public static HttpResponse getResponse(int id, String url, HashMap<String, String> headers,
+			List<NameValuePair> params, MethodType type) throws Exception {
+        return getResponse(String.valueOf(id), url, headers, null, params, type);
+    }
+
+    public static HttpResponse getResponse(int id, String url, HashMap<String, String> headers,
+			HttpEntity mpEntity) throws Exception {
+        return getResponse(String.valueOf(id), url, headers, mpEntity, null, MethodType.post);
+    }
+
 	/**
 	 * 
 	 * @param id
@@ -207,15 +220,15 @@ public final class HttpManger4Android {
         HttpRequestBase client = null;
         switch (type) {
             case get:
-				// Names and values are appended as given, without URL encoding, each pair followed
-				// by "&". E.g. a=1, b=2 gives "url?a=1&b=2&"; an empty list gives "url?".
+				// Values are URL-encoded, each pair followed by "&". E.g. a=1, b=2 gives
+				// "url?a=1&b=2&"; an empty list gives "url?".
 				StringBuilder strURL = new StringBuilder(url);
                 if (params != null) {
                     strURL.append("?");
                     for (NameValuePair p : params) {
                         strURL.append(p.getName());
                         strURL.append("=");
-                        strURL.append(p.getValue());
+                        strURL.append(URLEncoder.encode(p.getValue(), "UTF-8"));
                         strURL.append("&");
                     }
                 }

@@ -1,0 +1,34 @@
+package com.calsavex.mystyle.utils.wifihotspotutils;
+
+/**
+ * A client of the hotspot, from the ARP table.
+ */
+public class ClientScanResult {
+	private String IpAddr;
+	private String HWAddr;
+	private String Device;
+	private boolean isReachable;
+
+	public ClientScanResult(String ipAddr, String hWAddr, String device, boolean isReachable) {
+		this.IpAddr = ipAddr;
+		this.HWAddr = hWAddr;
+		this.Device = device;
+		this.isReachable = isReachable;
+	}
+
+	public String getIpAddr() {
+		return IpAddr;
+	}
+
+	public String getHWAddr() {
+		return HWAddr;
+	}
+
+	public String getDevice() {
+		return Device;
+	}
+
+	public boolean isReachable() {
+		return isReachable;
+	}
+}

@@ -1,0 +1,137 @@
+package com.calsavex.mystyle.utils.wifihotspotutils;
+
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.obtazo.library.abs.AbsApplication;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.net.InetAddress;
+import java.util.ArrayList;
+
+/**
+ * The room's Wi-Fi hotspot. The hotspot calls of WifiManager are hidden, so they go through
+ * reflection; where the platform lacks one, the call reports false / FAILED.
+ */
+public final class WifiApManager {
+
+	private static WifiApManager instance;
+
+	private final WifiManager mWifiManager;
+
+	private WifiApManager(Context context) {
+		mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+	}
+
+	public static synchronized WifiApManager getInstance() {
+		if (instance == null) {
+			instance = new WifiApManager(AbsApplication.getInstance().getApplicationContext());
+		}
+		return instance;
+	}
+
+	public WifiConfiguration createWifiInfo(String ssid, String password, WIFI_AP_AUTH_TYPE type) {
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = ssid;
+		switch (type) {
+		case TYPE_NO_PASSWORD:
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+			break;
+		case TYPE_WEP:
+			config.wepKeys[0] = password;
+			config.wepTxKeyIndex = 0;
+			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+			break;
+		case TYPE_WPA:
+			config.preSharedKey = password;
+			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+			break;
+		}
+		return config;
+	}
+
+	public boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
+		Object result = invoke("setWifiApEnabled", new Class<?>[] { WifiConfiguration.class, boolean.class }, config, enabled);
+		return Boolean.TRUE.equals(result);
+	}
+
+	public boolean isWifiApEnabled() {
+		return Boolean.TRUE.equals(invoke("isWifiApEnabled", new Class<?>[0]));
+	}
+
+	/**
+	 * The platform codes 10..14 map in order onto WIFI_AP_STATE.
+	 */
+	public WIFI_AP_STATE getWifiApState() {
+		Object state = invoke("getWifiApState", new Class<?>[0]);
+		if (state instanceof Integer) {
+			int index = ((Integer) state) % 10;
+			if (index < WIFI_AP_STATE.values().length) {
+				return WIFI_AP_STATE.values()[index];
+			}
+		}
+		return WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
+	}
+
+	public WifiConfiguration getWifiApConfiguration() {
+		return (WifiConfiguration) invoke("getWifiApConfiguration", new Class<?>[0]);
+	}
+
+	public boolean isWifiEnabled() {
+		return mWifiManager.isWifiEnabled();
+	}
+
+	public void setWifiEnabled(boolean enabled) {
+		mWifiManager.setWifiEnabled(enabled);
+	}
+
+	/**
+	 * Reads the hotspot's clients from the ARP table on a worker thread and hands them to the
+	 * listener on the main thread; with onlyReachables, clients that do not answer are left out.
+	 */
+	public void getClientList(final boolean onlyReachables, final FinishScanListener finishListener) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ArrayList<ClientScanResult> result = new ArrayList<ClientScanResult>();
+				try {
+					BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
+					String line;
+					while ((line = br.readLine()) != null) {
+						String[] splitted = line.split(" +");
+						if (splitted.length >= 6 && splitted[3].matches("..:..:..:..:..:..")) {
+							boolean isReachable = InetAddress.getByName(splitted[0]).isReachable(300);
+							if (!onlyReachables || isReachable) {
+								result.add(new ClientScanResult(splitted[0], splitted[3], splitted[5], isReachable));
+							}
+						}
+					}
+					br.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						finishListener.onFinishScan(result);
+					}
+				});
+			}
+		}).start();
+	}
+
+	private Object invoke(String name, Class<?>[] types, Object... args) {
+		try {
+			return WifiManager.class.getMethod(name, types).invoke(mWifiManager, args);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}

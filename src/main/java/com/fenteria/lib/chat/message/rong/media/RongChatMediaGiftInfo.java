@@ -1,0 +1,7 @@
+package com.fenteria.lib.chat.message.rong.media;
+
+/**
+ * Rong form of ChatMediaGiftInfo (Gson POJO).
+ */
+public class RongChatMediaGiftInfo extends RongChatMediaInfo {
+}

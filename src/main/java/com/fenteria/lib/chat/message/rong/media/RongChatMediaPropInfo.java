@@ -1,0 +1,7 @@
+package com.fenteria.lib.chat.message.rong.media;
+
+/**
+ * Rong form of ChatMediaPropInfo (Gson POJO).
+ */
+public class RongChatMediaPropInfo extends RongChatMediaInfo {
+}

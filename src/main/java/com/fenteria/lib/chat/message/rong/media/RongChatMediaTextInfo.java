@@ -1,0 +1,7 @@
+package com.fenteria.lib.chat.message.rong.media;
+
+/**
+ * Rong form of ChatMediaTextInfo (Gson POJO).
+ */
+public class RongChatMediaTextInfo extends RongChatMediaInfo {
+}

@@ -1,0 +1,8 @@
+package com.obtazo.library.listener;
+
+import com.obtazo.library.interfaces.Refreshable;
+
+public interface OnRefreshListener {
+
+	void onHeaderRefresh(Refreshable listView);
+}
