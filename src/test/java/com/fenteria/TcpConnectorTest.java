@@ -102,6 +102,7 @@ public class TcpConnectorTest {
     @Test
     public void reconnectsAfterTheConsoleRestarts() throws Exception {
         console.stop();
+        events.clear();
         console = new KFunConsoleStandIn();
         console.start();
         expect("connected");

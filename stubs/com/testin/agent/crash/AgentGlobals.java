@@ -17,9 +17,5 @@ public class AgentGlobals {
 		public boolean isReportOnlyWifi() {
 			return reportOnlyWifi;
 		}
-
-		public void setReportOnlyWifi(boolean reportOnlyWifi) {
-			this.reportOnlyWifi = reportOnlyWifi;
-		}
 	}
 }

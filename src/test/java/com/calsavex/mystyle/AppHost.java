@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import java.io.File;
@@ -50,6 +51,9 @@ public class AppHost {
 
 	/** Starts the manifest's launcher activity, as a tap on the app's icon does. */
 	public Activity launch() {
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("ktvbox.androidId", "a1b2c3d4e5f60718"));
+		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		startActivity(intent, -1);
 		dispatch();

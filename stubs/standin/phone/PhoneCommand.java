@@ -1,0 +1,93 @@
+package standin.phone;
+
+import com.fenteria.lib.chat.ChatAPI_XMPP;
+import com.fenteria.lib.chat.connection.IChatConnectionListener;
+import com.fenteria.lib.chat.connection.xmpp.XMPPChatConfiguration;
+import com.fenteria.lib.chat.message.media.ChatMediaInfo;
+import com.fenteria.lib.chat.message.media.ChatMediaTextInfo;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.AccountManager;
+
+/**
+ * Stand-in for the phone app that steers the box (not rebuilt here): logs in to the XMPP server as
+ * a user, creating the account when it isn't there, and sends the box a command through the
+ * project's own chat library, as a TV-box message of the given type with a JSON body, or a group
+ * message to the box when the type is "group" (the body is then the message's text).
+ *
+ * Usage: PhoneCommand USER PASSWORD BOX_ACCOUNT TYPE|group BODY [GROUP_ID]
+ * The server is 127.0.0.1:5222, domain localhost, unless ktvbox.xmppHost, ktvbox.xmppPort and
+ * ktvbox.xmppDomain say otherwise.
+ */
+public final class PhoneCommand implements IChatConnectionListener {
+	private final CountDownLatch login = new CountDownLatch(1);
+	private final ChatAPI_XMPP api = new ChatAPI_XMPP();
+
+	public PhoneCommand(String user, String password) throws Exception {
+		XMPPChatConfiguration config = new XMPPChatConfiguration();
+		config.setServerName(System.getProperty("ktvbox.xmppHost", "127.0.0.1"));
+		config.setServerPort(Integer.getInteger("ktvbox.xmppPort", 5222));
+		config.setServerDomain(System.getProperty("ktvbox.xmppDomain", "localhost"));
+		config.setReplyReceiptRequestEnabled(true);
+		config.setCompressEnabled(false);
+		api.init(config, null);
+		api.addConnectionListener(this);
+		api.connect();
+		try {
+			AccountManager.getInstance(api.getXMPPChatConnection().getConnection()).createAccount(user, password);
+		} catch (Exception alreadyThere) {
+			// the account exists: log in with it
+		}
+		api.login(user, password, null);
+		if (!login.await(10, TimeUnit.SECONDS)) {
+			throw new IllegalStateException("login failed for " + user);
+		}
+	}
+
+	public void sendBoxCommand(String box, int type, String body) throws Exception {
+		api.sendTVBoxMessage(box, "phone", null, type, null, body);
+	}
+
+	public void sendGroupMessage(String box, String groupId, String text, ChatMediaInfo media) throws Exception {
+		api.sendGroupMessage(Arrays.asList(box), api.getLoginUserId(), "phone", null, groupId, null, text, null, null,
+				null, media);
+	}
+
+	public void close() throws Exception {
+		api.disconnect(false);
+	}
+
+	public static void main(String[] args) throws Exception {
+		PhoneCommand phone = new PhoneCommand(args[0], args[1]);
+		if ("group".equals(args[3])) {
+			phone.sendGroupMessage(args[2], args.length > 5 ? args[5] : null, args[4], new ChatMediaTextInfo());
+		} else {
+			phone.sendBoxCommand(args[2], Integer.parseInt(args[3]), args[4]);
+		}
+		Thread.sleep(1000);
+		phone.close();
+		System.exit(0);
+	}
+
+	public void onConnected() {
+	}
+
+	public void onDisconnected() {
+	}
+
+	public void onReconnect() {
+	}
+
+	public void onKicked() {
+	}
+
+	public void onLogin() {
+		login.countDown();
+	}
+
+	public void onLogout() {
+	}
+}
