@@ -25,7 +25,7 @@ public class AppRun {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
-		BackendServer.start(BackendServer.PORT);
+		BackendServer.start(java.net.URI.create(System.getProperty("ktvbox.requestUrl")).getPort());
 		long seconds = Long.getLong("ktvbox.runSeconds", 0);
 		File screens = new File(System.getProperty("ktvbox.screenDir", "target/screens"));
 		screens.mkdirs();

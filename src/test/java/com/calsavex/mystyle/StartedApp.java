@@ -27,7 +27,7 @@ public class StartedApp {
 	private PhoneCommand phone;
 
 	public StartedApp() throws Exception {
-		backend = BackendServer.start(BackendServer.PORT);
+		backend = BackendServer.start(java.net.URI.create(System.getProperty("ktvbox.requestUrl")).getPort());
 		host.launch();
 		assertTrue("MainActivity with XMPP logged in", host.runUntil(() -> host.current() instanceof MainActivity
 				&& XmppManager.getInstance().getServiceState() == XmppManager.SERVICE_STATE.CONNECTED, 60000));
