@@ -25,6 +25,11 @@ final class NativeCallbacks {
 		EVENTS.execute(() -> call(target, method, a, b));
 	}
 
+	// Runs a piece of engine work on the engine thread, in order with the events
+	static void run(Runnable work) {
+		EVENTS.execute(work);
+	}
+
 	// Calls a private/protected method of the Java side, as JNI would
 	static void call(Object target, String method, Object... args) {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {

@@ -29,7 +29,7 @@ public class ShadowFlyRtmpPublisher2 {
 	static final byte CHUNK_PCM = 'A', CHUNK_H264 = 'V', CHUNK_H264_HEAD = 'H', CHUNK_I420 = 'Y';
 
 	@RealObject
-	private FlyRtmpPublisher2 realPublisher;
+	private Object realPublisher; // a FlyRtmpPublisher2, or a FlyRtmpPublisher (ShadowFlyRtmpPublisher)
 
 	private int sampleRate = 44100, channels = 1, width = 0, height = 0;
 	private boolean muteAudio = false, muteVideo = false;

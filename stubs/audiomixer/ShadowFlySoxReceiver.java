@@ -3,7 +3,7 @@
  * shadow of its native methods). Decodes WAV files (PCM 8/16-bit) and raw .pcm files
  * (44100 Hz stereo 16-bit) into 16-bit PCM; no video, one audio stream, no pitch shift.
  * Events (START, STOP at the end of the file or after a stop, PAUSE, RESUME) come from the
- * engine thread.
+ * engine thread. A player with a writer also saves what it played as a WAV file when it stops.
  */
 package audiomixer;
 
@@ -29,10 +29,32 @@ public class ShadowFlySoxReceiver {
 	private boolean playing = false;
 	private boolean paused = false;
 	private int volume = 100;
+	// Wall-clock ms at which startPosition played: data is handed out no faster than real time, as a device's audio output takes it
+	private long clockBase, pausedAt;
+	// The writer's file and what was played into it
+	private String outputFile = null;
+	private java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
 
 	@Implementation
 	protected int n_CreatePlayer() {
 		return NEXT_ID.getAndIncrement();
+	}
+
+	@Implementation
+	protected int n_CreatePlayerWithWriter(int sampleRate, int numChannels) {
+		return NEXT_ID.getAndIncrement();
+	}
+
+	@Implementation
+	protected int n_StartPlayWithOutput(int id, String uri, String filename, int startTime) {
+		synchronized (this) {
+			if (playing) {
+				return -1;
+			}
+			outputFile = filename;
+			played.reset();
+		}
+		return n_StartPlay(id, uri, startTime);
 	}
 
 	@Implementation
@@ -56,6 +78,7 @@ public class ShadowFlySoxReceiver {
 			position = startPosition;
 			paused = false;
 			playing = true;
+			clockBase = System.currentTimeMillis();
 		}
 		NativeCallbacks.post(realReceiver, "playerEventCallback", EVT_START, 0);
 		return 0;
@@ -74,6 +97,7 @@ public class ShadowFlySoxReceiver {
 				return -1;
 			}
 			paused = true;
+			pausedAt = System.currentTimeMillis();
 		}
 		NativeCallbacks.post(realReceiver, "playerEventCallback", EVT_PAUSE, 0);
 		return 0;
@@ -86,6 +110,7 @@ public class ShadowFlySoxReceiver {
 				return -1;
 			}
 			paused = false;
+			clockBase += System.currentTimeMillis() - pausedAt;
 		}
 		NativeCallbacks.post(realReceiver, "playerEventCallback", EVT_RESUME, 0);
 		return 0;
@@ -96,6 +121,7 @@ public class ShadowFlySoxReceiver {
 		synchronized (this) {
 			if (source != null) {
 				position = Math.min(source.msToBytes(Math.max(timeMs, 0)), source.pcm.length);
+				clockBase = System.currentTimeMillis() - source.bytesToMs(position - startPosition);
 			}
 		}
 	}
@@ -115,6 +141,17 @@ public class ShadowFlySoxReceiver {
 	@Implementation
 	protected byte[] n_GetAudioData(int id, int wantRead) {
 		byte[] out;
+		long ahead;
+		synchronized (this) {
+			ahead = playing && !paused ? clockBase + source.bytesToMs(position - startPosition) - System.currentTimeMillis() : 0;
+		}
+		if (ahead > 200) {
+			try {
+				Thread.sleep(ahead - 200);
+			} catch (InterruptedException e) {
+				return null;
+			}
+		}
 		synchronized (this) {
 			if (!playing || paused) {
 				return null;
@@ -124,6 +161,9 @@ public class ShadowFlySoxReceiver {
 			if (len > 0) {
 				out = PcmSource.scale(source.pcm, position, len, volume);
 				position += len;
+				if (outputFile != null) {
+					played.write(out, 0, len);
+				}
 				return out;
 			}
 		}
@@ -163,6 +203,15 @@ public class ShadowFlySoxReceiver {
 				return;
 			}
 			playing = false;
+			if (outputFile != null) {
+				try (java.io.FileOutputStream out = new java.io.FileOutputStream(outputFile)) {
+					out.write(ShadowFlyFilePublisher.wavHeader(source.sampleRate, source.channels, played.size()));
+					played.writeTo(out);
+				} catch (java.io.IOException e) {
+					// nothing saved
+				}
+				outputFile = null;
+			}
 		}
 		NativeCallbacks.post(realReceiver, "playerEventCallback", EVT_STOP, 0);
 	}

@@ -116,6 +116,8 @@ public final class BackendServer implements HttpHandler {
 	private JsonArray commoditys = new JsonArray(), effects = new JsonArray(), levels = new JsonArray();
 	private JsonObject freeGift = new JsonObject();
 	public String homeStoreId = "1001";
+	/** The group live's RTMP addresses (getConfigForGroupLive): where rooms publish and phones play. */
+	public String liveUploadUrl = RTMP_PREFIX, livePlayUrl = RTMP_PREFIX;
 
 	private final HttpServer http;
 	private final int port;
@@ -128,6 +130,8 @@ public final class BackendServer implements HttpHandler {
 		this.base = "http://127.0.0.1:" + port;
 		this.mediaDir = mediaDir;
 		mediaDir.mkdirs();
+		SampleMedia.write(mediaDir);
+		config(SampleMedia.catalogue());
 		Store home = new Store();
 		home.uid = homeStoreId;
 		home.name = "Local KTV";
@@ -415,8 +419,8 @@ public final class BackendServer implements HttpHandler {
 			return o;
 		}
 		case "/groupHandler/getConfigForGroupLive": {
-			JsonObject o = obj("uploadVideoUrl", RTMP_PREFIX);
-			o.addProperty("playVideoUrl", RTMP_PREFIX);
+			JsonObject o = obj("uploadVideoUrl", liveUploadUrl);
+			o.addProperty("playVideoUrl", livePlayUrl);
 			o.addProperty("uploadVideoUrl4H5", RTMP_PREFIX);
 			return o;
 		}
@@ -720,7 +724,7 @@ public final class BackendServer implements HttpHandler {
 		l.otherName = otherName;
 		l.groupId = groupId;
 		l.startTime = l.lastBeat = System.currentTimeMillis();
-		l.appPlayUrl = RTMP_PREFIX + otherId;
+		l.appPlayUrl = livePlayUrl + otherId;
 		return g.live = l;
 	}
 

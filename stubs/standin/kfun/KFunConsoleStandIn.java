@@ -113,6 +113,11 @@ public class KFunConsoleStandIn {
         return state.get("playingsong");
     }
 
+    /** A value of the button state, e.g. "mute" or "musicvolume". */
+    public synchronized String getButtonState(String key) {
+        return state.get(key);
+    }
+
     private String stateLine() {
         return "{\"buttonstate\":" + gson.toJson(state) + "}";
     }

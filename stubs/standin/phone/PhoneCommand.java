@@ -52,6 +52,8 @@ public final class PhoneCommand implements IChatConnectionListener {
 	}
 
 	public void sendGroupMessage(String box, String groupId, String text, ChatMediaInfo media) throws Exception {
+		// group messages go through the XEP-0033 service, which ejabberd serves at multicast.<domain>
+		System.setProperty("ktvbox.xmppMulticast", System.getProperty("ktvbox.xmppMulticast", "multicast." + System.getProperty("ktvbox.xmppDomain", "localhost")));
 		api.sendGroupMessage(Arrays.asList(box), api.getLoginUserId(), "phone", null, groupId, null, text, null, null,
 				null, media);
 	}

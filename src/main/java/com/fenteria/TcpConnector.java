@@ -182,6 +182,9 @@ public class TcpConnector extends Thread {
 				if (client != null) {
 					client.close();
 				}
+				if (!mStop && mSimpleTcpListener != null) {
+					mSimpleTcpListener.onTcpDisconnected(); // the link dropped; it is tried again
+				}
 			} catch (SocketException e) {
 				e.printStackTrace();
 

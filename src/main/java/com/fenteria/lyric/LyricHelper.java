@@ -25,10 +25,10 @@ public class LyricHelper {
      * @return 折行位置，无法折行时返回-1
      */
     private int getLineBreakWordIndex(String str, int dispWidth, Paint paint) {
-        // breakText gives how many characters fit; if the text before the last of them is narrower
-        // than the width, the break moves back one.
+        // breakText gives how many characters fit (none for an empty line); if the text before the
+        // last of them is narrower than the width, the break moves back one.
         int lineBreakWordIndex = paint.breakText(str, true, dispWidth, null);
-        if (paint.measureText(str.substring(0, lineBreakWordIndex - 1)) < dispWidth) {
+        if (lineBreakWordIndex > 0 && paint.measureText(str.substring(0, lineBreakWordIndex - 1)) < dispWidth) {
             lineBreakWordIndex = lineBreakWordIndex - 1;
         } else if (lineBreakWordIndex > 0 && lineBreakWordIndex <= str.length()) {
             // Otherwise step back over ASCII letters and hyphens so an English word is not split.

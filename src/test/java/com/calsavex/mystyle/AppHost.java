@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -28,7 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * Does the host's part for the app under Robolectric, as Android would: runs the main looper as real
@@ -48,6 +57,48 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<Intent, Integer> forResult = new IdentityHashMap<>();
 	private int startId;
+
+	/**
+	 * The box's display and microphone keep real time: frames come every 16 ms of the looper's clock
+	 * (Robolectric otherwise pushes the clock on at each frame the app asks for, racing the app's
+	 * timers), and the microphone returns 44.1 kHz mono 16-bit silence, each read taking as long as
+	 * the sound it returns.
+	 */
+	public AppHost() {
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+				try {
+					Thread.sleep(size * 1000L / 88200);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		boxDevices();
+	}
+
+	/**
+	 * The box's devices Robolectric lacks, before the app starts: a hardware H.264 encoder, camera 0
+	 * (the HDMI-in bridge) and camera 1 (the USB camera).
+	 */
+	public static void boxDevices() {
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("box.avc.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+						.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
+						.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar })
+						.build())
+				.build());
+		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+	}
 
 	/** Starts the manifest's launcher activity, as a tap on the app's icon does. */
 	public Activity launch() {
@@ -200,7 +251,8 @@ public class AppHost {
 			ShadowActivity result = shadowOf(screen.controller.get());
 			shadowOf(screen.caller.controller.get()).callOnActivityResult(screen.requestCode, result.getResultCode(), result.getResultIntent());
 		}
-		if (top && !stack.isEmpty()) {
+		// Android brings back the screen below only when it is not finishing too
+		if (top && !stack.isEmpty() && !stack.get(stack.size() - 1).controller.get().isFinishing()) {
 			stack.get(stack.size() - 1).controller.restart().resume();
 		}
 	}

@@ -9,6 +9,8 @@ import com.calsavex.mystyle.ktvbox.launcher.MainActivity;
 import com.calsavex.mystyle.manager.XmppManager;
 import com.fenteria.lib.chat.message.TVBoxMessageType;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.RuntimeEnvironment;
 
 import standin.backend.BackendServer;
@@ -32,6 +34,16 @@ public class StartedApp {
 		assertTrue("MainActivity with XMPP logged in", host.runUntil(() -> host.current() instanceof MainActivity
 				&& XmppManager.getInstance().getServiceState() == XmppManager.SERVICE_STATE.CONNECTED, 60000));
 		main = (MainActivity) host.current();
+		// the main screen sets itself up at its first frame (onFinishAnimation), its QR code made last
+		Field qrCode = MainActivity.class.getDeclaredField("initQRCode");
+		qrCode.setAccessible(true);
+		assertTrue("main screen set up", host.runUntil(() -> {
+			try {
+				return qrCode.get(main) != null;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 30000));
 		boxAccount = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("userAccount", null);
 	}
 

@@ -1,6 +1,6 @@
 // Stand-in for the ChinaNetCenter (Wangsu) cloud-storage SDK's FileUploader. On a background thread it
 // posts the file as multipart/form-data (fields "token" and "file") to the URL in the system property
-// ktvbox.uploadUrl (default: the local backend stand-in's /upload) and reports to the listener there.
+// ktvbox.uploadUrl (default: ktvbox.requestUrl's /upload, the local backend stand-in) and reports to the listener there.
 package com.chinanetcenter.wcs.android.api;
 
 import com.chinanetcenter.wcs.android.entity.OperationMessage;
@@ -30,7 +30,7 @@ public class FileUploader {
 					byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
 					int total = (int) file.length();
 					HttpURLConnection conn = (HttpURLConnection) new URL(
-							System.getProperty("ktvbox.uploadUrl", "http://127.0.0.1:18000/upload")).openConnection();
+							System.getProperty("ktvbox.uploadUrl", System.getProperty("ktvbox.requestUrl", "http://127.0.0.1:18000") + "/upload")).openConnection();
 					conn.setDoOutput(true);
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);

@@ -54,6 +54,7 @@ public class AbsWebActivity extends FenteriaActivity implements
 
     protected void init() {
         webView = (WebView) findViewById(R.id.webView);
+        txtTitle = (TextView) findViewById(R.id.txtTitle);
         progressBar = (ProgressBar) findViewById(android.R.id.progress);
         initWebView();
     }

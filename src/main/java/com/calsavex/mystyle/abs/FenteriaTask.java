@@ -91,6 +91,8 @@ public abstract class FenteriaTask<T extends Serializable> extends AbsTask<T> {
                     }
 				
 				}
+			} else if (responses != null) {
+				responses.getEntity().consumeContent(); // frees the pooled connection of a superseded run
 			}
 			// Null after a cancel, a missing response, or a failure.
 			return null;

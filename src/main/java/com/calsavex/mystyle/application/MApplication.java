@@ -238,6 +238,7 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			sendBroadcast(new Intent("action_restart_mystyle"));
 			MobclickAgent.onKillProcess(MApplication.this);
 			ActivityMgr.getInstance().finishActivities();
 			android.os.Process.killProcess(android.os.Process.myPid());

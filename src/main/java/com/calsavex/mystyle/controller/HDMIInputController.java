@@ -146,8 +146,9 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
             if (scaleMode.equals(context.getString(R.string.input_surface_view_stretch_model_default))) {
                 if (previewEnable) {
                     try {
-                        FileReader fin = new FileReader("/sys/devices/tc358743/input_height");
-                        FileReader fin1 = new FileReader("/sys/devices/tc358743/input_width");
+                        String bridge = System.getProperty("ktvbox.hdmiInSysfs", "/sys/devices/tc358743");
+                        FileReader fin = new FileReader(bridge + "/input_height");
+                        FileReader fin1 = new FileReader(bridge + "/input_width");
 
                         char[] widthtemp = new char[5];
                         char[] HeightTemp = new char[5];

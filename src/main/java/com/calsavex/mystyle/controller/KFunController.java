@@ -144,11 +144,11 @@ public final class KFunController implements SimpleTcpListener {
 	}
 
 	/**
-	 * 可以使用暂停、 切歌、置顶、删除 return : 是否需要在界面提示切歌
+	 * 可以使用暂停、 切歌、置顶、删除 return: true when the console takes the command (not played locally)
 	 */
 	public boolean handleOperate(BoxCommandBodyForOperate<SongsEntity> operate, String nickName) {
-		// Returns early when the manager has no panel action. Every path in this method returns
-		// false; the group notice for each action is posted here directly.
+		// Returns false (not handled here) when no console ip is set or the type is not a console
+		// command; the group notice for each action is posted here directly.
 		PannelAction pannelAction = kFunManager.getPannelAction();
 		if (null == pannelAction) {
 			return false;
@@ -196,8 +196,10 @@ public final class KFunController implements SimpleTcpListener {
 			kFunManager.top(operate.getItem().songId);
 			mActivity.handleGroupMessage(mActivity.getString(R.string.display_action, nickName, "置顶了歌曲"));
 			break;
+		default:
+			return false;
 		}
-		return false;
+		return true;
 
 	}
 

@@ -357,6 +357,9 @@ public final class KFunManager implements SimpleTcpListener{
 	@Override
 	public void onTcpDisconnected() {
 		isConnected = false;
+		if(mSongChangeListener!=null) {
+			mSongChangeListener.onTcpDisconnected();
+		}
 	}
 
 	@Override

@@ -179,9 +179,10 @@ public final class RecordController {
                                     record.name = record.name.replace("录像",
                                             "录像" + vodCount);
                                     File temp = new File(file.getPath()
-                                            .replace("录像", record.name));
+                                            .replace("录像", "录像" + vodCount));
                                     if (file.renameTo(temp)) {
                                         file = temp;
+                                        record.path = file.getPath();
                                     }
                                 }
                                 ReceiveBoxVideoTask.ReceiveBoxVideoRequest request = new ReceiveBoxVideoTask.ReceiveBoxVideoRequest();

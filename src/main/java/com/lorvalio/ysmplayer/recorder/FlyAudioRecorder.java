@@ -335,6 +335,7 @@ public class FlyAudioRecorder implements Runnable {
 				}
 			}
 			
+			int readStart = readBufPos; // where the bytes just read are
 			readBufLen -= readSize;
 			readBufPos += readSize;
 			
@@ -348,11 +349,12 @@ public class FlyAudioRecorder implements Runnable {
 			
 			//播放到扬声器输出
 			if(enableAudioTrack && (audioTrack != null)) {
+				// The echo is a copy of the bytes just read, so the volume leaves the recording as it is
+				byte[] echo = java.util.Arrays.copyOfRange(buff, readStart, readStart + readSize);
 				if(recorderVolume != 100) {
-					// Scales buff in place.
-					changeAudioVolume(buff);
+					changeAudioVolume(echo);
 				}
-				int trackWriteLen = audioTrack.write(buff, 0, readSize);
+				int trackWriteLen = audioTrack.write(echo, 0, readSize);
 				if ((trackWriteLen == AudioTrack.ERROR_INVALID_OPERATION) ||
 					(trackWriteLen == AudioTrack.ERROR_BAD_VALUE)) {
 					Log.e(TAG, "write data failed: " + trackWriteLen);

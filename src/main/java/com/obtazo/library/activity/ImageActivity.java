@@ -107,8 +107,8 @@ public class ImageActivity extends AbsActivity {
 						if (small != null) {
 							small.setImageDrawable(null);
 							setContentView(img);
-							img.setImageBitmap(bitmap);
 						}
+						img.setImageBitmap(bitmap);
 
 						ViewGroup viewGroup = (ViewGroup) getWindow().getDecorView();
 						if (viewGroup != null)

@@ -342,6 +342,14 @@ public class OverScrollGridView extends GridView implements GestureDetector.OnGe
 			progressBar.stopAnimation();
 	}
 
+	public void draw(android.graphics.Canvas canvas) {
+		super.draw(canvas);
+		if (progressBar != null && progressBar.isStart()) {
+			progressBar.draw(canvas, 0, getScrollY());
+			invalidate();
+		}
+	}
+
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		// The old adapter is detached first, then its observer is unregistered. Errors from

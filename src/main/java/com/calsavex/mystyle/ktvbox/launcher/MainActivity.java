@@ -69,6 +69,7 @@ import com.calsavex.mystyle.controller.KFunController;
 import com.calsavex.mystyle.controller.KFunDbDownloadController;
 import com.calsavex.mystyle.controller.PlayerVoiceController;
 import com.calsavex.mystyle.controller.QRCodeScanListener;
+import com.calsavex.mystyle.controller.LivePublisherViewController;
 import com.calsavex.mystyle.controller.RecordController;
 import com.calsavex.mystyle.controller.RecordedVideoController;
 import com.calsavex.mystyle.controller.RequestMusicController;
@@ -208,7 +209,8 @@ public final class MainActivity extends FenteriaActivity implements View.OnClick
                         HDMIInputController.getInstance().cameraPreviewCheck();
                         /**检测usb摄像头是否需要重开*/
                         boxCommandLivePublishController.checkNeedReOpenCamera();
-                        if (RecordController.isSavingToFile() && RecordController.recorderIsRunning() == false) {
+                        if (RecordController.isSavingToFile() && LivePublisherViewController.isSavingToFile() == false) {
+                            RecordController.stopSaveToFile();
                             RecordController.startSaveToFile(requestMusicController.getPresentSongsEntity());
                         }
                         requestMusicController.check();
@@ -499,6 +501,10 @@ public final class MainActivity extends FenteriaActivity implements View.OnClick
         @SuppressWarnings("ConstantConditions") ViewGroup content = ((ViewGroup) getWindow().getDecorView());
         content.addView(mBv, params);
         mShowChatImage = new ShowImageController(this, mBv);
+        android.webkit.WebView gameView = new android.webkit.WebView(this);
+        gameView.setVisibility(View.INVISIBLE);
+        content.addView(gameView);
+        BoxCommandGameDisplayController.getInstance().init(gameView);
         mVoicePlayer = new PlayerVoiceController();
         mVoicePlayer.setPlayListener(new PlayerVoiceController.OnVoicePlayListener() {
             @Override

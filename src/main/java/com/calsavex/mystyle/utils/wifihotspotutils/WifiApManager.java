@@ -58,6 +58,10 @@ public final class WifiApManager {
 
 	public boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
 		Object result = invoke("setWifiApEnabled", new Class<?>[] { WifiConfiguration.class, boolean.class }, config, enabled);
+		if (result == null && enabled && config != null) {
+			// API 26+ has no setWifiApEnabled: the hotspot's name and password are all it can be given
+			invoke("setWifiApConfiguration", new Class<?>[] { WifiConfiguration.class }, config);
+		}
 		return Boolean.TRUE.equals(result);
 	}
 

@@ -1,12 +1,15 @@
 package com.fenteria.lib.chat.util;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.fenteria.lib.chat.message.ChatMessage;
 import com.fenteria.lib.chat.message.ChatMessageCommandType;
 import com.fenteria.lib.chat.message.ChatMessageDisplayCategory;
 import com.fenteria.lib.chat.message.ChatMessageType;
 import com.fenteria.lib.chat.message.GroupChatMessage;
 import com.fenteria.lib.chat.message.LiveBroadcastMessage;
+import com.fenteria.lib.chat.message.P2PChatMessage;
 import com.fenteria.lib.chat.message.RoomChatMessage;
 import com.fenteria.lib.chat.message.SystemMessage;
 import com.fenteria.lib.chat.message.TVBoxMessage;
@@ -31,6 +34,7 @@ import com.fenteria.lib.chat.message.rong.RongMessage;
 import com.fenteria.lib.chat.message.rong.chatsource.GroupChatSource;
 import com.fenteria.lib.chat.message.rong.chatsource.LiveBroadcastChatSource;
 import com.fenteria.lib.chat.message.rong.chatsource.P2PChatSource;
+import com.fenteria.lib.chat.message.rong.chatsource.RongChatSource;
 import com.fenteria.lib.chat.message.rong.chatsource.RoomChatSource;
 import com.fenteria.lib.chat.message.rong.chatsource.SystemChatSource;
 import com.fenteria.lib.chat.message.rong.chatsource.TVBoxChatSource;
@@ -71,6 +75,40 @@ public class RongMessageUtils {
      */
     private static final Gson gson = new Gson();
 
+    // Rong media classes by ChatMediaType code (0 = unknown)
+    private static final Class<? extends RongChatMediaInfo>[] RONG_MEDIA = new Class[] { RongChatMediaInfo.class,
+            RongChatMediaVoiceInfo.class, RongChatMediaImageInfo.class, RongChatMediaTextInfo.class, RongChatMediaLocationInfo.class,
+            RongChatMediaVideoInfo.class, RongChatMediaCompositionInfo.class, RongChatMediaLiveInfo.class, RongChatMediaGiftInfo.class,
+            RongChatMediaPropInfo.class, RongChatMediaNoticeInfo.class, RongChatMediaGroupShareInfo.class, RongChatMediaPageInfo.class,
+            RongChatMediaGroupCheckInfo.class };
+
+    private static Class<? extends RongChatSource> rongSourceClass(ChatMessageType type) {
+        switch (type) {
+            case GROUP_MESSAGE: return GroupChatSource.class;
+            case LIVE_BROADCAST_MESSAGE: return LiveBroadcastChatSource.class;
+            case PERSONAL_MESSAGE: return P2PChatSource.class;
+            case ROOM_MESSAGE: return RoomChatSource.class;
+            case SYSTEM_MESSAGE: return SystemChatSource.class;
+            case TVBOX_MESSAGE: return TVBoxChatSource.class;
+            case USER_EVENT_MESSAGE: return UserEventChatSource.class;
+            default: return RongChatSource.class;
+        }
+    }
+
+    // An empty message of the class of its type
+    private static ChatMessage newChatMessage(ChatMessageType type) {
+        switch (type) {
+            case GROUP_MESSAGE: return new GroupChatMessage();
+            case LIVE_BROADCAST_MESSAGE: return new LiveBroadcastMessage();
+            case PERSONAL_MESSAGE: return new P2PChatMessage();
+            case ROOM_MESSAGE: return new RoomChatMessage();
+            case SYSTEM_MESSAGE: return new SystemMessage();
+            case TVBOX_MESSAGE: return new TVBoxMessage();
+            case USER_EVENT_MESSAGE: return new UserEventMessage();
+            default: return new ChatMessage();
+        }
+    }
+
     /**
      * RongContent转json
      */
@@ -91,6 +129,13 @@ public class RongMessageUtils {
         // The result is typed only as RongBaseContentBody. For null or empty input Gson returns
         // null rather than throwing, so callers must handle a null body.
         RongBaseContentBody body = gson.fromJson(jsonStr, RongBaseContentBody.class);
+        if (body != null) {
+            // The nested objects are read again as the classes their type fields name
+            JsonObject json = JsonParser.parseString(jsonStr).getAsJsonObject();
+            int media = body.getMediaType();
+            body.setMediaInfo(gson.fromJson(json.get("mediaInfo"), media >= 0 && media < RONG_MEDIA.length ? RONG_MEDIA[media] : RongChatMediaInfo.class));
+            body.setChatSource(gson.fromJson(json.get("chatSource"), rongSourceClass(ChatMessageType.fromInt(body.getSource()))));
+        }
         // Logs the raw text next to the parsed body, so fields that were dropped or came back null
         // while parsing can be seen side by side.
         logger.info("<<<<<<<<<<<<<<rec : {},\n body : {}", jsonStr, body);
@@ -194,7 +239,7 @@ public class RongMessageUtils {
      */
     public static final ChatMessage buildChatMessageByRongContent(RongMessage rongMessage) {
         RongBaseContentBody rongContent = rongMessage.getContent();
-        ChatMessage chatMessage = new ChatMessage();
+        ChatMessage chatMessage = newChatMessage(ChatMessageType.fromInt(rongContent.getSource()));
         // Only the first id becomes toUserId. For group and live broadcast messages that is the
         // direct recipient when one was sent, else the first receiver. An empty list leaves
         // toUserId unset.

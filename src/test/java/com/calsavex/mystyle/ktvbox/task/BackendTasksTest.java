@@ -152,8 +152,8 @@ public class BackendTasksTest {
 		ok(new GetFreeGiftConfigTask(ctx, null));
 		assertTrue(com.obtazo.library.util.PreferencesUtil.readString("freegiftkeys").contains("f1"));
 		new File(server.mediaDir(), "temp").mkdirs();
-		Files.write(new File(server.mediaDir(), "temp/99.gif").toPath(), new byte[] {1});
-		assertEquals("temp/99.gif", JsonParser.parseString(ok(new GetGroupModelTask(ctx))).getAsJsonObject().getAsJsonObject("temp").get("99").getAsString());
+		Files.write(new File(server.mediaDir(), "temp/99.zip").toPath(), new byte[] {1});
+		assertEquals("temp/99.zip", JsonParser.parseString(ok(new GetGroupModelTask(ctx))).getAsJsonObject().getAsJsonObject("temp").get("99").getAsString());
 		new File(server.mediaDir(), "carousel").mkdirs();
 		Files.write(new File(server.mediaDir(), "carousel/a.jpg").toPath(), new byte[] {1});
 		assertEquals(BASE + "/media/carousel/a.jpg", ok(new GetCarouselPicsTask(ctx, null)).getItems().getPicUrl().get(0));
