@@ -133,13 +133,14 @@ public class FlyAudioPlayer implements
      * A paused track is no longer PLAYING, so the worker loop sleeps instead of pulling data.
      */
     public void pause() {
-        if (playerRunning) {
+        // The worker creates the track: a pause or resume that comes before it has nothing to act on.
+        if (playerRunning && audioTrack != null) {
             audioTrack.pause();
         }
     }
 
     public void resume() {
-        if (playerRunning) {
+        if (playerRunning && audioTrack != null) {
             audioTrack.play();
         }
     }

@@ -32,10 +32,10 @@ public class ShowImageJobTest {
 			app.phone().sendGroupMessage(app.boxAccount, "g1", "carousel/pic1.png", picture);
 			app.phone().sendGroupMessage(app.boxAccount, "g1", "carousel/pic2.png", picture);
 
-			assertTrue("first picture", app.host.runUntil(() -> blinds.getVisibility() == View.VISIBLE, 15000));
+			assertTrue("first picture", app.host.runUntil(() -> blinds.getVisibility() == View.VISIBLE
+					&& blinds.getImageView().getDrawable() != null, 15000));
 			assertEquals("phone", blinds.getTextView().getText().toString());
 			android.graphics.drawable.Drawable first = blinds.getImageView().getDrawable();
-			assertTrue(first != null);
 			app.host.runFor(3000);
 			assertTrue("the second waits", blinds.getImageView().getDrawable() == first);
 			assertTrue("then shows", app.host.runUntil(() -> blinds.getVisibility() == View.VISIBLE && blinds.getImageView().getDrawable() != first, 10000));

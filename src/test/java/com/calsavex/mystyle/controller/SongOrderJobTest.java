@@ -47,8 +47,9 @@ public class SongOrderJobTest {
 			ListView list = (ListView) app.main.findViewById(R.id.song_listView);
 			View header = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
 			View row = header.findViewById(R.id.rl2);
-			assertTrue("second row shown", app.host.runUntil(() -> row.getVisibility() == View.VISIBLE
-					&& R.drawable.ic_song_download_finished == shadowOf(((ImageView) row.findViewById(R.id.iv_song_status)).getDrawable()).getCreatedFromResId(), 20000));
+			ImageView status = (ImageView) row.findViewById(R.id.iv_song_status);
+			assertTrue("second row shown", app.host.runUntil(() -> row.getVisibility() == View.VISIBLE && status.getDrawable() != null
+					&& R.drawable.ic_song_download_finished == shadowOf(status.getDrawable()).getCreatedFromResId(), 20000));
 			assertEquals("second", ((TextView) row.findViewById(R.id.tv_song_name)).getText().toString());
 			assertEquals("小明", ((TextView) row.findViewById(R.id.tv_player_name)).getText().toString());
 		} finally {

@@ -49,7 +49,7 @@ public class BoxBindingJobTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue("unbound", app.host.runUntil(() -> app.backend.device(id).groupId == null && BoxRoom.pref("group_id") == null
 					&& app.host.current() instanceof MainActivity && app.host.current() != app.main, 20000));
-			assertFalse(BoxRoom.qr(BoxRoom.main(app)).contains("g1"));
+			assertFalse(BoxRoom.qr(BoxRoom.settled(app)).contains("g1"));
 			assertNotEquals(unbound, BoxRoom.qr(BoxRoom.main(app)));
 
 			// BOX_ROOM_RESET clears the box's data and restarts the app at its launcher

@@ -31,11 +31,24 @@ final class BoxRoom {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
 	}
 
-	/** The box's QR text as the main screen shows it. */
+	/** The box's QR text as the main screen shows it, null before the screen has made it. */
 	static String qr(MainActivity main) throws Exception {
 		Field f = MainActivity.class.getDeclaredField("initQRCode");
 		f.setAccessible(true);
-		return ((QRCode) f.get(main)).getStringFromQRCode();
+		QRCode code = (QRCode) f.get(main);
+		return code == null ? null : code.getStringFromQRCode();
+	}
+
+	/** The main screen now shown, once it has set itself up (its QR code made). */
+	static MainActivity settled(StartedApp app) throws Exception {
+		assertTrue("main screen set up", app.host.runUntil(() -> {
+			try {
+				return app.host.current() instanceof MainActivity && qr((MainActivity) app.host.current()) != null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 20000));
+		return (MainActivity) app.host.current();
 	}
 
 	/** A phone user (at the backend, then by VALID_QR_CODE) binds the box to a group whose mode is the one given. */
