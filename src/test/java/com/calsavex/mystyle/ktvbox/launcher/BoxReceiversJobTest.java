@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,11 +36,6 @@ public class BoxReceiversJobTest {
 		Application context = RuntimeEnvironment.getApplication();
 		PreferencesUtil.writeBoolean(context.getString(R.string.key_setting_is_debug), true);
 		PreferencesUtil.writeBoolean(context.getString(R.string.auto_open_wifi_ap), true);
-		for (int id = 0; id < 2; id++) { // the box's HDMI-in and USB cameras
-			Camera.CameraInfo camera = new Camera.CameraInfo();
-			camera.facing = id;
-			ShadowCamera.addCameraInfo(id, camera);
-		}
 		StartedApp app = new StartedApp();
 		try {
 			String id = app.deviceId();

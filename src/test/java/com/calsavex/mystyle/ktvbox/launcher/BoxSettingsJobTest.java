@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.router.RouterStandIn;
@@ -47,11 +45,6 @@ public class BoxSettingsJobTest {
 		String routerAddr = System.getProperty("ktvbox.routerAddr");
 		RouterStandIn router = new RouterStandIn(Integer.parseInt(routerAddr.substring(routerAddr.indexOf(':') + 1)), "admin", "admin");
 		router.start();
-		for (int id = 0; id < 2; id++) { // the box's HDMI-in and USB cameras
-			Camera.CameraInfo camera = new Camera.CameraInfo();
-			camera.facing = id;
-			ShadowCamera.addCameraInfo(id, camera);
-		}
 		StartedApp app = new StartedApp();
 		try {
 			// the main screen sets the room's Wi-Fi on the router and reboots it
