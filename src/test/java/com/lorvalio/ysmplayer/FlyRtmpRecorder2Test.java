@@ -196,7 +196,7 @@ public class FlyRtmpRecorder2Test {
 		return n;
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
+	static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -204,7 +204,7 @@ public class FlyRtmpRecorder2Test {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static void sleep(long ms) {
+	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

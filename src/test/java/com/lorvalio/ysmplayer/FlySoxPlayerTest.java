@@ -139,7 +139,7 @@ public class FlySoxPlayerTest {
 		return bb.array();
 	}
 
-	private static File writeWav(byte[] pcm, int rate, int channels) throws Exception {
+	static File writeWav(byte[] pcm, int rate, int channels) throws Exception {
 		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
 		h.put("RIFF".getBytes("US-ASCII")).putInt(36 + pcm.length).put("WAVEfmt ".getBytes("US-ASCII"))
 				.putInt(16).putShort((short) 1).putShort((short) channels).putInt(rate)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Point;
@@ -13,7 +12,6 @@ import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.lorvalio.ysmplayer.test.TestMain;
@@ -34,14 +32,12 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The media library's jobs the app does not use: file and karaoke recorders, mixers, the
@@ -61,7 +57,7 @@ public class MediaLibraryJobsTest {
 				synchronized (played) {
 					played.write(data, 0, data.length);
 				}
-				sleep(10);
+				FlyRtmpRecorder2Test.sleep(10);
 			};
 	private final IFlyMediaCallback callback = new IFlyMediaCallback() {
 		public void engineStart() { events.add("start"); }
@@ -79,7 +75,7 @@ public class MediaLibraryJobsTest {
 			@Override
 			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
 				java.util.Arrays.fill(buf, off, off + size, MIC_LO);
-				sleep(5);
+				FlyRtmpRecorder2Test.sleep(5);
 				return size;
 			}
 		});
@@ -103,9 +99,9 @@ public class MediaLibraryJobsTest {
 		assertTrue(recorder.enableMicEcho(true));
 		recorder.setMicVolume(50);
 		assertTrue(recorder.start(out.getPath(), false));
-		waitFor(() -> events.contains("start") && recorder.getAudioPts() > 300);
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("start") && recorder.getAudioPts() > 300);
 		recorder.stop();
-		waitFor(() -> events.contains("stop"));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertFalse(recorder.isRunning());
 
 		byte[] wav = Files.readAllBytes(out.toPath());
@@ -128,9 +124,9 @@ public class MediaLibraryJobsTest {
 		HyperAudioRecorder recorder = new HyperAudioRecorder(activity, true);
 		recorder.setStatusChangeListener(callback);
 		assertTrue(recorder.initRecorder());
-		assertTrue(recorder.start(writeWav(song, 44100, 2).getPath(), out.getPath()));
+		assertTrue(recorder.start(FlySoxPlayerTest.writeWav(song, 44100, 2).getPath(), out.getPath()));
 		// The song ends by itself, which ends the recording
-		waitFor(() -> events.contains("stop"));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertEquals(List.of("start", "first", "stop"), events);
 		assertFalse(recorder.isRunning());
 
@@ -150,9 +146,9 @@ public class MediaLibraryJobsTest {
 		recorder.setStatusChangeListener(callback);
 		assertTrue(recorder.initRecorder(0));
 		assertTrue(recorder.start(null, out.getPath()));
-		waitFor(() -> events.contains("start") && out.length() > 16 * 1024);
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("start") && out.length() > 16 * 1024);
 		recorder.stop();
-		waitFor(() -> events.contains("stop"));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 
 		byte[] data = Files.readAllBytes(out.toPath());
 		assertEquals("FLYREC1\n", new String(data, 0, 8, "US-ASCII"));
@@ -168,8 +164,8 @@ public class MediaLibraryJobsTest {
 		HyperVideoFilterRecorder recorder = new HyperVideoFilterRecorder(activity, new GLSurfaceView(activity), false);
 		recorder.setStatusChangeListener(callback);
 		assertTrue(recorder.initRecorder(0));
-		assertTrue(recorder.start(writeWav(tone(44100, 2, 44100), 44100, 2).getPath(), out.getPath()));
-		waitFor(() -> events.contains("stop"));
+		assertTrue(recorder.start(FlySoxPlayerTest.writeWav(tone(44100, 2, 44100), 44100, 2).getPath(), out.getPath()));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertTrue(events.toString(), events.containsAll(List.of("start", "first")));
 		byte[] data = Files.readAllBytes(out.toPath());
 		assertEquals("FLYREC1\n", new String(data, 0, 8, "US-ASCII"));
@@ -184,8 +180,8 @@ public class MediaLibraryJobsTest {
 		mixer.setStatusChangeListener(callback);
 		assertTrue(mixer.initMixer());
 		assertEquals(0, mixer.setVolume(1, 200));
-		assertTrue(mixer.startPlay(writeWav(voice, 44100, 2).getPath(), writeWav(music, 22050, 1).getPath()));
-		waitFor(() -> events.contains("stop"));
+		assertTrue(mixer.startPlay(FlySoxPlayerTest.writeWav(voice, 44100, 2).getPath(), FlySoxPlayerTest.writeWav(music, 22050, 1).getPath()));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertFalse(mixer.isRunning());
 
 		byte[] out;
@@ -215,8 +211,8 @@ public class MediaLibraryJobsTest {
 		mixer.setStatusChangeListener(callback);
 		assertTrue(mixer.initMixer());
 		mixer.setVoiceOffsetInMilliSeconds(100);
-		assertTrue(mixer.saveToFile(writeWav(voice, 44100, 2).getPath(), null, out.getPath()));
-		waitFor(() -> events.contains("stop"));
+		assertTrue(mixer.saveToFile(FlySoxPlayerTest.writeWav(voice, 44100, 2).getPath(), null, out.getPath()));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 
 		byte[] data = Files.readAllBytes(out.toPath());
 		// 100 ms of silence, then the voice
@@ -231,10 +227,10 @@ public class MediaLibraryJobsTest {
 		mixer.setStatusChangeListener(callback);
 		assertNotNull(mixer.getVideoView(new Point(640, 360)));
 		assertTrue(mixer.initMixer());
-		assertTrue(mixer.startPlay(writeWav(constant(44100, 2, 44100, 5), 44100, 2).getPath(), null));
-		waitFor(() -> events.contains("start"));
+		assertTrue(mixer.startPlay(FlySoxPlayerTest.writeWav(constant(44100, 2, 44100, 5), 44100, 2).getPath(), null));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("start"));
 		mixer.stop();
-		waitFor(() -> events.contains("stop"));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertFalse(mixer.isRunning());
 	}
 
@@ -243,13 +239,13 @@ public class MediaLibraryJobsTest {
 		FlyAudioRouter router = new FlyAudioRouter();
 		router.start();
 		assertTrue(router.isRunning());
-		waitFor(() -> {
+		FlyRtmpRecorder2Test.waitFor(() -> {
 			synchronized (played) {
 				return played.size() > 8192;
 			}
 		});
 		router.stop();
-		waitFor(() -> !router.isRunning());
+		FlyRtmpRecorder2Test.waitFor(() -> !router.isRunning());
 		synchronized (played) {
 			assertEquals(0, countNonMic(played.toByteArray(), 0));
 		}
@@ -263,7 +259,7 @@ public class MediaLibraryJobsTest {
 		recorder.setStatusCallback(callback);
 		assertTrue(recorder.initRecorder(0));
 		assertTrue(recorder.start(url));
-		waitFor(() -> events.contains("start"));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("start"));
 
 		FlyRtmpPlayer player = new FlyRtmpPlayer(activity);
 		player.setStatusCallback(callback);
@@ -271,13 +267,13 @@ public class MediaLibraryJobsTest {
 		assertTrue(player.initPlayer());
 		assertTrue(player.start(url));
 		// The microphone's samples come out of the player
-		waitFor(() -> {
+		FlyRtmpRecorder2Test.waitFor(() -> {
 			synchronized (played) {
 				return played.size() / 2 - countNonMic(played.toByteArray(), 0) > 4096;
 			}
 		});
 		recorder.stop();
-		waitFor(() -> events.contains("stop"));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertFalse(recorder.isRunning());
 		recorder.destroy();
 	}
@@ -296,7 +292,7 @@ public class MediaLibraryJobsTest {
 			public void onTestStop() { events.add("stop"); }
 		});
 		assertTrue(test.startTest());
-		waitFor(() -> events.contains("stop"));
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), steps);
 		assertNotNull(test.getTestResult().getOsBuildInfo());
 		assertNotNull(test.getTestResult().getAudioInfo());
@@ -337,34 +333,5 @@ public class MediaLibraryJobsTest {
 			bb.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * (i / channels) / rate)));
 		}
 		return bb.array();
-	}
-
-	private static File writeWav(byte[] pcm, int rate, int channels) throws Exception {
-		File f = File.createTempFile("input", ".wav");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-			h.putInt(0x46464952).putInt(36 + pcm.length).putInt(0x45564157).putInt(0x20746d66).putInt(16)
-					.putShort((short) 1).putShort((short) channels).putInt(rate).putInt(rate * channels * 2)
-					.putShort((short) (channels * 2)).putShort((short) 16).putInt(0x61746164).putInt(pcm.length);
-			out.write(h.array());
-			out.write(pcm);
-		}
-		return f;
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 }
