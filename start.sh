@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric, its host here (README: "Starting the app"), with the XMPP
-# server and the backend stand-in. Usage: bash start.sh [SECONDS] [-Dktvbox.SETTING=VALUE ...]
-# SECONDS 0 or none: until stopped (Ctrl-C). `touch target/screens/screenshot` writes a PNG of the
-# current screen into target/screens.
+# server, the backend stand-in (-Dktvbox.offline=true: without it) and the router and KFun console
+# stand-ins. Usage: bash start.sh [SECONDS] [-Dktvbox.SETTING=VALUE ...]
+# SECONDS 0 or none: until stopped (Ctrl-C). Requests while it runs, in target/screens:
+# `touch target/screens/screenshot` writes a PNG of the current screen there, `echo MENU >
+# target/screens/key` sends remote-control keys, `echo ID_NAME > target/screens/click` clicks a view.
 set -euo pipefail
 cd "$(dirname "$0")"
 for server in .ci/servers/*; do

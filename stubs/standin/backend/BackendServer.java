@@ -1,7 +1,8 @@
 /*
  * Stand-in for the box's backend server (the remote "/box", "/vod", "/song" API, the app server's
- * "/groupHandler", "/propHandler", "/tokenHandler", "/commodityHandler" handlers, the media host and
- * the photo upload host). It keeps its state in memory and answers from it. Admin hooks under
+ * "/groupHandler", "/propHandler", "/tokenHandler", "/commodityHandler" handlers, the media host,
+ * the photo upload host, the app update service "/update" and the crash report server
+ * "/cpi/crash"). It keeps its state in memory and answers from it. Admin hooks under
  * /admin/... (and the public methods of the same names) do what the phone app and the admin do.
  * Listens on 127.0.0.1:18000; run alone with: java standin.backend.BackendServer [port] [mediaDir].
  */
@@ -80,6 +81,7 @@ public final class BackendServer implements HttpHandler {
 		public String uid, otherId, otherName, groupId, appPlayUrl, cover;
 		public long startTime, lastBeat;
 		public int online = 1;
+		transient RoomStream stream; // the room's stream the backend publishes (startLive)
 	}
 
 	public static final class Group {
@@ -118,6 +120,11 @@ public final class BackendServer implements HttpHandler {
 	public String homeStoreId = "1001";
 	/** The group live's RTMP addresses (getConfigForGroupLive): where rooms publish and phones play. */
 	public String liveUploadUrl = RTMP_PREFIX, livePlayUrl = RTMP_PREFIX;
+	/** The latest app version the update agent offers (setLatestVersion; 0: none), its apk a path under the media folder. */
+	public int latestVersionCode;
+	public String latestVersionName, latestApk;
+	/** What the crash SDK posted to /cpi/crash: the report payloads, or its own error objects. */
+	private final JsonArray crashReports = new JsonArray();
 
 	private final HttpServer http;
 	private final int port;
@@ -219,6 +226,10 @@ public final class BackendServer implements HttpHandler {
 			Map<String, byte[]> files = new HashMap<>();
 			parseForm(ex.getRequestURI().getRawQuery(), p);
 			byte[] body = ex.getRequestBody().readAllBytes();
+			if (path.equals("/cpi/crash")) { // the crash SDK's server answers en 0 (kept) or 1 (refused)
+				send(ex, 200, "{\"en\":" + crashReport(new String(body, StandardCharsets.UTF_8)) + "}");
+				return;
+			}
 			String ctype = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 			if (ctype.contains("multipart/form-data"))
 				parseMultipart(body, ctype, p, files);
@@ -432,7 +443,7 @@ public final class BackendServer implements HttpHandler {
 			return o;
 		}
 		case "/groupHandler/startLiveForGroup": {
-			Live l = startLive(p.get("groupid"), p.get("otherId"), p.get("otherName"));
+			Live l = startLive(p.get("groupid"), p.get("otherId"), p.get("otherName"), false);
 			JsonObject o = obj("status", "0");
 			o.add("liveMessage", gson.toJsonTree(l));
 			return o;
@@ -441,7 +452,7 @@ public final class BackendServer implements HttpHandler {
 			g = group(p.get("groupid"));
 			boolean ended = g.live != null && g.live.uid.equals(p.get("liveid"));
 			if (ended)
-				g.live = null;
+				endLive(p.get("groupid"));
 			return obj("status", ended ? "0" : "1");
 		}
 		case "/groupHandler/noticeGroupLiving":
@@ -518,6 +529,14 @@ public final class BackendServer implements HttpHandler {
 			return freeGift;
 		case "/media/temp/temp.json":
 			return groupModel();
+		case "/update/getLatestVersion": {
+			if (latestVersionCode == 0)
+				return new JsonObject();
+			JsonObject o = obj("versionCode", latestVersionCode);
+			o.addProperty("versionName", latestVersionName);
+			o.addProperty("path", mediaUrl() + latestApk);
+			return o;
+		}
 		// ---- admin: what the phone app and the admin do ----
 		case "/admin/orderSong":
 			return obj("uid", orderSong(p.get("deviceId"), p.get("songId"), p.get("songName"), p.get("singerName"),
@@ -531,7 +550,7 @@ public final class BackendServer implements HttpHandler {
 		case "/admin/startLive":
 			return gson.toJsonTree(startLive(p.get("groupId"), p.get("otherId"), p.get("otherName")));
 		case "/admin/endLive":
-			group(p.get("groupId")).live = null;
+			endLive(p.get("groupId"));
 			return new JsonObject();
 		case "/admin/applyToGroup":
 			applyToGroup(p.get("groupId"), "invite".equals(p.get("kind")));
@@ -541,6 +560,9 @@ public final class BackendServer implements HttpHandler {
 			return new JsonObject();
 		case "/admin/config":
 			config(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
+			return new JsonObject();
+		case "/admin/setLatestVersion":
+			setLatestVersion(Integer.parseInt(p.get("versionCode")), p.get("versionName"), p.get("apk"));
 			return new JsonObject();
 		case "/admin/state":
 			return state();
@@ -713,8 +735,13 @@ public final class BackendServer implements HttpHandler {
 		return v;
 	}
 
+	/** Another room of the group starts a live, and the backend publishes that room's stream (RoomStream). */
+	public Live startLive(String groupId, String otherId, String otherName) {
+		return startLive(groupId, otherId, otherName, true);
+	}
+
 	/** Someone of the group (a box or a phone) starts a live; fails with 20 while another one is on. */
-	public synchronized Live startLive(String groupId, String otherId, String otherName) {
+	private synchronized Live startLive(String groupId, String otherId, String otherName, boolean publish) {
 		Group g = group(groupId);
 		if (g.live != null && !g.live.otherId.equals(otherId))
 			throw new Fail(E_LIVE_TAKEN, "已经有包房在直播了");
@@ -725,7 +752,17 @@ public final class BackendServer implements HttpHandler {
 		l.groupId = groupId;
 		l.startTime = l.lastBeat = System.currentTimeMillis();
 		l.appPlayUrl = livePlayUrl + otherId;
+		endLive(groupId);
+		l.stream = publish ? RoomStream.start(l.appPlayUrl) : null;
 		return g.live = l;
+	}
+
+	/** Ends the group's live and the stream the backend publishes for it. */
+	public synchronized void endLive(String groupId) {
+		Group g = group(groupId);
+		if (g.live != null && g.live.stream != null)
+			g.live.stream.end();
+		g.live = null;
 	}
 
 	public synchronized void applyToGroup(String groupId, boolean invite) {
@@ -738,6 +775,32 @@ public final class BackendServer implements HttpHandler {
 
 	public synchronized void addPopular(String deviceId, String playerId, int n) {
 		dev(deviceId).popular.merge(playerId, n, Integer::sum);
+	}
+
+	/** The admin publishes a new app version; apk is its file's path under the media folder. */
+	public synchronized void setLatestVersion(int versionCode, String versionName, String apk) {
+		if (!new File(mediaDir, apk).isFile())
+			throw new Fail(404, "no such apk: " + apk);
+		latestVersionCode = versionCode;
+		latestVersionName = versionName;
+		latestApk = apk;
+	}
+
+	/** Keeps a crash SDK post (a JSON array of payloads or one object): 0, or 1 for anything else. */
+	private synchronized int crashReport(String body) {
+		JsonElement e;
+		try {
+			e = JsonParser.parseString(body);
+		} catch (RuntimeException notJson) {
+			return 1;
+		}
+		if (e.isJsonArray())
+			crashReports.addAll(e.getAsJsonArray());
+		else if (e.isJsonObject())
+			crashReports.add(e);
+		else
+			return 1;
+		return 0;
 	}
 
 	/** Replaces the catalogues given: "commoditys", "freeGift", "effects" (each may name a storeId), "levels". */
@@ -759,6 +822,8 @@ public final class BackendServer implements HttpHandler {
 		o.add("groups", gson.toJsonTree(groups));
 		o.add("verifications", gson.toJsonTree(verifications));
 		o.add("tokens", gson.toJsonTree(tokens));
+		o.add("crashReports", crashReports.deepCopy());
+		o.addProperty("latestVersionCode", latestVersionCode);
 		return o;
 	}
 

@@ -7,7 +7,9 @@
  *  - HTTP 4777: the commands (/pannel?button=next|mute|pause|replay|musicup|musicdown,
  *    /selectsong?id=..&mode=append&type=song, /pselectsong?index=n, /deletesong?index=n) and
  *    /downloadfile?plat=4&path=shinektv.db, the song DB (a SQLite file with table version).
- * Point the app at it with its "kfun" preference = 127.0.0.1. Run: java standin.kfun.KFunConsoleStandIn
+ * Its songs come from the song list file given at its start (a line each: id, name, singer, separated
+ * by tabs); /selectsong queues the song of that id and refuses (404) an id not on the list.
+ * Point the app at it with its "kfun" preference = 127.0.0.1. Run: java standin.kfun.KFunConsoleStandIn SONG_LIST
  */
 package standin.kfun;
 
@@ -16,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -24,6 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,6 +46,7 @@ public class KFunConsoleStandIn {
     }
 
     private final Gson gson = new Gson();
+    private final Map<String, QueuedSong> songs = new HashMap<>();
     private final List<QueuedSong> queue = new ArrayList<>();
     private final Map<String, String> state = new LinkedHashMap<>();
     private final List<OutputStream> clients = Collections.synchronizedList(new ArrayList<>());
@@ -51,7 +56,17 @@ public class KFunConsoleStandIn {
     private ScheduledExecutorService heartbeat;
     private Thread accept;
 
-    public KFunConsoleStandIn() {
+    public KFunConsoleStandIn(File songList) throws IOException {
+        for (String line : Files.readAllLines(songList.toPath(), StandardCharsets.UTF_8)) {
+            String[] fields = line.split("\t");
+            if (fields.length == 3) {
+                QueuedSong song = new QueuedSong();
+                song.id = fields[0];
+                song.name = fields[1];
+                song.singer = fields[2];
+                songs.put(song.id, song);
+            }
+        }
         state.put("musicvolume", "10");
         state.put("micvolume", "10");
         state.put("tonevolume", "0");
@@ -167,10 +182,10 @@ public class KFunConsoleStandIn {
                     }
                     break;
                 case "/selectsong":
-                    QueuedSong song = new QueuedSong();
-                    song.id = q.get("id");
-                    song.name = "Song " + song.id;
-                    song.singer = "Singer " + song.id;
+                    QueuedSong song = songs.get(q.get("id"));
+                    if (song == null) {
+                        return false;
+                    }
                     queue.add(song);
                     break;
                 case "/pselectsong":
@@ -321,7 +336,7 @@ public class KFunConsoleStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        new KFunConsoleStandIn().start();
+        new KFunConsoleStandIn(new File(args[0])).start();
         System.out.println("KFun console stand-in on 127.0.0.1:9999 and http://127.0.0.1:4777");
     }
 }

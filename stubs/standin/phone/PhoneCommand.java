@@ -4,7 +4,6 @@ import com.fenteria.lib.chat.ChatAPI_XMPP;
 import com.fenteria.lib.chat.connection.IChatConnectionListener;
 import com.fenteria.lib.chat.connection.xmpp.XMPPChatConfiguration;
 import com.fenteria.lib.chat.message.media.ChatMediaInfo;
-import com.fenteria.lib.chat.message.media.ChatMediaTextInfo;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -16,9 +15,11 @@ import org.jivesoftware.smack.AccountManager;
  * Stand-in for the phone app that steers the box (not rebuilt here): logs in to the XMPP server as
  * a user, creating the account when it isn't there, and sends the box a command through the
  * project's own chat library, as a TV-box message of the given type with a JSON body, or a group
- * message to the box when the type is "group" (the body is then the message's text).
+ * message to the box when the type is "group" (the body is then the message's text) or "group-KIND",
+ * KIND one of live, gift, prop, location, image, voice (the body as that kind carries it, e.g. a
+ * gift's JSON or an image's media path).
  *
- * Usage: PhoneCommand USER PASSWORD BOX_ACCOUNT TYPE|group BODY [GROUP_ID]
+ * Usage: PhoneCommand USER PASSWORD BOX_ACCOUNT TYPE|group|group-KIND BODY [GROUP_ID]
  * The server is 127.0.0.1:5222, domain localhost, unless ktvbox.xmppHost, ktvbox.xmppPort and
  * ktvbox.xmppDomain say otherwise.
  */
@@ -64,8 +65,10 @@ public final class PhoneCommand implements IChatConnectionListener {
 
 	public static void main(String[] args) throws Exception {
 		PhoneCommand phone = new PhoneCommand(args[0], args[1]);
-		if ("group".equals(args[3])) {
-			phone.sendGroupMessage(args[2], args.length > 5 ? args[5] : null, args[4], new ChatMediaTextInfo());
+		if (args[3].startsWith("group")) {
+			String kind = "group".equals(args[3]) ? "text" : args[3].substring(6);
+			phone.sendGroupMessage(args[2], args.length > 5 ? args[5] : null, args[4], (ChatMediaInfo) Class.forName("com.fenteria.lib.chat.message.media.ChatMedia"
+					+ Character.toUpperCase(kind.charAt(0)) + kind.substring(1) + "Info").getConstructor().newInstance());
 		} else {
 			phone.sendBoxCommand(args[2], Integer.parseInt(args[3]), args[4]);
 		}

@@ -6,6 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -18,13 +19,14 @@ import static org.junit.Assert.fail;
 /** The KFun console's lines, read by TcpConnector, become the app's song events. */
 public class TcpConnectorTest {
     private static final String IP = "127.0.0.1";
+    private static final File SONGS = new File("src/test/resources/kfun-songs.tsv");
     private KFunConsoleStandIn console;
     private TcpConnector connector;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Exception {
-        console = new KFunConsoleStandIn();
+        console = new KFunConsoleStandIn(SONGS);
         console.start();
         connector = new TcpConnector(IP);
         connector.setSimpleTcpListener(new SimpleTcpListener() {
@@ -79,18 +81,20 @@ public class TcpConnectorTest {
 
     @Test
     public void consoleCommandsComeBackAsSongEvents() throws Exception {
-        for (String id : new String[] {"7", "8", "9"}) {
-            new SelectSongAction(IP, id, SelectSongAction.MODE.append, SelectSongAction.TYPE.song).play();
-            expect("add Song " + id);
+        // the console refuses a song not on its list: no event comes of it
+        new SelectSongAction(IP, "k404", SelectSongAction.MODE.append, SelectSongAction.TYPE.song).play();
+        for (String[] song : new String[][] {{"k1", "Yesterday"}, {"k2", "Imagine"}, {"k3", "Hey Jude"}}) {
+            new SelectSongAction(IP, song[0], SelectSongAction.MODE.append, SelectSongAction.TYPE.song).play();
+            expect("add " + song[1]);
         }
         new PselectSongAction(IP, 2).play();
-        expect("top Song 9");
+        expect("top Hey Jude");
         new DeleteSongAction(IP, 1).play();
-        expect("delete Song 7");
+        expect("delete Yesterday");
         press("next");
-        expect("next Song 9");
+        expect("next Hey Jude");
         press("replay");
-        expect("resing Song 9");
+        expect("resing Hey Jude");
         press("up");
         expect("volume up 11");
         press("down");
@@ -103,10 +107,10 @@ public class TcpConnectorTest {
     public void reconnectsAfterTheConsoleRestarts() throws Exception {
         console.stop();
         events.clear();
-        console = new KFunConsoleStandIn();
+        console = new KFunConsoleStandIn(SONGS);
         console.start();
         expect("connected");
-        new SelectSongAction(IP, "5", SelectSongAction.MODE.append, SelectSongAction.TYPE.song).play();
-        expect("add Song 5");
+        new SelectSongAction(IP, "k2", SelectSongAction.MODE.append, SelectSongAction.TYPE.song).play();
+        expect("add Imagine");
     }
 }

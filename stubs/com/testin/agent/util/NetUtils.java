@@ -1,7 +1,7 @@
 // Stand-in for part of the Testin crash-reporting SDK (not on Maven Central), used by the project's own
 // com.testin.agent.crash.CrashHandler and ReportThread:
 // the network state and the report server's address (system property ktvbox.crashUrl, default the
-// local backend stand-in).
+// backend: ktvbox.requestUrl, else the local backend stand-in).
 package com.testin.agent.util;
 
 import android.content.Context;
@@ -19,6 +19,6 @@ public class NetUtils {
 	}
 
 	public static String getUrl(String path) {
-		return System.getProperty("ktvbox.crashUrl", "http://127.0.0.1:18000") + path;
+		return System.getProperty("ktvbox.crashUrl", System.getProperty("ktvbox.requestUrl", "http://127.0.0.1:18000")) + path;
 	}
 }

@@ -15,7 +15,7 @@ public class QosCommander extends Commander {
      */
     public void deleteAllQosRule() {
         //对应的接口参数
-        params.put("deleteAll", "Delete+All");
+        params.put("deleteAll", "Delete All");
     }
 
     public void disableQos() {
@@ -41,7 +41,7 @@ public class QosCommander extends Commander {
         params.put("bandwidth_downlink", downlinkSpeed * 8 + "");
         params.put("bandwidth", "800");
         params.put("comment", "restrictBandWidth");
-        params.put("addQos", "Apply+Changes");
+        params.put("addQos", "Apply Changes");
 
     }
 

@@ -8,7 +8,7 @@ public class RouterLog extends Commander {
 
 
     public RouterLog() {
-        params.put("Apply", "Apply+Changes");
+        params.put("Apply", "Apply Changes");
         params.put("submit-url", "/syslog.htm");
         params.put("msg", "");
     }

@@ -1,12 +1,14 @@
 package com.fenteria.router;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Base64;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,9 +18,8 @@ public class Utils {
     }
 
     /**
-     * Posts params as a form with HTTP basic auth. Values go out as given: the commanders hold them
-     * already form-encoded ("Apply+Changes"). Returns the body on 200, the status code as text
-     * otherwise, and "" when the request fails.
+     * Posts params as a form with HTTP basic auth, the values form-encoded. Returns the body on
+     * 200, the status code as text otherwise, and "" when the request fails.
      */
     public static String performPostCall(String url, HashMap<String, String> params, String username, String password) {
         HttpURLConnection conn = null;
@@ -28,7 +29,7 @@ public class Utils {
                 if (body.length() > 0) {
                     body.append('&');
                 }
-                body.append(entry.getKey()).append('=').append(entry.getValue());
+                body.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(5000);
@@ -37,7 +38,7 @@ public class Utils {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Authorization", "Basic "
-                    + Base64.getEncoder().encodeToString((username + ":" + password).getBytes("UTF-8")));
+                    + Base64.encodeToString((username + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
             OutputStream out = conn.getOutputStream();
             out.write(body.toString().getBytes("UTF-8"));
             out.close();

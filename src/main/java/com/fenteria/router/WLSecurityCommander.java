@@ -158,10 +158,10 @@ public class WLSecurityCommander extends Commander {
         aes("aes"),
         tkip("tkip"),
         /**
-         * The value is kept in percent-encoded form, like the '+' signs in other values such as
-         * "Apply+Changes".
+         * The value as the router reads it; Utils.performPostCall form-encodes it ("tkip%2Baes"),
+         * like the spaces in other values such as "Apply Changes".
          */
-        tkip_aes("tkip%2Baes");
+        tkip_aes("tkip+aes");
 
         public String name = "ciphersuite";
         public String value;
@@ -182,7 +182,7 @@ public class WLSecurityCommander extends Commander {
     public enum wpa2ciphersuite {
         aes("aes"),
         tkip("tkip"),
-        tkip_aes("tkip%2Baes");
+        tkip_aes("tkip+aes");
 
         public String name = "wpa2ciphersuite";
         public String value;

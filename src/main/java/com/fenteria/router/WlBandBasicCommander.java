@@ -40,7 +40,7 @@ public class WlBandBasicCommander extends Commander {
         params.put("tx_restrict" + vlan, "0");
         params.put("rx_restrict" + vlan, "0");
         params.put("wlProfileEnabled", "1");
-        params.put("save", "Apply+Changes");
+        params.put("save", "Apply Changes");
         params.put("wlan-url", "/wlbasic.htm");
         params.put("basicrates" + vlan, "15");
         params.put("operrates" + vlan, "15");

@@ -3,33 +3,55 @@ package com.calsavex.mystyle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Gravity;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.zip.Deflater;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
@@ -38,13 +60,109 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part for the app under Robolectric, as Android would: runs the main looper as real
- * time passes, brings up each activity and service the app starts, stops and finishes them, and
- * hands activity results back to the caller.
+ * time passes, brings up each activity and service the app starts, stops and finishes them, hands
+ * activity results back to the caller, shows each window and gives the top one the focus and the
+ * remote control's keys. The devices are the box's (boxDevices, HostCamera); web pages load
+ * (LoadingWebView); the media player knows each sound file's length. HostCamera and LoadingWebView
+ * are registered in robolectric.properties.
  */
 public class AppHost {
+	/**
+	 * The box's cameras: once previewing, each delivers NV21 frames at its preview size and rate,
+	 * in real time, to the preview callback the app set, on the main looper, as a camera does; with
+	 * a callback buffer queue, into the buffers the app queued (none queued: the frame is dropped).
+	 */
+	@Implements(Camera.class)
+	public static class HostCamera extends ShadowCamera {
+		private final Handler main = new Handler(Looper.getMainLooper());
+		private final ArrayDeque<byte[]> buffers = new ArrayDeque<>();
+		private final Runnable frame = this::frame;
+		private boolean withBuffer;
+		private boolean stalled;
+
+		/** The camera hangs: it delivers no more frames (the app has to reopen it). */
+		public void stall() {
+			stalled = true;
+		}
+
+		@Implementation
+		protected void startPreview() {
+			super.startPreview();
+			main.removeCallbacks(frame);
+			main.post(frame);
+		}
+
+		@Implementation
+		protected void setPreviewCallback(Camera.PreviewCallback cb) {
+			withBuffer = false;
+			super.setPreviewCallback(cb);
+		}
+
+		@Implementation
+		protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback cb) {
+			withBuffer = true;
+			super.setPreviewCallbackWithBuffer(cb);
+		}
+
+		@Implementation
+		protected void addCallbackBuffer(byte[] buffer) {
+			buffers.add(buffer);
+		}
+
+		private void frame() {
+			if (!isPreviewing() || isReleased() || stalled) {
+				return;
+			}
+			Camera.Parameters params = getParameters();
+			Camera.Size size = params.getPreviewSize();
+			int length = size.width * size.height * 3 / 2;
+			byte[] data = withBuffer ? buffers.poll() : new byte[length];
+			if (data != null && data.length >= length) {
+				Arrays.fill(data, 0, length, (byte) 0x80);
+				invokePreviewCallback(data);
+			}
+			int[] fps = new int[2];
+			params.getPreviewFpsRange(fps);
+			main.postDelayed(frame, 1000 / Math.max(fps[1] >= 1000 ? fps[1] / 1000 : fps[1], 1));
+		}
+	}
+
+	/** A WebView whose pages finish loading, as the browser engine reports them. */
+	@Implements(WebView.class)
+	public static class LoadingWebView extends ShadowWebView {
+		@Implementation
+		protected void loadUrl(String url) {
+			performSuccessfulPageLoadClientCallbacks();
+			super.loadUrl(url);
+		}
+	}
+
+	/** The app's System.exit ends no JVM here: it is noted and turned into a SecurityException. */
+	private static final class NoExit extends SecurityManager {
+		@Override
+		public void checkPermission(Permission perm) {
+		}
+
+		@Override
+		public void checkPermission(Permission perm, Object context) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			exited = true;
+			throw new SecurityException("exit " + status);
+		}
+	}
+
+	private static volatile boolean exited;
+
 	private static class Screen {
 		ActivityController<? extends Activity> controller;
 		Intent intent;
@@ -57,6 +175,8 @@ public class AppHost {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<Intent, Integer> forResult = new IdentityHashMap<>();
 	private int startId;
+	private final Set<View> windows = Collections.newSetFromMap(new WeakHashMap<>());
+	private View focused;
 
 	/**
 	 * The box's display and microphone keep real time: frames come every 16 ms of the looper's clock
@@ -79,11 +199,37 @@ public class AppHost {
 			}
 		});
 		boxDevices();
+		// the box has a remote control and no touch screen
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try (AudioInputStream sound = AudioSystem.getAudioInputStream(new File((String) ReflectionHelpers.getField(source, "dataSource")))) {
+				return new ShadowMediaPlayer.MediaInfo((int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate()), 0);
+			} catch (Exception notSound) {
+				return null;
+			}
+		});
+	}
+
+	/** While on, the app's System.exit ends no JVM (the host stays up; processEnded tells it was called). */
+	public static void guardExit(boolean on) {
+		System.setSecurityManager(on ? new NoExit() : null);
+	}
+
+	/** The app ended its process (System.exit or killProcess). */
+	public static boolean processEnded() {
+		return exited || ShadowProcess.wasKilled(android.os.Process.myPid());
+	}
+
+	/** The app's process runs again. */
+	public static void processRestarted() {
+		exited = false;
+		ShadowProcess.clearKilledProcesses();
 	}
 
 	/**
-	 * The box's devices Robolectric lacks, before the app starts: a hardware H.264 encoder, camera 0
-	 * (the HDMI-in bridge) and camera 1 (the USB camera).
+	 * The box's devices Robolectric lacks, before the app starts: a hardware H.264 encoder (it
+	 * compresses each frame with Deflate: no H.264 encoder is to be had), camera 0 (the HDMI-in
+	 * bridge) and camera 1 (the USB camera).
 	 */
 	public static void boxDevices() {
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("box.avc.encoder").setIsEncoder(true)
@@ -92,7 +238,13 @@ public class AppHost {
 						.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar })
 						.build())
 				.build());
-		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> {
+			Deflater frame = new Deflater(Deflater.BEST_SPEED);
+			frame.setInput(in);
+			frame.finish();
+			frame.deflate(out);
+			frame.end();
+		}));
 		for (int id = 0; id < 2; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = id;
@@ -142,14 +294,84 @@ public class AppHost {
 		return true;
 	}
 
-	/** Writes a PNG of the current screen. */
+	/** A key of the remote control, down and up, to the window that has the focus. */
+	public void key(int keyCode) {
+		long now = SystemClock.uptimeMillis();
+		// a window just shown gets the focus at its first frame, before the key comes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		dispatch();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			if (focused != null) {
+				focused.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, keyCode, 0, 0, -1, 0, 0,
+						InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD));
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			dispatch();
+		}
+	}
+
+	/** Clicks the shown view of that id name, in the focused window or else the topmost that has one; false when none. */
+	public boolean click(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		if (focused != null) {
+			roots.add(focused);
+		}
+		for (int i = roots.size() - 1; i >= 0 && id != 0; i--) {
+			View view = roots.get(i).findViewById(id);
+			if (view != null && view.isShown()) {
+				view.performClick();
+				dispatch();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Writes a PNG of the current screen: the activity's window and the dialogs and popups over it. */
 	public void screenshot(File png) throws Exception {
-		View root = current().getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		View screen = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		for (View root : roots.subList(Math.max(0, roots.indexOf(screen)), roots.size())) {
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+			Rect frame = new Rect();
+			Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), lp.x, lp.y, frame);
+			canvas.save();
+			canvas.translate(frame.left, frame.top);
+			root.draw(canvas);
+			canvas.restore();
+		}
 		png.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** As the window manager does: each new window is shown, and the top focusable one has the focus. */
+	private void windows() {
+		View top = null;
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (root.getViewRootImpl() == null) {
+				continue;
+			}
+			if (windows.add(root)) {
+				root.getViewRootImpl().dispatchAppVisibility(true);
+			}
+			if (root.getVisibility() == View.VISIBLE && root.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& (((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+				top = root;
+			}
+		}
+		if (top != focused) {
+			if (focused != null && focused.getViewRootImpl() != null) {
+				focused.getViewRootImpl().windowFocusChanged(false);
+			}
+			if (top != null) {
+				top.getViewRootImpl().windowFocusChanged(true);
+			}
+			focused = top;
 		}
 	}
 
@@ -188,6 +410,7 @@ public class AppHost {
 				}
 			}
 		}
+		windows();
 	}
 
 	private Class<?> componentClass(Intent intent) {

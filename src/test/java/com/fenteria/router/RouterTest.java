@@ -60,12 +60,13 @@ public class RouterTest {
         Router.isOurRouter("admin", "admin", addr, listener);
         assertEquals("success", results.poll(5, TimeUnit.SECONDS));
 
-        Router.setRouterParam("admin", "admin", addr, "KTV-101", "12345678", 200);
+        Router.setRouterParam("admin", "admin", addr, "KTV-101", "pass word+&=1", 200);
         awaitForms(4);
         Router.reboot("admin", "admin", addr);
         awaitForms(5);
         assertEquals("KTV-101", router.get("ssid0"));
-        assertEquals("12345678", router.get("pskValue0"));
+        assertEquals("pass word+&=1", router.get("pskValue0"));
+        assertEquals("Apply Changes", router.get("save"));
         assertEquals("1600", router.get("bandwidth_downlink"));
         assertTrue(router.getForms().contains("/boafrm/formRebootCheck.htm"));
     }

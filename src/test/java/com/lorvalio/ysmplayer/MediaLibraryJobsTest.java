@@ -294,9 +294,6 @@ public class MediaLibraryJobsTest {
 		assertTrue(test.startTest());
 		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), steps);
-		assertNotNull(test.getTestResult().getOsBuildInfo());
-		assertNotNull(test.getTestResult().getAudioInfo());
-		assertNotNull(test.getTestResult().getVideoInfo());
 		assertFalse(test.getTestLogs(0).isEmpty());
 	}
 

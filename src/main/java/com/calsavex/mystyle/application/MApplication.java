@@ -122,7 +122,11 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
 			AudioManager mAudioManager = (AudioManager) getInstance().getSystemService(Context.AUDIO_SERVICE);
 			ArrayList<String> temp = new ArrayList<String>();
 			temp.add("AUDIO_CODEC");
-			try { AudioManager.class.getMethod("setAudioDeviceActive", ArrayList.class, String.class).invoke(mAudioManager, temp, "audio_devices_in_active"); } catch (ReflectiveOperationException e) { e.printStackTrace(); }
+			try {
+				AudioManager.class.getMethod("setAudioDeviceActive", ArrayList.class, String.class).invoke(mAudioManager, temp, "audio_devices_in_active");
+			} catch (ReflectiveOperationException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -5,5 +5,5 @@ package com.lorvalio.ysmplayer.player;
  */
 public interface IFlyMediaDataProvider {
 
-	byte[] getAudioData(int maxDataLen);
+    byte[] getAudioData(int maxDataLen);
 }

@@ -5,5 +5,5 @@ package com.lorvalio.ysmplayer.player;
  */
 public interface IFlyMediaDataReceiver {
 
-	void onRecvVideoData(byte[] pY, byte[] pCb, byte[] pCr, int width, int height);
+    void onRecvVideoData(byte[] pY, byte[] pCb, byte[] pCr, int width, int height);
 }

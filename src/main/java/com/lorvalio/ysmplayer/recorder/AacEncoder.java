@@ -36,7 +36,8 @@ public class AacEncoder implements Runnable {
 
 	// True when the device has an AAC encoder
 	public boolean initWriter() {
-		for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+		for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
+			MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
 			if (info.isEncoder()) {
 				for (String type : info.getSupportedTypes()) {
 					if (type.equalsIgnoreCase(MIME)) {
@@ -115,7 +116,7 @@ public class AacEncoder implements Runnable {
 				long ts = timestampMs >= 0 ? timestampMs : now - startTimeMs;
 				int index = mediaCodec.dequeueInputBuffer(10000);
 				if (index >= 0) {
-					ByteBuffer in = mediaCodec.getInputBuffer(index);
+					ByteBuffer in = mediaCodec.getInputBuffers()[index];
 					in.clear();
 					int len = Math.min(pcm.length, in.remaining());
 					in.put(pcm, 0, len);
@@ -144,7 +145,7 @@ public class AacEncoder implements Runnable {
 						// The codec-specific data is the AudioSpecificConfig, not a frame
 						if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
 							byte[] frame = new byte[info.size];
-							ByteBuffer out = mediaCodec.getOutputBuffer(index);
+							ByteBuffer out = mediaCodec.getOutputBuffers()[index];
 							out.position(info.offset);
 							out.get(frame);
 							if (output != null) {

@@ -16,36 +16,16 @@ public class TestResult {
 		}
 	}
 
-	public int getSeverity() {
-		return severity;
-	}
-
-	public OsBuildInfo getOsBuildInfo() {
-		return osBuildInfo;
-	}
-
 	public void setOsBuildInfo(OsBuildInfo osBuildInfo) {
 		this.osBuildInfo = osBuildInfo;
-	}
-
-	public SystemInfo getSystemInfo() {
-		return systemInfo;
 	}
 
 	public void setSystemInfo(SystemInfo systemInfo) {
 		this.systemInfo = systemInfo;
 	}
 
-	public AudioInfo getAudioInfo() {
-		return audioInfo;
-	}
-
 	public void setAudioInfo(AudioInfo audioInfo) {
 		this.audioInfo = audioInfo;
-	}
-
-	public VideoInfo getVideoInfo() {
-		return videoInfo;
 	}
 
 	public void setVideoInfo(VideoInfo videoInfo) {

@@ -11,48 +11,48 @@ import java.util.Map;
  * one.
  */
 public class AbsActivityManager {
-	protected static AbsActivityManager instance;
-	protected Map<String, ActivityInterface> mActivities = new LinkedHashMap<String, ActivityInterface>();
+    protected static AbsActivityManager instance;
+    protected Map<String, ActivityInterface> mActivities = new LinkedHashMap<String, ActivityInterface>();
 
-	protected AbsActivityManager() {
-	}
+    protected AbsActivityManager() {
+    }
 
-	public static AbsActivityManager getInstance() {
-		if (instance == null) {
-			instance = new AbsActivityManager();
-		}
-		return instance;
-	}
+    public static AbsActivityManager getInstance() {
+        if (instance == null) {
+            instance = new AbsActivityManager();
+        }
+        return instance;
+    }
 
-	public void onCreate(ActivityInterface activity) {
-		mActivities.put(activity.getClass().getName(), activity);
-	}
+    public void onCreate(ActivityInterface activity) {
+        mActivities.put(activity.getClass().getName(), activity);
+    }
 
-	/**
-	 * Drops the activity unless a newer instance of its class took its place.
-	 */
-	public void onDestroy(ActivityInterface activity) {
-		if (mActivities.get(activity.getClass().getName()) == activity) {
-			mActivities.remove(activity.getClass().getName());
-		}
-	}
+    /**
+     * Drops the activity unless a newer instance of its class took its place.
+     */
+    public void onDestroy(ActivityInterface activity) {
+        if (mActivities.get(activity.getClass().getName()) == activity) {
+            mActivities.remove(activity.getClass().getName());
+        }
+    }
 
-	public void finishActivities() {
-		for (ActivityInterface activity : new ArrayList<ActivityInterface>(mActivities.values())) {
-			activity.finish();
-		}
-		mActivities.clear();
-	}
+    public void finishActivities() {
+        for (ActivityInterface activity : new ArrayList<ActivityInterface>(mActivities.values())) {
+            activity.finish();
+        }
+        mActivities.clear();
+    }
 
-	public ActivityInterface getCurrentActivity() {
-		ActivityInterface current = null;
-		for (ActivityInterface activity : mActivities.values()) {
-			current = activity;
-		}
-		return current;
-	}
+    public ActivityInterface getCurrentActivity() {
+        ActivityInterface current = null;
+        for (ActivityInterface activity : mActivities.values()) {
+            current = activity;
+        }
+        return current;
+    }
 
-	public ActivityInterface getAcitivity(String className) {
-		return mActivities.get(className);
-	}
+    public ActivityInterface getAcitivity(String className) {
+        return mActivities.get(className);
+    }
 }

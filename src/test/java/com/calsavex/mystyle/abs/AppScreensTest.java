@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -34,9 +35,13 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The app's web page screen and image viewer, which no screen of the app opens. */
+/**
+ * The app's web page screen and image viewer, which no screen of the app opens. The test plays the
+ * browser engine's part itself: Robolectric's plain WebView, not the host's loading one.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowWebView.class)
 public class AppScreensTest {
 
 	public static class PhotoActivity extends ImageActivity {

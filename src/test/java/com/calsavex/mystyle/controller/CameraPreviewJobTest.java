@@ -33,8 +33,6 @@ public class CameraPreviewJobTest {
 		LiveJobs.mainUp(app);
 		BoxCommandLivePublishController publish = app.main.getBoxCommandLivePublishController();
 		View panel = publish.getRlPublisher();
-		LiveJobs.tagDrawable(publish);
-		Thread frames = LiveJobs.frames(publish);
 		try {
 			// Live-and-songs mode: the preview on the right at full publish height, the engine on
 			LiveJobs.bind(app, "g21", BoxCommandBodyForModeType.LIVE_AND_VOD.getValue());
@@ -76,7 +74,6 @@ public class CameraPreviewJobTest {
 			app.host.runFor(200);
 			assertTrue(LiveJobs.toasts().toString(), LiveJobs.toasts().contains("开启直播失败...请检查摄像头是否正常"));
 		} finally {
-			frames.interrupt();
 			app.close();
 		}
 	}

@@ -22,10 +22,8 @@ public class ClearRecordingsJobTest {
 	@Test
 	public void bindingToAnotherGroupDeletesTakesRowsAndTheNumbering() throws Exception {
 		StartedApp app = new StartedApp();
-		Thread camera = null;
 		try {
 			Recordings.settle(app);
-			camera = LiveJobs.frames(app.main.getBoxCommandLivePublishController());
 			LiveJobs.bind(app, "g1", BoxCommandBodyForModeType.VIDEO_AND_VOD.getValue());
 			assertTrue(app.host.runUntil(() -> RecordController.isSavingToFile() && Recordings.latest() != null, 20000));
 			Record running = Recordings.latest();
@@ -39,9 +37,6 @@ public class ClearRecordingsJobTest {
 			assertFalse(new File(running.path).exists());
 			assertEquals(0, PreferencesUtil.readInt("vodCount", -1));
 		} finally {
-			if (camera != null) {
-				camera.interrupt();
-			}
 			app.close();
 		}
 	}

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 import standin.backend.BackendServer;
@@ -24,7 +25,7 @@ public class KFunCommandsJobTest {
 
 	@Test
 	public void phoneCommandsDriveTheConsole() throws Exception {
-		KFunConsoleStandIn console = new KFunConsoleStandIn();
+		KFunConsoleStandIn console = new KFunConsoleStandIn(new File("src/test/resources/kfun-songs.tsv"));
 		console.start();
 		PreferencesUtil.writeString(RuntimeEnvironment.getApplication().getString(R.string.kfun), "127.0.0.1");
 		StartedApp app = new StartedApp();
@@ -42,7 +43,7 @@ public class KFunCommandsJobTest {
 			app.command(TVBoxMessageType.OPERATOR_CMD, "{\"type\":6,\"item\":{\"songId\":\"k2\"}}");
 			assertTrue("deleted", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("k1", "k3")), 10000));
 			app.command(TVBoxMessageType.OPERATOR_CMD, "{\"type\":2}");
-			assertTrue("skipped to the next", app.host.runUntil(() -> "Song k3".equals(console.getPlayingSong()), 10000));
+			assertTrue("skipped to the next", app.host.runUntil(() -> "Hey Jude".equals(console.getPlayingSong()), 10000));
 			app.command(TVBoxMessageType.VOLUME_COMMAND, "{\"action\":2}");
 			assertTrue("muted", app.host.runUntil(() -> "1".equals(console.getButtonState("mute")), 10000));
 			assertTrue("not queued on the local player", new SongDbHelper().query().isEmpty());

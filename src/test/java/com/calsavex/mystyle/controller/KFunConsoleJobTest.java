@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -32,23 +33,23 @@ public class KFunConsoleJobTest {
 
 	@Test
 	public void consoleEventsReachTheServerAndTheLinkIsReported() throws Exception {
-		KFunConsoleStandIn console = new KFunConsoleStandIn();
+		KFunConsoleStandIn console = new KFunConsoleStandIn(new File("src/test/resources/kfun-songs.tsv"));
 		console.start();
 		PreferencesUtil.writeString(RuntimeEnvironment.getApplication().getString(R.string.kfun), "127.0.0.1");
 		StartedApp app = new StartedApp();
 		try {
 			BackendServer.Device box = app.backend.device(app.deviceId());
 			assertTrue("link reported", app.host.runUntil(() -> box.kfunLinked == 1, 15000));
-			for (String id : new String[] {"s1", "s2", "s3"}) {
+			for (String id : new String[] {"k1", "k2", "k3"}) {
 				atConsole("/selectsong?id=" + id + "&mode=append&type=song");
 				assertTrue("order reported", app.host.runUntil(() -> box.kfunQueue.contains(id), 10000));
 			}
 			atConsole("/pselectsong?index=2");
-			assertTrue("top reported", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("s1", "s3", "s2")), 10000));
+			assertTrue("top reported", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("k1", "k3", "k2")), 10000));
 			atConsole("/deletesong?index=2");
-			assertTrue("delete reported", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("s1", "s3")), 10000));
+			assertTrue("delete reported", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("k1", "k3")), 10000));
 			atConsole("/pannel?button=next");
-			assertTrue("next reported", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("s3")), 10000));
+			assertTrue("next reported", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("k3")), 10000));
 			console.stop();
 			assertTrue("lost link reported", app.host.runUntil(() -> box.kfunLinked == 0, 10000));
 		} finally {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import standin.kfun.KFunConsoleStandIn;
@@ -29,7 +30,7 @@ public class KFunControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		console = new KFunConsoleStandIn();
+		console = new KFunConsoleStandIn(new File("src/test/resources/kfun-songs.tsv"));
 		console.start();
 		// not created: its group notices (danmaku) are dropped
 		controller = KFunController.getInstance(Robolectric.buildActivity(MainActivity.class).get());
@@ -64,7 +65,7 @@ public class KFunControllerTest {
 		assertFalse("no console ip yet", controller.handleOperate(op("{\"type\":1,\"item\":{\"songId\":\"k1\"}}"), "u"));
 		connect();
 		assertTrue(controller.handleOperate(op("{\"type\":1,\"item\":{\"songId\":\"k1\"}}"), "u"));
-		waitFor(() -> "Song k1".equals(console.getButtonState("nextsong")));
+		waitFor(() -> "Yesterday".equals(console.getButtonState("nextsong")));
 		assertFalse(controller.handleOperate(op("{\"type\":8,\"item\":{\"videoPath\":\"/v.mp4\"}}"), "u"));
 		assertFalse(controller.handleOperate(op("{\"type\":99,\"item\":{\"list\":[]}}"), "u"));
 	}
@@ -75,10 +76,10 @@ public class KFunControllerTest {
 		for (String id : new String[] {"k1", "k2", "k3"}) {
 			controller.handleOperate(op("{\"type\":1,\"item\":{\"songId\":\"" + id + "\"}}"), "u");
 		}
-		waitFor(() -> controller.isConnected() && "Song k1".equals(console.getButtonState("nextsong")));
+		waitFor(() -> controller.isConnected() && "Yesterday".equals(console.getButtonState("nextsong")));
 		Thread.sleep(300); // the console's list comes back
 		controller.handleOperate(op("{\"type\":2,\"item\":{\"songId\":\"k3\"}}"), "u");
-		waitFor(() -> "Song k3".equals(console.getPlayingSong()) && "Song k1".equals(console.getButtonState("nextsong")));
+		waitFor(() -> "Hey Jude".equals(console.getPlayingSong()) && "Yesterday".equals(console.getButtonState("nextsong")));
 	}
 
 	@Test

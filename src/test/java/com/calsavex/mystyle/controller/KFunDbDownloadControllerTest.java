@@ -30,7 +30,7 @@ public class KFunDbDownloadControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		console = new KFunConsoleStandIn();
+		console = new KFunConsoleStandIn(new File("src/test/resources/kfun-songs.tsv"));
 		console.start();
 		PreferencesUtil.writeString(RuntimeEnvironment.getApplication().getString(R.string.kfun), "127.0.0.1");
 		db = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shinektv.db");

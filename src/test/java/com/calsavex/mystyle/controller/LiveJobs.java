@@ -4,12 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.media.MediaCodecInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.Chronometer;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.lorvalio.ysmplayer.FlyRtmpRecorder2;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,7 +22,7 @@ import java.util.List;
 
 import standin.backend.BackendServer;
 
-/** What the live video job tests share: the box's devices, a bound group, the camera's frames. */
+/** What the live video job tests share: a bound group, the publisher's camera, the toasts. */
 final class LiveJobs {
 
 	private LiveJobs() {
@@ -63,47 +57,6 @@ final class LiveJobs {
 		FlyRtmpRecorder2 recorder = publish.getLivePublisherViewController() == null ? null
 				: publish.getLivePublisherViewController().getRtmpRecorder();
 		return recorder == null ? null : (Camera) get(get(recorder, "videoRecorder"), "mCamera");
-	}
-
-	/**
-	 * What the publisher's camera sees: NV21 frames at its preview size every 40 ms, delivered on the
-	 * main looper as the camera delivers them, until the returned thread is interrupted.
-	 */
-	static Thread frames(BoxCommandLivePublishController publish) {
-		Handler main = new Handler(Looper.getMainLooper());
-		Thread t = new Thread(() -> {
-			try {
-				while (!Thread.currentThread().isInterrupted()) {
-					Thread.sleep(40);
-					main.post(() -> {
-						Camera camera = camera(publish);
-						if (camera != null) {
-							Camera.Size size = camera.getParameters().getPreviewSize();
-							shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-						}
-					});
-				}
-			} catch (InterruptedException e) {
-				// the camera goes dark
-			}
-		}, "camera-frames");
-		t.setDaemon(true);
-		t.start();
-		return t;
-	}
-
-	/**
-	 * Tells a chronometer that its window is shown, as Android does once the activity is on screen
-	 * (Robolectric leaves the window GONE, so it would never tick).
-	 */
-	static void shown(Chronometer chronometer) {
-		chronometer.dispatchWindowVisibilityChanged(View.VISIBLE);
-	}
-
-	/** Gives the live tag its blinking start drawable, which layout_live_publisher.xml does not give it yet. */
-	static void tagDrawable(BoxCommandLivePublishController publish) {
-		((TextView) publish.getRlPublisher().findViewById(com.calsavex.mystyle.ktvbox.R.id.tv_publish_play_tag))
-				.setCompoundDrawablesRelativeWithIntrinsicBounds(com.calsavex.mystyle.ktvbox.R.drawable.animation_live_recording, 0, 0, 0);
 	}
 
 	/** The texts of the toasts shown so far (ToastUtil's layout). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.calsavex.mystyle.ktvbox.R;
 import com.fenteria.lib.chat.message.TVBoxMessageType;
 import com.fenteria.lib.chat.message.media.ChatMediaLiveInfo;
 import com.google.gson.Gson;
-import com.lorvalio.ysmplayer.FlyRtmpRecorder2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +33,10 @@ public class LivePlayJobTest {
 		BoxCommandLivePlayController play = app.main.getBoxCommandLivePlayController();
 		View panel = play.getRlPlayer();
 		TextView title = (TextView) panel.findViewById(R.id.tv_live_cast_title);
-		FlyRtmpRecorder2 room2 = null;
-		LiveJobs.tagDrawable(app.main.getBoxCommandLivePublishController());
-		Thread frames = LiveJobs.frames(app.main.getBoxCommandLivePublishController());
 		try {
 			LiveJobs.bind(app, "g24", BoxCommandBodyForModeType.INIT.getValue());
-			// Room 2 goes live: its stream, the server's live, the LIVE message to the group
+			// Room 2 goes live: the server's live with its stream, the LIVE message to the group
 			BackendServer.Live live = app.backend.startLive("g24", "room2", "Room 2");
-			room2 = new FlyRtmpRecorder2(new SurfaceView(app.main), app.main);
-			room2.setCustomPreviewResolution(640, 480, 300000, 15);
-			assertTrue(room2.initRecorder(0) && room2.startPreview(0) && room2.startEngine() && room2.startPublish(live.appPlayUrl));
 			ChatMediaLiveInfo media = new ChatMediaLiveInfo();
 			app.phone().sendGroupMessage(app.boxAccount, "g24", new Gson().toJson(live), media);
 			assertTrue(app.host.runUntil(() -> LiveJobs.get(app.main, "liveMessage") != null, 15000));
@@ -90,11 +82,6 @@ public class LivePlayJobTest {
 			assertTrue("closed by a replay", app.host.runUntil(closed, 15000));
 			assertTrue("song on", app.host.runUntil(() -> !music.getSongPlayController().isPause(), 10000));
 		} finally {
-			frames.interrupt();
-			if (room2 != null) {
-				room2.stopEngine();
-				room2.destroy();
-			}
 			app.close();
 		}
 	}

@@ -3,9 +3,11 @@ package com.calsavex.mystyle.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.calsavex.mystyle.AppHost;
 import com.calsavex.mystyle.StartedApp;
 import com.calsavex.mystyle.ktvbox.R;
 import com.fenteria.lib.chat.message.TVBoxMessageType;
@@ -13,6 +15,7 @@ import com.fenteria.lib.chat.message.TVBoxMessageType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 
@@ -26,13 +29,10 @@ public class LivePublishJobTest {
 		StartedApp app = new StartedApp();
 		LiveJobs.mainUp(app);
 		BoxCommandLivePublishController publish = app.main.getBoxCommandLivePublishController();
-		Thread frames = LiveJobs.frames(publish);
 		try {
 			LiveJobs.bind(app, "g14", 4);
 			assertTrue("engine up in LIVE_AND_VOD", app.host.runUntil(publish::isRunning, 20000));
 			TextView tag = (TextView) app.main.findViewById(R.id.tv_publish_play_tag);
-			LiveJobs.shown(publish.getPublishChronometer());
-			LiveJobs.tagDrawable(publish);
 			String uid = PreferenceManager.getDefaultSharedPreferences(app.main).getString("uid", "");
 
 			app.command(TVBoxMessageType.LIVE_COMMAND, "{\"type\":2}");
@@ -45,9 +45,9 @@ public class LivePublishJobTest {
 			assertTrue("heartbeat and front cover", app.host.runUntil(() -> group.live.cover != null && group.live.lastBeat > firstBeat, 30000));
 			assertTrue(new File(app.backend.mediaDir(), "upload/" + group.live.cover.substring(group.live.cover.lastIndexOf('/') + 1)).exists());
 
-			// The camera goes dark: the engine's -21 reopens it and the live goes on
-			Object camera = LiveJobs.camera(publish);
-			frames.interrupt();
+			// The camera hangs: the engine's -21 reopens it and the live goes on
+			Camera camera = LiveJobs.camera(publish);
+			((AppHost.HostCamera) Shadow.extract(camera)).stall();
 			String liveId = group.live.uid;
 			assertTrue("camera reopened", app.host.runUntil(() -> LiveJobs.camera(publish) != null
 					&& LiveJobs.camera(publish) != camera && publish.isUploadingToServer(), 25000));
@@ -57,7 +57,6 @@ public class LivePublishJobTest {
 			assertTrue("live ended", app.host.runUntil(() -> group.live == null && !publish.isPublishRunning()
 					&& tag.getText().toString().equals(app.main.getString(R.string.group_live_close)), 20000));
 		} finally {
-			frames.interrupt();
 			app.close();
 		}
 	}

@@ -57,7 +57,6 @@ public class LiveRulesTest {
 	private BoxCommandLivePublishController publisher() {
 		BoxCommandLivePublishController publish = new BoxCommandLivePublishController();
 		publish.init(activity, inflate(R.layout.layout_live_publisher));
-		LiveJobs.tagDrawable(publish);
 		return publish;
 	}
 

@@ -34,10 +34,8 @@ public class PublishRecordingsJobTest {
 	@Test
 	public void aLongTakeIsNamedAnnouncedAndServedAShortOneDroppedAndTheBoxBeacons() throws Exception {
 		StartedApp app = new StartedApp();
-		Thread camera = null;
 		try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 10000))) {
 			Recordings.settle(app);
-			camera = LiveJobs.frames(app.main.getBoxCommandLivePublishController());
 			LiveJobs.bind(app, "rec-g19", BoxCommandBodyForModeType.VIDEO_AND_VOD.getValue());
 
 			// the beacon names this box's address, web server port and group
@@ -91,9 +89,6 @@ public class PublishRecordingsJobTest {
 				assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
 			}
 		} finally {
-			if (camera != null) {
-				camera.interrupt();
-			}
 			app.close();
 		}
 	}

@@ -30,10 +30,8 @@ public class RecordingJobTest {
 	@Test
 	public void recordsInModesFourAndFiveOnTheSwitchEveryTenMinutesAndPerSong() throws Exception {
 		StartedApp app = new StartedApp();
-		Thread camera = null;
 		try {
 			Recordings.settle(app);
-			camera = LiveJobs.frames(app.main.getBoxCommandLivePublishController());
 			View tag = app.main.findViewById(R.id.tv_publish_record_tag);
 			// mode 5 turns recording on: a take without a song, "录像<date>-.mp4", and its row
 			LiveJobs.bind(app, "g1", BoxCommandBodyForModeType.VIDEO_AND_VOD.getValue());
@@ -92,9 +90,6 @@ public class RecordingJobTest {
 			assertTrue(app.host.runUntil(() -> LivePublisherViewController.isSavingToFile() && !sung.uid.equals(Recordings.latestUid()), 15000));
 			assertEquals("晴天", Recordings.latest().name);
 		} finally {
-			if (camera != null) {
-				camera.interrupt();
-			}
 			app.close();
 		}
 	}

@@ -2,6 +2,7 @@ package com.calsavex.mystyle.controller;
 
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import com.calsavex.mystyle.StartedApp;
@@ -33,6 +34,7 @@ public class SongPlayJobTest {
 			assertTrue("first downloaded", app.host.runUntil(() -> "1".equals(first.isDown), 30000));
 			VodRoom.operate(app, 1, second);
 			assertTrue("PLAY_START", app.host.runUntil(() -> "playing".equals(first.state), 30000));
+			assertTrue("through MediaPlayer", ((MediaPlayer) LiveJobs.get(VodRoom.music(app).getSongPlayController(), "mediaPlayer")).isPlaying());
 			LyricListView lyrics = (LyricListView) app.main.findViewById(R.id.lyricView);
 			assertTrue("lyrics shown", app.host.runUntil(() -> lyrics.getAdapter() != null && lyrics.getAdapter().getCount() > 0, 10000));
 

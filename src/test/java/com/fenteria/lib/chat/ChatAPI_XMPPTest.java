@@ -251,9 +251,10 @@ public class ChatAPI_XMPPTest {
 		Inbox inA = new Inbox(), inB = new Inbox();
 		ChatAPI_XMPP apiA = client(a, inA, false);
 		ChatAPI_XMPP apiB = client(b, inB, false);
-		apiA.joinRoom(null, "Ann");
-		apiB.joinRoom(null, "Bob");
-		assertTrue(apiB.isJoinedRoom(null));
+		// a room of its own: the first to join creates it
+		apiA.joinRoom("room" + a, "Ann");
+		apiB.joinRoom("room" + a, "Bob");
+		assertTrue(apiB.isJoinedRoom("room" + a));
 
 		String body = "room " + a;
 		apiA.sendRoomMessage("Ann", null, null, body, false, null, new ChatMediaTextInfo());

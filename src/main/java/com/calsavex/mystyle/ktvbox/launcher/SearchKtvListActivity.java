@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.calsavex.mystyle.abs.FenteriaActivity;
 import com.calsavex.mystyle.bean.KtvInfo;
@@ -23,6 +22,7 @@ import com.obtazo.library.listener.OnLoadMoreListener;
 import com.obtazo.library.listener.OnRefreshListener;
 import com.obtazo.library.listener.OnTaskCompleteListener;
 import com.obtazo.library.widget.FastScrollIndexView;
+import com.obtazo.library.widget.OverScrollListView;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public final class SearchKtvListActivity extends FenteriaActivity implements TextWatcher,
         AdapterView.OnItemClickListener, AbsListView.OnScrollListener, FastScrollIndexView.OnIndexPressedListener {
     private EditText etKtvId;
-    private ListView lvKtvNameList;
+    private OverScrollListView lvKtvNameList;
     private FastScrollIndexView indexView;
     private final KtvListAdapter adapter = new KtvListAdapter();
     private final KtvList ktvList = new KtvList();
@@ -56,7 +56,7 @@ public final class SearchKtvListActivity extends FenteriaActivity implements Tex
 
     protected void findViewById() {
         etKtvId = (EditText) findViewById(R.id.et_ktvId);
-        lvKtvNameList = (ListView) findViewById(R.id.lv_ktvNameList);
+        lvKtvNameList = (OverScrollListView) findViewById(R.id.lv_ktvNameList);
         indexView = (FastScrollIndexView) findViewById(R.id.indexView);
     }
 
@@ -168,10 +168,12 @@ public final class SearchKtvListActivity extends FenteriaActivity implements Tex
 
         @Override
         public void showProgress() {
+            lvKtvNameList.showProgress();
         }
 
         @Override
         public void hideProgress() {
+            lvKtvNameList.hideProgress();
         }
 
         @Override

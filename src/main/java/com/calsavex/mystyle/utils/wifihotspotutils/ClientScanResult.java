@@ -15,20 +15,4 @@ public class ClientScanResult {
 		this.Device = device;
 		this.isReachable = isReachable;
 	}
-
-	public String getIpAddr() {
-		return IpAddr;
-	}
-
-	public String getHWAddr() {
-		return HWAddr;
-	}
-
-	public String getDevice() {
-		return Device;
-	}
-
-	public boolean isReachable() {
-		return isReachable;
-	}
 }

@@ -3,15 +3,8 @@ package com.calsavex.mystyle.utils.wifihotspotutils;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.obtazo.library.abs.AbsApplication;
-
-import java.io.BufferedReader;
-import java.io.FileReader;
-import java.net.InetAddress;
-import java.util.ArrayList;
 
 /**
  * The room's Wi-Fi hotspot. The hotspot calls of WifiManager are hidden, so they go through
@@ -93,41 +86,6 @@ public final class WifiApManager {
 
 	public void setWifiEnabled(boolean enabled) {
 		mWifiManager.setWifiEnabled(enabled);
-	}
-
-	/**
-	 * Reads the hotspot's clients from the ARP table on a worker thread and hands them to the
-	 * listener on the main thread; with onlyReachables, clients that do not answer are left out.
-	 */
-	public void getClientList(final boolean onlyReachables, final FinishScanListener finishListener) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				final ArrayList<ClientScanResult> result = new ArrayList<ClientScanResult>();
-				try {
-					BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
-					String line;
-					while ((line = br.readLine()) != null) {
-						String[] splitted = line.split(" +");
-						if (splitted.length >= 6 && splitted[3].matches("..:..:..:..:..:..")) {
-							boolean isReachable = InetAddress.getByName(splitted[0]).isReachable(300);
-							if (!onlyReachables || isReachable) {
-								result.add(new ClientScanResult(splitted[0], splitted[3], splitted[5], isReachable));
-							}
-						}
-					}
-					br.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						finishListener.onFinishScan(result);
-					}
-				});
-			}
-		}).start();
 	}
 
 	private Object invoke(String name, Class<?>[] types, Object... args) {

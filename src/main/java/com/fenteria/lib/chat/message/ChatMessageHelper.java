@@ -79,11 +79,15 @@ public class ChatMessageHelper
       break;
 
     case TVBOX_MESSAGE:
+    {
       chatMessage = new TVBoxMessage();
+    }
       break;
 
     case LIVE_BROADCAST_MESSAGE:
+    {
       chatMessage = new LiveBroadcastMessage();
+    }
       break;
 
     default:

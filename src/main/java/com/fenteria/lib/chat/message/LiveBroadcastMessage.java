@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Live broadcast message with the same extra keys as GroupChatMessage. ChatMessageHelper does not
- * create this class, so read it through fromJsonString.
+ * Live broadcast message with the same extra keys as GroupChatMessage. ChatMessageHelper creates it
+ * for LIVE_BROADCAST_MESSAGE; fromJsonString reads one directly.
  */
 public class LiveBroadcastMessage extends ChatMessage
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.calsavex.mystyle.StartedApp;
@@ -18,7 +18,6 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.backend.BackendServer;
 
@@ -41,12 +40,13 @@ public class BoxBindingJobTest {
 			// the menu's QR entry shows or hides the QR code
 			View qrPanel = app.main.findViewById(R.id.ll_qr_code_info);
 			int shown = qrPanel.getVisibility();
-			BoxRoom.menu(app.main, R.id.rl_qr_code_display);
+			BoxRoom.menu(app, "rl_qr_code_display");
 			assertNotEquals(shown, qrPanel.getVisibility());
 
 			// the menu's box reset: /box/unbinding, then the main screen restarts unbound
-			BoxRoom.menu(app.main, R.id.rl_box_reset);
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			BoxRoom.menu(app, "rl_box_reset");
+			app.host.key(KeyEvent.KEYCODE_DPAD_RIGHT); // to the confirm button
+			app.host.key(KeyEvent.KEYCODE_ENTER);
 			assertTrue("unbound", app.host.runUntil(() -> app.backend.device(id).groupId == null && BoxRoom.pref("group_id") == null
 					&& app.host.current() instanceof MainActivity && app.host.current() != app.main, 20000));
 			assertFalse(BoxRoom.qr(BoxRoom.settled(app)).contains("g1"));

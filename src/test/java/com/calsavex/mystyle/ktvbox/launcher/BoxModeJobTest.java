@@ -26,7 +26,7 @@ public class BoxModeJobTest {
 			app.command(TVBoxMessageType.BOX_MODE_COMMAND, "{\"mode\":6}");
 			assertTrue("PREVIEW", app.host.runUntil(() -> BoxRoom.main(app).getBoxMode() == BoxCommandBodyForModeType.PREVIEW, 30000));
 			// "close EK" in the menu: SwitchModeByDeviceIdTask, then INIT
-			BoxRoom.menu(BoxRoom.main(app), R.id.rl_close_ek);
+			BoxRoom.menu(app, "rl_close_ek");
 			assertTrue("INIT", app.host.runUntil(() -> BoxRoom.main(app).getBoxMode() == BoxCommandBodyForModeType.INIT, 30000));
 			assertEquals(0, app.backend.device(app.deviceId()).mode);
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.calsavex.mystyle.ktvbox.LoadingActivity;
+import com.calsavex.mystyle.AppHost;
 import com.calsavex.mystyle.StartedApp;
 import com.calsavex.mystyle.application.MApplication;
 import com.calsavex.mystyle.controller.RecordController;
@@ -72,12 +73,12 @@ public class BoxReceiversJobTest {
 			// a crash on the main thread: reported, recording stopped, every screen finished, the process ended and restarted
 			Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 			assertTrue(handler instanceof MApplication);
-			BoxRoom.NoExit.install();
+			AppHost.guardExit(true);
 			try {
 				handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
 			} catch (SecurityException exited) {
 			} finally {
-				BoxRoom.NoExit.remove();
+				AppHost.guardExit(false);
 			}
 			assertTrue("screens finished", app.host.runUntil(() -> app.host.current() == null, 5000));
 			assertTrue("restarted through BoxReceiver", app.host.runUntil(() -> app.host.current() instanceof LoadingActivity, 10000));

@@ -11,10 +11,8 @@ import com.fenteria.lib.chat.message.TVBoxMessageType;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
-import java.security.Permission;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendServer;
 
@@ -72,33 +70,9 @@ final class BoxRoom {
 				&& main(app).getBoxMode() != null && main(app).getBoxMode().getValue() == mode, 45000));
 	}
 
-	/** MENU on the remote, then a tap on the menu entry. */
-	static void menu(MainActivity main, int entry) {
-		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		ShadowDialog.getLatestDialog().findViewById(entry).performClick();
-	}
-
-	/** Turns System.exit into a SecurityException while installed (the test JVM must live on). */
-	static final class NoExit extends SecurityManager {
-		static void install() {
-			System.setSecurityManager(new NoExit());
-		}
-
-		static void remove() {
-			System.setSecurityManager(null);
-		}
-
-		@Override
-		public void checkPermission(Permission perm) {
-		}
-
-		@Override
-		public void checkPermission(Permission perm, Object context) {
-		}
-
-		@Override
-		public void checkExit(int status) {
-			throw new SecurityException("exit " + status);
-		}
+	/** MENU on the remote, then a click on the menu entry (its id name). */
+	static void menu(StartedApp app, String entry) {
+		app.host.key(KeyEvent.KEYCODE_MENU);
+		assertTrue(entry, app.host.click(entry));
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -18,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calsavex.mystyle.AppHost;
 import com.calsavex.mystyle.StartedApp;
 import com.calsavex.mystyle.bean.ServerInfo;
 import com.calsavex.mystyle.controller.model.BoxCommandBodyForModeType;
@@ -67,8 +67,9 @@ public class BoxSettingsJobTest {
 			assertTrue(pref(f, settings, R.string.wifi_ap_name_and_password).getSummary().toString().contains("KTV-Room8"));
 			assertEquals("127.0.0.2", pref(f, settings, R.string.kfun).getSummary());
 
+			int toasts = ShadowToast.shownToastCount();
 			click(f.findPreference("check_app_update"));
-			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("update checked", app.host.runUntil(() -> ShadowToast.shownToastCount() > toasts, 10000));
 			assertEquals("已是最新版本", ((TextView) ShadowToast.getLatestToast().getView().findViewById(com.obtazo.library.R.id.toast_text)).getText().toString());
 			click(f.findPreference("system_launcher"));
 			assertEquals("com.android.launcher2.Launcher", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName());
@@ -88,12 +89,12 @@ public class BoxSettingsJobTest {
 			assertTrue(app.host.runUntil(() -> app.host.current() == app.main, 5000));
 
 			// the menu's reboot: BoxReceiver starts the app again from its launcher
-			BoxRoom.NoExit.install();
+			AppHost.guardExit(true);
 			try {
-				BoxRoom.menu(app.main, R.id.rl_reboot_app);
+				BoxRoom.menu(app, "rl_reboot_app");
 			} catch (SecurityException exited) {
 			} finally {
-				BoxRoom.NoExit.remove();
+				AppHost.guardExit(false);
 			}
 			assertTrue("restarted", app.host.runUntil(() -> app.host.current() instanceof MainActivity && app.host.current() != app.main
 					&& !app.host.current().isFinishing(), 40000));

@@ -2,29 +2,14 @@ package com.calsavex.mystyle.ktvbox.launcher;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
-
 /** What the room's screen shows, for the job tests of the main screen. */
 public final class RoomSight {
-
-	/** A WebView whose pages finish loading, as the browser engine would report them. */
-	@Implements(WebView.class)
-	public static class LoadingWebView extends ShadowWebView {
-		@Implementation
-		protected void loadUrl(String url) {
-			performSuccessfulPageLoadClientCallbacks();
-			super.loadUrl(url);
-		}
-	}
 
 	private RoomSight() {
 	}

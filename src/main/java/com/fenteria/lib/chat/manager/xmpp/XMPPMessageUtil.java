@@ -875,6 +875,14 @@ public class XMPPMessageUtil {
 	}
 
 	/**
+	 * Address of the XEP-0033 multicast service: the server domain (Openfire), or the service the
+	 * setting ktvbox.xmppMulticast names (ejabberd serves it at multicast.&lt;domain&gt;).
+	 */
+	static String getMulticastService(XMPPChatConnection conn) {
+		return System.getProperty("ktvbox.xmppMulticast", conn.getConnection().getServiceName());
+	}
+
+	/**
 	 * 根据ROOM ID获取ROOM JID (格式为: id@conference.domain)
 	 * 
 	 * @param conn
@@ -883,14 +891,6 @@ public class XMPPMessageUtil {
 	 *            ROOM ID
 	 * @return ROOM JID
 	 */
-	/**
-	 * Address of the XEP-0033 multicast service: the server domain (Openfire), or the service the
-	 * setting ktvbox.xmppMulticast names (ejabberd serves it at multicast.&lt;domain&gt;).
-	 */
-	static String getMulticastService(XMPPChatConnection conn) {
-		return System.getProperty("ktvbox.xmppMulticast", conn.getConnection().getServiceName());
-	}
-
 	public static String getFullRoomName(XMPPChatConnection conn,
 			String roomName) {
 		if (!roomName.contains("@")) {

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.calsavex.mystyle.StartedApp;
 import com.calsavex.mystyle.common.Constants;
-import com.calsavex.mystyle.ktvbox.launcher.RoomSight;
 import com.calsavex.mystyle.utils.FileUtils;
 import com.fenteria.lib.chat.message.media.ChatMediaGiftInfo;
 import com.obtazo.library.util.FileUtil;
@@ -21,13 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Config;
 
 import pl.droidsonroids.gif.GifImageView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RoomSight.LoadingWebView.class)
 public class GiftAnimationsJobTest {
 
 	static boolean pageShown(StartedApp app, String page) {
