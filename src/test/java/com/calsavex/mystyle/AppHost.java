@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -181,8 +182,8 @@ public class AppHost {
 	/**
 	 * The box's display and microphone keep real time: frames come every 16 ms of the looper's clock
 	 * (Robolectric otherwise pushes the clock on at each frame the app asks for, racing the app's
-	 * timers), and the microphone returns 44.1 kHz mono 16-bit silence, each read taking as long as
-	 * the sound it returns.
+	 * timers), the microphone returns 44.1 kHz mono 16-bit silence, each read taking as long as the
+	 * sound it returns, and the speaker plays in real time: each write takes as long as its sound.
 	 */
 	public AppHost() {
 		ShadowChoreographer.setPaused(true);
@@ -190,14 +191,11 @@ public class AppHost {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-				try {
-					Thread.sleep(size * 1000L / 88200);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
+				lasting(size * 1000L / 88200);
 				return size;
 			}
 		});
+		ShadowAudioTrack.addAudioDataListener((track, sound, format) -> lasting(sound.length * 1000L / (format.getSampleRate() * format.getFrameSizeInBytes())));
 		boxDevices();
 		// the box has a remote control and no touch screen
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
@@ -208,6 +206,14 @@ public class AppHost {
 				return null;
 			}
 		});
+	}
+
+	private static void lasting(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** While on, the app's System.exit ends no JVM (the host stays up; processEnded tells it was called). */
@@ -296,10 +302,10 @@ public class AppHost {
 
 	/** A key of the remote control, down and up, to the window that has the focus. */
 	public void key(int keyCode) {
-		long now = SystemClock.uptimeMillis();
 		// a window just shown gets the focus at its first frame, before the key comes
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		dispatch();
+		long now = SystemClock.uptimeMillis();
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
 			if (focused != null) {
 				focused.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, keyCode, 0, 0, -1, 0, 0,

@@ -180,8 +180,9 @@ public abstract class AbsApplication extends MultiDexApplication implements Thre
      */
     private static int clearCacheFolder(File dir) {
         int deletedFiles = 0;
-        if (dir != null && dir.listFiles() != null) {
-            for (File child : dir.listFiles()) {
+        File[] children = dir == null ? null : dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
                 if (child != null) {
                     if (child.isDirectory()) {
                         deletedFiles += clearCacheFolder(child);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The KTV store search BindActivity opens: whole list, pinyin search, the pick handed back. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchKtvListActivityTest {
+	private final String requestUrl = Constants.REQUEST_URL;
 	private HttpServer server;
 	private volatile String pinyinQuery;
 
@@ -55,6 +56,7 @@ public class SearchKtvListActivityTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		Constants.REQUEST_URL = requestUrl;
 	}
 
 	@Test
