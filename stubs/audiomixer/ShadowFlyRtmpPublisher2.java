@@ -217,6 +217,7 @@ public class ShadowFlyRtmpPublisher2 {
 		for (ShadowFlyRtmpReceiver player : RtmpLoopback.players(streamKey())) {
 			player.onAudio(data, len);
 		}
+		RtmpLoopback.sendAudio(streamKey(), data, len);
 	}
 
 	@Implementation
@@ -240,6 +241,7 @@ public class ShadowFlyRtmpPublisher2 {
 		for (ShadowFlyRtmpReceiver player : RtmpLoopback.players(streamKey())) {
 			player.onVideo(y, cb, cr, w, h);
 		}
+		RtmpLoopback.sendVideo(streamKey(), y, cb, cr, w, h);
 	}
 
 	@Implementation

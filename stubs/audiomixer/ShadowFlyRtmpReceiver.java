@@ -90,12 +90,12 @@ public class ShadowFlyRtmpReceiver {
 	}
 
 	// The stream's publisher is there: its format, then START
-	void onPublisherReady(ShadowFlyRtmpPublisher2 publisher) {
+	void onPublisherReady(int[] streamInfo) {
 		synchronized (this) {
 			if (started || streamKey == null) {
 				return;
 			}
-			info = publisher.streamInfo();
+			info = streamInfo;
 			started = true;
 		}
 		NativeCallbacks.post(realReceiver, "playerEventCallback", EVT_START, 0);

@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in: the live stream of another room of the group, as that room's box
  * sends it while its live is on. Publishes at the live's play URL through the project's media
- * engine (FlyRtmpPublisher2, in this JVM the engine stand-in) from a thread of its own at real-time
+ * engine (FlyRtmpPublisher2, under Robolectric the engine stand-in) from a thread of its own at real-time
  * pace: a grey picture of 480x640 (an upright 640x480 camera) at 15 fps, I420, and a quiet 440 Hz
  * tone, 44.1 kHz mono 16-bit, in 1/30 s chunks. Where the engine's native library is missing (the
  * backend stand-in run alone) nothing is published.

@@ -3,11 +3,22 @@ package standin.phone;
 import com.fenteria.lib.chat.ChatAPI_XMPP;
 import com.fenteria.lib.chat.connection.IChatConnectionListener;
 import com.fenteria.lib.chat.connection.xmpp.XMPPChatConfiguration;
+import com.fenteria.lib.chat.message.media.ChatMediaImageInfo;
 import com.fenteria.lib.chat.message.media.ChatMediaInfo;
+import com.fenteria.lib.chat.message.media.ChatMediaLocationInfo;
+import com.fenteria.lib.chat.message.media.ChatMediaVoiceInfo;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.jivesoftware.smack.AccountManager;
 
@@ -17,7 +28,9 @@ import org.jivesoftware.smack.AccountManager;
  * project's own chat library, as a TV-box message of the given type with a JSON body, or a group
  * message to the box when the type is "group" (the body is then the message's text) or "group-KIND",
  * KIND one of live, gift, prop, location, image, voice (the body as that kind carries it, e.g. a
- * gift's JSON or an image's media path).
+ * gift's JSON or an image's media path). A picture, voice message or location carries what the phone
+ * app writes of the file it sends (a picture's width, height and size, a voice message's length in
+ * seconds and size), here of the backend stand-in's media file of that path (ktvbox.requestUrl).
  *
  * Usage: PhoneCommand USER PASSWORD BOX_ACCOUNT TYPE|group|group-KIND BODY [GROUP_ID]
  * The server is 127.0.0.1:5222, domain localhost, unless ktvbox.xmppHost, ktvbox.xmppPort and
@@ -67,14 +80,45 @@ public final class PhoneCommand implements IChatConnectionListener {
 		PhoneCommand phone = new PhoneCommand(args[0], args[1]);
 		if (args[3].startsWith("group")) {
 			String kind = "group".equals(args[3]) ? "text" : args[3].substring(6);
-			phone.sendGroupMessage(args[2], args.length > 5 ? args[5] : null, args[4], (ChatMediaInfo) Class.forName("com.fenteria.lib.chat.message.media.ChatMedia"
-					+ Character.toUpperCase(kind.charAt(0)) + kind.substring(1) + "Info").getConstructor().newInstance());
+			ChatMediaInfo media = (ChatMediaInfo) Class.forName("com.fenteria.lib.chat.message.media.ChatMedia"
+					+ Character.toUpperCase(kind.charAt(0)) + kind.substring(1) + "Info").getConstructor().newInstance();
+			describe(media, args[4]);
+			phone.sendGroupMessage(args[2], args.length > 5 ? args[5] : null, args[4], media);
 		} else {
 			phone.sendBoxCommand(args[2], Integer.parseInt(args[3]), args[4]);
 		}
 		Thread.sleep(1000);
 		phone.close();
 		System.exit(0);
+	}
+
+	// What the phone app writes of the picture or sound it sends, from the backend's media file
+	private static void describe(ChatMediaInfo media, String path) throws Exception {
+		if (!(media instanceof ChatMediaImageInfo || media instanceof ChatMediaVoiceInfo || media instanceof ChatMediaLocationInfo)) {
+			return;
+		}
+		byte[] file;
+		try (InputStream in = new URL(System.getProperty("ktvbox.requestUrl", "http://127.0.0.1:18000") + "/media/" + path).openStream()) {
+			file = in.readAllBytes();
+		}
+		String size = String.valueOf(file.length);
+		if (media instanceof ChatMediaVoiceInfo) {
+			try (AudioInputStream sound = AudioSystem.getAudioInputStream(new ByteArrayInputStream(file))) {
+				((ChatMediaVoiceInfo) media).setDuration((int) Math.ceil(sound.getFrameLength() / sound.getFormat().getFrameRate()));
+			}
+			((ChatMediaVoiceInfo) media).setFileSize(size);
+			return;
+		}
+		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(file));
+		if (media instanceof ChatMediaImageInfo) {
+			((ChatMediaImageInfo) media).setWidth(picture.getWidth());
+			((ChatMediaImageInfo) media).setHeight(picture.getHeight());
+			((ChatMediaImageInfo) media).setFileSize(size);
+		} else {
+			((ChatMediaLocationInfo) media).setImgWidth(picture.getWidth());
+			((ChatMediaLocationInfo) media).setImgHeight(picture.getHeight());
+			((ChatMediaLocationInfo) media).setFileSize(size);
+		}
 	}
 
 	public void onConnected() {

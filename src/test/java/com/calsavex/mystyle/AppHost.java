@@ -226,12 +226,6 @@ public class AppHost {
 		return exited || ShadowProcess.wasKilled(android.os.Process.myPid());
 	}
 
-	/** The app's process runs again. */
-	public static void processRestarted() {
-		exited = false;
-		ShadowProcess.clearKilledProcesses();
-	}
-
 	/**
 	 * The box's devices Robolectric lacks, before the app starts: a hardware H.264 encoder (it
 	 * compresses each frame with Deflate: no H.264 encoder is to be had), camera 0 (the HDMI-in
@@ -260,13 +254,24 @@ public class AppHost {
 
 	/** Starts the manifest's launcher activity, as a tap on the app's icon does. */
 	public Activity launch() {
-		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
-			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("ktvbox.androidId", "a1b2c3d4e5f60718"));
-		}
+		androidId();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		startActivity(intent, -1);
 		dispatch();
 		return current();
+	}
+
+	/** Starts the app's process for a broadcast sent to it while it didn't run (the restart it asked for as its process ended). */
+	public void broadcast(Intent intent) {
+		androidId();
+		app.sendBroadcast(intent);
+		dispatch();
+	}
+
+	private void androidId() {
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("ktvbox.androidId", "a1b2c3d4e5f60718"));
+		}
 	}
 
 	public Activity current() {
