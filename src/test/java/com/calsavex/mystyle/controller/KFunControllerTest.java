@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.kfun.KFunConsoleStandIn;
@@ -32,6 +33,11 @@ public class KFunControllerTest {
 	public void setUp() throws Exception {
 		console = new KFunConsoleStandIn(new File("src/test/resources/kfun-songs.tsv"));
 		console.start();
+		// each test as a fresh process: Robolectric keeps statics between tests, and a destroyed
+		// controller's action thread would still take (and reorder) this one's commands
+		Field instance = KFunController.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		// not created: its group notices (danmaku) are dropped
 		controller = KFunController.getInstance(Robolectric.buildActivity(MainActivity.class).get());
 	}
