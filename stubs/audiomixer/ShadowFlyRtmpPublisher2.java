@@ -3,7 +3,8 @@
  * Robolectric shadow of its native methods). Publishing works only to loopback URLs: the stream
  * goes to the players of the same URL (RtmpLoopback). Saving writes every chunk sent in (PCM,
  * H.264 headers and frames, raw I420 frames) to the file as a simple chunk stream; no MP4 muxer.
- * On stop the file's duration is registered with Robolectric's MediaMetadataRetriever.
+ * On stop the file's duration is registered with Robolectric's MediaMetadataRetriever;
+ * savedDuration reads it from a saved file (the host's media player uses it).
  * Counts frames and bytes for the fps and bandwidth figures. Events come from the engine thread.
  */
 package audiomixer;
@@ -14,10 +15,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Implements(FlyRtmpPublisher2.class)
@@ -308,6 +314,34 @@ public class ShadowFlyRtmpPublisher2 {
 					.invoke(null, path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
 		} catch (ReflectiveOperationException | LinkageError e) {
 			// no retriever to tell
+		}
+	}
+
+	/**
+	 * What a media file reader finds in a saved chunk stream: its duration in ms, the span of its
+	 * chunks' timestamps as the file's writer counted it; -1 for a file that is no chunk stream.
+	 */
+	public static long savedDuration(String path) {
+		long first = -1, last = -1;
+		boolean stream = false;
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
+			byte[] magic = new byte[MAGIC.length];
+			in.readFully(magic);
+			if (!Arrays.equals(magic, MAGIC)) {
+				return -1;
+			}
+			stream = true;
+			while (true) {
+				in.readByte();
+				long ts = in.readLong();
+				in.skipNBytes(in.readInt());
+				first = first < 0 ? ts : first;
+				last = Math.max(last, ts);
+			}
+		} catch (EOFException end) {
+			return !stream ? -1 : first < 0 ? 0 : last - first;
+		} catch (IOException e) {
+			return -1;
 		}
 	}
 

@@ -541,6 +541,12 @@ public final class BackendServer implements HttpHandler {
 		case "/admin/orderSong":
 			return obj("uid", orderSong(p.get("deviceId"), p.get("songId"), p.get("songName"), p.get("singerName"),
 					p.get("playerId"), p.get("nickName"), p.get("headPath"), p.get("filePath"), p.get("lyricPath")));
+		case "/admin/topSong":
+			topSong(p.get("deviceId"), p.get("uid"));
+			return new JsonObject();
+		case "/admin/deleteSong":
+			deleteSong(p.get("deviceId"), p.get("uid"));
+			return new JsonObject();
 		case "/admin/setMode":
 			setMode(p.get("deviceId"), Integer.parseInt(p.get("mode")));
 			return new JsonObject();
@@ -702,6 +708,25 @@ public final class BackendServer implements HttpHandler {
 			players.put(playerId, new String[] {nickName, headPath});
 		dev(deviceId).queue.add(e);
 		return e.uid;
+	}
+
+	/** The phone app tops a queued song: it comes next, after the song playing. */
+	public synchronized void topSong(String deviceId, String uid) {
+		List<Entry> q = dev(deviceId).queue;
+		for (Entry e : q)
+			if (e.uid.equals(uid)) {
+				q.remove(e);
+				int next = 0;
+				while (next < q.size() && "playing".equals(q.get(next).state))
+					next++;
+				q.add(next, e);
+				return;
+			}
+	}
+
+	/** The phone app takes a song off the box's request list. */
+	public synchronized void deleteSong(String deviceId, String uid) {
+		dev(deviceId).queue.removeIf(e -> e.uid.equals(uid));
 	}
 
 	/** The phone app changes the box's mode (the box learns it from the XMPP command or its next query). */

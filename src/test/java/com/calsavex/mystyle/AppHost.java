@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+
+import audiomixer.ShadowFlyRtmpPublisher2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +66,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,8 +75,9 @@ import org.robolectric.util.ReflectionHelpers;
  * time passes, brings up each activity and service the app starts, stops and finishes them, hands
  * activity results back to the caller, shows each window and gives the top one the focus and the
  * remote control's keys. The devices are the box's (boxDevices, HostCamera); web pages load
- * (LoadingWebView); the media player knows each sound file's length. HostCamera and LoadingWebView
- * are registered in robolectric.properties.
+ * (LoadingWebView), sounds load from several threads (HostSoundPool); the media player knows each
+ * sound file's and each of the engine stand-in's recordings' length. HostCamera, LoadingWebView and
+ * HostSoundPool are registered in robolectric.properties.
  */
 public class AppHost {
 	/**
@@ -145,6 +150,16 @@ public class AppHost {
 		}
 	}
 
+	/** A SoundPool that loads sounds from several threads at once, as Android's does. */
+	@Implements(SoundPool.class)
+	public static class HostSoundPool extends ShadowSoundPool {
+		@Implementation
+		@Override
+		protected synchronized int load(String path, int priority) {
+			return super.load(path, priority);
+		}
+	}
+
 	/** The app's System.exit ends no JVM here: it is noted and turned into a SecurityException. */
 	private static final class NoExit extends SecurityManager {
 		@Override
@@ -200,10 +215,12 @@ public class AppHost {
 		// the box has a remote control and no touch screen
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			try (AudioInputStream sound = AudioSystem.getAudioInputStream(new File((String) ReflectionHelpers.getField(source, "dataSource")))) {
+			String path = (String) ReflectionHelpers.getField(source, "dataSource");
+			try (AudioInputStream sound = AudioSystem.getAudioInputStream(new File(path))) {
 				return new ShadowMediaPlayer.MediaInfo((int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate()), 0);
 			} catch (Exception notSound) {
-				return null;
+				long recording = ShadowFlyRtmpPublisher2.savedDuration(path); // the engine stand-in's recordings
+				return recording < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) recording, 0);
 			}
 		});
 	}

@@ -36,6 +36,13 @@ public class AdvAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         ImageView imgVw = advImgs.get(position % advImgs.size());
+        if (imgVw.getParent() != null) {
+            // With repeat and fewer than three images a page beside this one shows the same image:
+            // this page gets an ImageView of its own.
+            ImageView copy = new ImageView(container.getContext());
+            copy.setTag(imgVw.getTag());
+            imgVw = copy;
+        }
         container.addView(imgVw);
         String imgRes = (String) imgVw.getTag();
         // Each image's tag must be a String: numeric tags are drawable resource ids, anything else
@@ -52,7 +59,13 @@ public class AdvAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(advImgs.get(position % advImgs.size()));
+        container.removeView((View) object);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // A new image list replaces every page.
+        return POSITION_NONE;
     }
 
     public void setRepeat(boolean repeat) {

@@ -2,16 +2,22 @@ package com.calsavex.mystyle.controller;
 
 import static com.calsavex.mystyle.ktvbox.launcher.RoomSight.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.calsavex.mystyle.StartedApp;
 import com.calsavex.mystyle.controller.model.AdvType;
+import com.calsavex.mystyle.controller.model.BoxCommandBodyForModeType;
 import com.calsavex.mystyle.ktvbox.R;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AdvertsJobTest {
 
 	@Test
-	public void unboundBoxShowsTheIntroThenTheScanGuideThenTheServersCarousel() throws Exception {
+	public void unboundBoxShowsTheIntroThenTheScanGuideThenTheServersCarouselWhichTurnsWhenBound() throws Exception {
 		StartedApp app = new StartedApp();
 		try {
 			AdvController adv = AdvController.getInstance();
@@ -40,6 +46,25 @@ public class AdvertsJobTest {
 					&& pages.size() == 2 && ((ImageView) pages.get(0)).getDrawable() != null, 30000));
 			assertEquals(app.backend.mediaUrl() + "carousel/pic1.png", ((ImageView) pages.get(0)).getTag());
 			assertTrue(adv.isRunning());
+
+			// bound in mode 6 (待机) the box shows the server's carousel; it turns in a loop, each page its picture
+			VodRoom.bind(app, BoxCommandBodyForModeType.PREVIEW);
+			ViewPager vp = (ViewPager) pager;
+			assertTrue(app.host.runUntil(() -> adv.getAdvType() == AdvType.FREE_BACKGROUND, 20000));
+			int first = vp.getCurrentItem();
+			assertTrue("two turns", app.host.runUntil(() -> {
+				pager.computeScroll();
+				return vp.getCurrentItem() >= first + 2;
+			}, 20000));
+			Set<Object> shown = new HashSet<>();
+			for (int i = 0; i < vp.getChildCount(); i++) {
+				ImageView page = (ImageView) vp.getChildAt(i);
+				assertNotNull(page.getTag() + " shown", page.getDrawable());
+				shown.add(page.getTag());
+			}
+			assertEquals(3, vp.getChildCount());
+			assertEquals(new HashSet<>(Arrays.asList(app.backend.mediaUrl() + "carousel/pic1.png",
+					app.backend.mediaUrl() + "carousel/pic2.png")), shown);
 		} finally {
 			app.close();
 		}

@@ -15,6 +15,11 @@ import com.calsavex.mystyle.dbhelper.SongDbHelper;
 import com.calsavex.mystyle.ktvbox.R;
 import com.fenteria.lib.chat.message.TVBoxMessageType;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,11 +66,27 @@ public class SongControlJobTest {
 			assertTrue("muted", audio.isStreamMute(AudioManager.STREAM_MUSIC));
 			assertEquals(View.VISIBLE, app.main.findViewById(R.id.iv_mute).getVisibility());
 
+			// behind b the phone tops d over c, then deletes c (at the backend, then on the box)
+			BackendServer.Entry c = VodRoom.put(app, "c", 60, "ksc", VodRoom.KSC);
+			BackendServer.Entry d = VodRoom.put(app, "d", 60, "ksc", VodRoom.KSC);
+			VodRoom.operate(app, 1, d);
+			assertTrue(app.host.runUntil(() -> "1".equals(c.isDown) && "1".equals(d.isDown), 20000));
+			ListHeadViewController list = (ListHeadViewController) LiveJobs.field(music, "listHeadViewController");
+			Supplier<List<String>> listed = () -> list.getList().stream().map(SongsEntity::getUid).collect(Collectors.toList());
+			app.backend.topSong(app.deviceId(), d.uid);
+			VodRoom.operate(app, 5, d);
+			assertTrue("d topped", app.host.runUntil(() -> listed.get().equals(Arrays.asList(b.uid, d.uid, c.uid)), 10000));
+			app.backend.deleteSong(app.deviceId(), c.uid);
+			VodRoom.operate(app, 6, c);
+			assertTrue("c deleted", app.host.runUntil(() -> listed.get().equals(Arrays.asList(b.uid, d.uid)), 10000));
+
 			VodRoom.operate(app, 6, b);
-			assertTrue("b stopped and dropped", app.host.runUntil(() -> music.getPresentSongsEntity() == null
-					&& !app.backend.device(app.deviceId()).queue.contains(b), 15000));
+			assertTrue("b stopped and dropped, d next", app.host.runUntil(() -> "playing".equals(d.state)
+					&& !app.backend.device(app.deviceId()).queue.contains(b), 20000));
+			assertEquals("queued", c.state);
 			SongDbHelper db = new SongDbHelper();
 			assertNull(db.queryOne(b.uid));
+			assertNull(db.queryOne(c.uid));
 			db.close();
 		} finally {
 			app.close();

@@ -129,6 +129,10 @@ public class BackendTasksTest {
 		assertEquals(BackendServer.E_NO_LIVE, failCode(new NoticeGroupLivingTask(ctx, new NoticeGroupLivingTask.NoticeGroupLivingTaskRequest(liveId, "b1"))));
 		server.applyToGroup(g, false);
 		assertEquals(1, ok(new GetGroupCheckCountTask(ctx, new GetGroupCheckCountTask.GetGroupCheckCountRequest(g))).totalCount);
+		Activity gone = Robolectric.buildActivity(Activity.class).setup().get();
+		gone.finish();
+		assertNull("a run whose activity is gone reaches no listener",
+				run(new GetGroupCheckCountTask(gone, new GetGroupCheckCountTask.GetGroupCheckCountRequest(g)), 2000));
 	}
 
 	@Test
@@ -232,8 +236,14 @@ public class BackendTasksTest {
 		return (Integer) out[1];
 	}
 
-	/** Returns {result, failure code or null}; idles the main looper while the worker runs. */
 	private static <T extends Serializable> Object[] call(FenteriaTask<T> task) throws Exception {
+		Object[] out = run(task, 20000);
+		assertNotNull("task did not finish", out);
+		return out;
+	}
+
+	/** Returns {result, failure code or null}, null if no listener heard of the run in time; idles the main looper while the worker runs. */
+	private static <T extends Serializable> Object[] run(FenteriaTask<T> task, long millis) throws Exception {
 		final Object[] out = new Object[2];
 		final CountDownLatch done = new CountDownLatch(1);
 		task.addListenerWithOutPost(new OnTaskCompleteListener<T>() {
@@ -256,10 +266,9 @@ public class BackendTasksTest {
 			}
 		});
 		task.start();
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + millis;
 		while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
 			shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("task did not finish", 0, done.getCount());
-		return out;
+		return done.getCount() == 0 ? out : null;
 	}
 }
