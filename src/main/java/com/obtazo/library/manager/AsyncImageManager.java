@@ -403,7 +403,7 @@ public final class AsyncImageManager {
 							if(imageView.getDrawable() == null && imageView.getBackground() == null){
 								imageView.setImageBitmap(bitmap);
 
-								imageView.setAlpha(0);
+								imageView.setAlpha(0f);
 								v.alpha(1f);
 								v.setListener(null);
 								v.setDuration(400);

@@ -2,7 +2,6 @@ package com.calsavex.mystyle.controller;
 
 import static com.calsavex.mystyle.ktvbox.launcher.RoomSight.field;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -28,6 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdvertsJobTest {
 
+	static boolean shown(ImageView page) {
+		return page.getDrawable() != null && page.getDrawable().getAlpha() == 255 && page.getAlpha() == 1f;
+	}
+
 	@Test
 	public void unboundBoxShowsTheIntroThenTheScanGuideThenTheServersCarouselWhichTurnsWhenBound() throws Exception {
 		StartedApp app = new StartedApp();
@@ -43,7 +46,7 @@ public class AdvertsJobTest {
 				return app.main.findViewById(R.id.rl_qrcode_scan_guide).getVisibility() == View.VISIBLE;
 			}, 30000));
 			assertTrue("server's pictures carousel", app.host.runUntil(() -> adv.getAdvType() == AdvType.FREE_BACKGROUND
-					&& pages.size() == 2 && ((ImageView) pages.get(0)).getDrawable() != null, 30000));
+					&& pages.size() == 2 && shown((ImageView) pages.get(0)), 30000));
 			assertEquals(app.backend.mediaUrl() + "carousel/pic1.png", ((ImageView) pages.get(0)).getTag());
 			assertTrue(adv.isRunning());
 
@@ -59,7 +62,7 @@ public class AdvertsJobTest {
 			Set<Object> shown = new HashSet<>();
 			for (int i = 0; i < vp.getChildCount(); i++) {
 				ImageView page = (ImageView) vp.getChildAt(i);
-				assertNotNull(page.getTag() + " shown", page.getDrawable());
+				assertTrue(page.getTag() + " shown", shown(page));
 				shown.add(page.getTag());
 			}
 			assertEquals(3, vp.getChildCount());
