@@ -322,24 +322,24 @@ public class ShadowFlyRtmpPublisher2 {
 	 * chunks' timestamps as the file's writer counted it; -1 for a file that is no chunk stream.
 	 */
 	public static long savedDuration(String path) {
-		long first = -1, last = -1;
-		boolean stream = false;
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
 			byte[] magic = new byte[MAGIC.length];
 			in.readFully(magic);
 			if (!Arrays.equals(magic, MAGIC)) {
 				return -1;
 			}
-			stream = true;
-			while (true) {
-				in.readByte();
-				long ts = in.readLong();
-				in.skipNBytes(in.readInt());
-				first = first < 0 ? ts : first;
-				last = Math.max(last, ts);
+			long first = -1, last = -1;
+			try {
+				while (true) {
+					in.readByte();
+					long ts = in.readLong();
+					in.skipNBytes(in.readInt());
+					first = first < 0 ? ts : first;
+					last = Math.max(last, ts);
+				}
+			} catch (EOFException end) {
+				return first < 0 ? 0 : last - first;
 			}
-		} catch (EOFException end) {
-			return !stream ? -1 : first < 0 ? 0 : last - first;
 		} catch (IOException e) {
 			return -1;
 		}

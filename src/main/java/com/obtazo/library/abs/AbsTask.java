@@ -183,13 +183,13 @@ public abstract class AbsTask<T> {
             e.printStackTrace();
             error = e;
         }
+        if (thread != current || thread.isCancelled) {
+            return;
+        }
         Context context = getContext();
-        boolean gone = result == null && error == null && (context == null || isActivityFinishing(context));
-        if (thread != current || thread.isCancelled || gone) {
+        if (result == null && error == null && (context == null || isActivityFinishing(context))) {
             // a run whose activity is gone counts as cancelled: no listener hears of it
-            if (gone && thread == current) {
-                current = null;
-            }
+            current = null;
             return;
         }
         if (error != null) {

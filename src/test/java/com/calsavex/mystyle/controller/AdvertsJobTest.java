@@ -59,15 +59,15 @@ public class AdvertsJobTest {
 				pager.computeScroll();
 				return vp.getCurrentItem() >= first + 2;
 			}, 20000));
-			Set<Object> shown = new HashSet<>();
+			Set<Object> tags = new HashSet<>();
 			for (int i = 0; i < vp.getChildCount(); i++) {
 				ImageView page = (ImageView) vp.getChildAt(i);
 				assertTrue(page.getTag() + " shown", shown(page));
-				shown.add(page.getTag());
+				tags.add(page.getTag());
 			}
 			assertEquals(3, vp.getChildCount());
 			assertEquals(new HashSet<>(Arrays.asList(app.backend.mediaUrl() + "carousel/pic1.png",
-					app.backend.mediaUrl() + "carousel/pic2.png")), shown);
+					app.backend.mediaUrl() + "carousel/pic2.png")), tags);
 		} finally {
 			app.close();
 		}
