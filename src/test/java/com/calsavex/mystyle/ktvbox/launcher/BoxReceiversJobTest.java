@@ -21,6 +21,8 @@ import com.calsavex.mystyle.ktvbox.R;
 import com.calsavex.mystyle.service.XmppService;
 import com.obtazo.library.util.PreferencesUtil;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,7 +63,8 @@ public class BoxReceiversJobTest {
 			while (shadowApp.getNextStartedService() != null) {
 			}
 			context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-			shadowOf(Looper.getMainLooper()).idle();
+			// past the next frame: a redraw's sync barrier holds the broadcast back until then
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			assertEquals(XmppService.class.getName(), shadowApp.peekNextStartedService().getComponent().getClassName());
 
 			// boot completed: XmppService unbinds the group the box had
