@@ -908,12 +908,12 @@ public final class RequestMusicController implements SongControlListener,MediaPl
                 // iterating over it cannot continue safely.
                 break;
             }
-        }
-        //删除此缓存文件
-        FileUtil.deleteCache(presentSongsEntity.getFilePath());
+            //删除此缓存文件
+            FileUtil.deleteCache(presentSongsEntity.getFilePath());
 
-        //删除歌词缓存
-        FileUtil.deleteCache(presentSongsEntity.getLyricPath());
+            //删除歌词缓存
+            FileUtil.deleteCache(presentSongsEntity.getLyricPath());
+        }
     }
 
     @Override
