@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calsavex.mystyle.StartedApp;
@@ -42,6 +43,13 @@ public class RecordedPlaybackJobTest {
 			View panel = app.main.findViewById(R.id.rl_recorded);
 			assertTrue("playback shown", app.host.runUntil(() -> app.main.getRecordedVideoController().isRunning(), 10000));
 			assertEquals(View.VISIBLE, panel.getVisibility());
+			// the camera preview (a SurfaceView, which clears what lies below it) shows on: the panel lies above it, at its place
+			View preview = app.main.findViewById(R.id.rl_publisher);
+			ViewGroup screen = (ViewGroup) panel.getParent();
+			assertEquals(View.VISIBLE, preview.getVisibility());
+			assertTrue("above the preview", screen.indexOfChild(panel) > screen.indexOfChild(preview));
+			assertTrue("at the preview's place", app.host.runUntil(() -> panel.getWidth() > 0 && panel.getRight() == preview.getRight()
+					&& panel.getTop() == preview.getTop() && panel.getHeight() == preview.getHeight(), 5000));
 			assertTrue("the take's length", ((MediaPlayer) LiveJobs.field(app.main.getRecordedVideoController(), "mediaPlayer")).getDuration() >= 30000);
 			assertEquals("回放中", ((TextView) panel.findViewById(R.id.tv_recorded_title_view)).getText().toString());
 			assertTrue("song paused", music.getSongPlayController().isPause());
