@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -67,6 +68,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,9 +77,10 @@ import org.robolectric.util.ReflectionHelpers;
  * time passes, brings up each activity and service the app starts, stops and finishes them, hands
  * activity results back to the caller, shows each window and gives the top one the focus and the
  * remote control's keys. The devices are the box's (boxDevices, HostCamera); web pages load
- * (LoadingWebView), sounds load from several threads (HostSoundPool); the media player knows each
- * sound file's and each of the engine stand-in's recordings' length. HostCamera, LoadingWebView and
- * HostSoundPool are registered in robolectric.properties.
+ * (LoadingWebView), sounds load from several threads (HostSoundPool), a TextureView, which no frames
+ * reach, isn't opaque (HostTextureView); the media player knows each sound file's and each of the
+ * engine stand-in's recordings' length. HostCamera, LoadingWebView, HostSoundPool and HostTextureView
+ * are registered in robolectric.properties.
  */
 public class AppHost {
 	/**
@@ -157,6 +160,18 @@ public class AppHost {
 		@Override
 		protected synchronized int load(String path, int priority) {
 			return super.load(path, priority);
+		}
+	}
+
+	/**
+	 * No frames reach a TextureView here: it shows nothing, so it isn't opaque. Taken as opaque, its
+	 * empty picture cleared what lies below it (a panel's ground) from a screenshot.
+	 */
+	@Implements(TextureView.class)
+	public static class HostTextureView extends ShadowTextureView {
+		@Implementation
+		protected boolean isOpaque() {
+			return false;
 		}
 	}
 
