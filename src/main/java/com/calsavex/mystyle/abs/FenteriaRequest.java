@@ -98,6 +98,7 @@ public abstract class FenteriaRequest extends AbsRequest {
 
     // Uploads on the UI thread and blocks the calling thread until the upload reports back
     protected void uploadFile(Context context,final String token,final File file){
+		final boolean[] done = new boolean[1];
 		((Activity)context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -113,6 +114,7 @@ public abstract class FenteriaRequest extends AbsRequest {
 			                }
 			                // Success and failure both notify, which ends the wait in uploadFile.
 			                synchronized (FenteriaRequest.this) {
+			                    done[0] = true;
 			                    FenteriaRequest.this.notifyAll();
 			                }
 			            }
@@ -136,6 +138,7 @@ public abstract class FenteriaRequest extends AbsRequest {
 			                    statuses += "#" + 500;
 			                }
 			                synchronized (FenteriaRequest.this) {
+			                    done[0] = true;
 			                    FenteriaRequest.this.notifyAll();
 			                }
 			            }
@@ -145,7 +148,9 @@ public abstract class FenteriaRequest extends AbsRequest {
 		 // An interrupt ends the wait early, leaving statuses without this upload's entry.
 		 synchronized (FenteriaRequest.this) {
              try {
-                 wait();
+                 while (!done[0]) {
+                     wait();
+                 }
              } catch (InterruptedException e) {
                  e.printStackTrace();
              }
