@@ -34,7 +34,7 @@ public abstract class ImageActivity extends FenteriaActivity {
         overridePendingTransition(R.anim.activity_show, R.anim.activity_hide);
         big = new TouchImageView(this);
         big.setBackgroundColor(0XFF000000);
-        Object obj = (Object) getIntent().getStringExtra(KEY_IMAGE_BIG);
+        Object obj = (Object) getIntent().getSerializableExtra(KEY_IMAGE_BIG);
         if (obj != null && (obj instanceof File)) {
             AsyncImageManager.loadFromSdcard(big, ((File) obj).getPath(), 0, 0);
             setContentView(big);
@@ -57,6 +57,10 @@ public abstract class ImageActivity extends FenteriaActivity {
             // With no small image, the big URL is used for the preview too.
             if (s == null || s.length() == 0) {
                 s = s_big;
+            }
+            // With no big image, the preview URL is downloaded as the big one too.
+            if (s_big == null || s_big.length() == 0) {
+                s_big = s;
             }
             final ImageView small = new ImageView(this);
             small.setBackgroundColor(0XFF000000);
