@@ -25,7 +25,7 @@ public class AdvAdapter extends PagerAdapter {
     public int getCount() {
         // With repeat on, the count is effectively endless and positions wrap, e.g. 3 images and
         // position 7 show image 1.
-        return advImgs == null ? 0 : !repeat ? advImgs.size() : Integer.MAX_VALUE;
+        return advImgs == null || advImgs.isEmpty() ? 0 : !repeat ? advImgs.size() : Integer.MAX_VALUE;
     }
 
     @Override

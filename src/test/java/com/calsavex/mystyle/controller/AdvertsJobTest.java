@@ -12,7 +12,9 @@ import com.calsavex.mystyle.StartedApp;
 import com.calsavex.mystyle.controller.model.AdvType;
 import com.calsavex.mystyle.controller.model.BoxCommandBodyForModeType;
 import com.calsavex.mystyle.ktvbox.R;
+import com.fenteria.lib.chat.message.TVBoxMessageType;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -68,6 +70,17 @@ public class AdvertsJobTest {
 			assertEquals(3, vp.getChildCount());
 			assertEquals(new HashSet<>(Arrays.asList(app.backend.mediaUrl() + "carousel/pic1.png",
 					app.backend.mediaUrl() + "carousel/pic2.png")), tags);
+
+			// with no pictures left at the server, the carousel that comes back once the box is closed (关闭) stays empty
+			for (File pic : new File(app.backend.mediaDir(), "carousel").listFiles()) {
+				assertTrue(pic.delete());
+			}
+			app.command(TVBoxMessageType.BOX_MODE_COMMAND, "{\"mode\":5}");
+			assertTrue(app.host.runUntil(() -> !adv.isRunning(), 20000));
+			app.command(TVBoxMessageType.BOX_MODE_COMMAND, "{\"mode\":0}");
+			assertTrue("the carousel started again", app.host.runUntil(adv::isRunning, 30000));
+			app.host.runFor(5000);
+			assertEquals(0, vp.getAdapter().getCount());
 		} finally {
 			app.close();
 		}
