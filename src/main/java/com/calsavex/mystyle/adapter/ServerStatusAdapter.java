@@ -40,6 +40,7 @@ public final class ServerStatusAdapter extends AbsAdapter<ServerInfo> {
         viewHolder.tvServerAddress.setText(serverInfo.getServerAddress());
         viewHolder.tvServerHost.setText(serverInfo.getServerHost());
         viewHolder.tvAvgPing.setText(serverInfo.getPingInfo());
+        viewHolder.tvAvgPing.setTag(serverInfo);
         // A null pingInfo means no measurement has succeeded yet; each bind in that state starts
         // another test.
         if (serverInfo.getPingInfo() == null) {
@@ -88,7 +89,9 @@ public final class ServerStatusAdapter extends AbsAdapter<ServerInfo> {
 
                             @Override
                             public void run() {
-                                tvAvgPing.setText(serverInfo.getPingInfo());
+                                if (tvAvgPing.getTag() == serverInfo) {
+                                    tvAvgPing.setText(serverInfo.getPingInfo());
+                                }
                             }
                         });
                     }
