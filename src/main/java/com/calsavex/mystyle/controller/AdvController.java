@@ -152,6 +152,9 @@ public class AdvController {
 		GetCarouselPicsTask getCarouselPicsTask = new GetCarouselPicsTask(mainActivity, null, new OnTaskCompleteListener<BaseBoxModel<AdvEntity>>() {
 			@Override
 			public void onTaskComplete(BaseBoxModel<AdvEntity> advEntityBaseBoxModel) {
+				if (advImgs == null) {
+					return;
+				}
 				List<String> onlineAdvUrls = advEntityBaseBoxModel.getItems().getPicUrl();
 				for (String onlineAdvUrl : onlineAdvUrls) {
 					ImageView imageView = new ImageView(mainActivity);
