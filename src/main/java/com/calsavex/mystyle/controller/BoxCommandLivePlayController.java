@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ public final class BoxCommandLivePlayController implements IFlyMediaCallback {
 	private BoxCommandBodyForLive.DisplayType displayType;
 	private RelativeLayout rlPlayer;
 	private Chronometer playerChronometer;
+	private float chronometerTextSize;
 	
 	private TextView mliveCastTitle = null;
 	private boolean isActiveStop = false;
@@ -49,6 +51,7 @@ public final class BoxCommandLivePlayController implements IFlyMediaCallback {
 		this.context = context;
 		this.rlPlayer = (RelativeLayout) rlPlayer;
 		playerChronometer = (Chronometer) rlPlayer.findViewById(R.id.playerChronometer);
+		chronometerTextSize = playerChronometer.getTextSize();
 		mliveCastTitle = (TextView) rlPlayer.findViewById(R.id.tv_live_cast_title);
 		this.livePlayerViewController = new LivePlayerViewController((Activity) context, rlPlayer, this);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LivePlayerViewController.PLAYER_FULLSCREEN_WIDTH, LivePlayerViewController.PLAYER_FULLSCREEN_HEIGHT);
@@ -132,6 +135,9 @@ public final class BoxCommandLivePlayController implements IFlyMediaCallback {
 				// Any other display type returns without changing layout or playback.
 				default:
 					return;
+			}
+			if (displayType != BoxCommandBodyForLive.DisplayType.LIVE_DISPLAY_RIGHT) {
+				playerChronometer.setTextSize(TypedValue.COMPLEX_UNIT_PX, chronometerTextSize);
 			}
 			rlPlayer.setLayoutParams(params);
 			// Playback starts only when the player is idle. While it is running, only the surface
