@@ -27,6 +27,7 @@ import com.obtazo.library.util.ToastUtil;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Process-wide singleton. It loads a box's stage effects and drives the light, spray, foam and
@@ -58,6 +59,7 @@ public class EffectiveController {
     public void init(Context context, String boxId, EffectiveControllerListener effectiveControllerListener) {
         this.context = context;
         this.effectiveControllerListener = effectiveControllerListener;
+        enabledEffectives.clear();
         if (lightDeviceManager == null) {
             lightDeviceManager = new LightDeviceManager();
         }
@@ -67,7 +69,7 @@ public class EffectiveController {
         GetAllStageEffectiveTask getAllStageEffectiveTask = new GetAllStageEffectiveTask(context, new GetAllStageEffectiveTask.GetAllStageEffectiveRequest(boxId), new OnTaskCompleteListener<BaseBoxModel<List<Effective>>>() {
             @Override
             public void onTaskComplete(BaseBoxModel<List<Effective>> effectiveBaseBoxModel) {
-                // Failure and cancel are ignored, which leaves enabledEffectives unchanged.
+                // Failure and cancel are ignored, which leaves enabledEffectives empty.
                 onGetAllStageEffectiveFinished(effectiveBaseBoxModel.getItems());
             }
 
@@ -95,6 +97,8 @@ public class EffectiveController {
      */
     private void onGetAllStageEffectiveFinished(List<Effective> effectives) {
         String boxAccount = Constants.getCurrentXmppAccount().getUid();
+        final AtomicInteger pending = new AtomicInteger(effectives.size());
+        final Effective lastEffective = effectives.isEmpty() ? null : effectives.get(effectives.size() - 1);
         for (final Effective effective : effectives) {
             DownLoadFile.downloadFile(new File(Constants.getHtml5Path()), Constants.SERVER_URLS.get("mediaUrl") + effective.getResource());
             ReceiveStageEffectiveFromBoxTask.ReceiveStageEffectiveFromBoxRequest receiveStageEffectiveFromBoxRequest = new ReceiveStageEffectiveFromBoxTask.ReceiveStageEffectiveFromBoxRequest(boxAccount, effective.getUid(), effective.getCharset());
@@ -108,12 +112,9 @@ public class EffectiveController {
                         enabledEffectives.remove(effective.getUid());
                     }
 
-                    // Only the callback for the final list element notifies the listener, whenever
-                    // it arrives. If an equal element appears earlier in the list, indexOf returns
-                    // that earlier index and no one is notified.
-                    if (effectives.indexOf(effective) == effectives.size() - 1) {
-                        EffectiveController.this.effectiveControllerListener.onReceiveStageEffectiveComplete(effective);
-                    }
+                    // The listener is notified once every box task has finished, with the final
+                    // list element.
+                    onReceiveFinished(pending, lastEffective);
                 }
 
                 @Override
@@ -123,16 +124,22 @@ public class EffectiveController {
 
                 @Override
                 public void onTaskFailed(String result, int code) {
-
+                    onReceiveFinished(pending, lastEffective);
                 }
 
                 @Override
                 public void onTaskCancel() {
-
+                    onReceiveFinished(pending, lastEffective);
                 }
             };
             ReceiveStageEffectiveFromBoxTask receiveStageEffectiveFromBoxTask = new ReceiveStageEffectiveFromBoxTask(context, receiveStageEffectiveFromBoxRequest, onTaskCompleteListener);
             receiveStageEffectiveFromBoxTask.start();
+        }
+    }
+
+    private void onReceiveFinished(AtomicInteger pending, Effective lastEffective) {
+        if (pending.decrementAndGet() == 0) {
+            effectiveControllerListener.onReceiveStageEffectiveComplete(lastEffective);
         }
     }
 
