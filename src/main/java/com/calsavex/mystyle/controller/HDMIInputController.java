@@ -148,7 +148,7 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
                     try {
                         String bridge = System.getProperty("ktvbox.hdmiInSysfs", "/sys/devices/tc358743");
                         FileReader fin = new FileReader(bridge + "/input_height");
-                        FileReader fin1 = new FileReader(bridge + "/input_width");
+                        FileReader fin1 = null;
 
                         char[] widthtemp = new char[5];
                         char[] HeightTemp = new char[5];
@@ -158,12 +158,18 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
                         int WidthInt = 0;
                         int HeightInt = 0;
 
-                        fin1.read(widthtemp, 0, 5);
-                        fin.read(HeightTemp, 0, 5);
+                        try {
+                            fin1 = new FileReader(bridge + "/input_width");
+                            fin1.read(widthtemp, 0, 5);
+                            fin.read(HeightTemp, 0, 5);
+                        } finally {
+                            fin.close();
+                            if (fin1 != null) {
+                                fin1.close();
+                            }
+                        }
                         getWidthStr = String.valueOf(widthtemp);
                         getHeightStr = String.valueOf(HeightTemp);
-                        fin.close();
-                        fin1.close();
 
                         // Only 1920/1280 and 1080/720 are recognised. Any other value leaves 0,
                         // which then counts as no signal or a non-standard signal.
@@ -195,21 +201,20 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
                             } else {
                                 hdmiInputted = true;
                                 //当当前输出宽高与之前宽高一致，那么不应该修改camera的大小
-                                if (mWidth != WidthInt && mHeight != HeightInt) {
-
-                                    mWidth = WidthInt;
-                                    mHeight = HeightInt;
+                                if (mWidth != WidthInt || mHeight != HeightInt) {
 
                                     camera.stopPreview();
                                     previewRunning = false;
 
                                     Camera.Parameters mPara = camera.getParameters();
-                                    Log.d(TAG, "hdmiin width and height change to " + mWidth + "*" + mHeight);
-                                    mPara.setPreviewSize(mWidth, mHeight);
+                                    Log.d(TAG, "hdmiin width and height change to " + WidthInt + "*" + HeightInt);
+                                    mPara.setPreviewSize(WidthInt, HeightInt);
                                     camera.setParameters(mPara);
 
                                     camera.startPreview();
                                     previewRunning = true;
+                                    mWidth = WidthInt;
+                                    mHeight = HeightInt;
                                     //保存输入的宽高
                                     PreferencesUtil.writeInt(LAST_WIDTH, mWidth);
                                     PreferencesUtil.writeInt(LAST_HEIGHT, mHeight);
@@ -376,6 +381,7 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
             camera.setPreviewTexture(surface);
             //开启预览
             camera.startPreview();
+            previewRunning = true;
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.showErrorToast("打开HDMI IN失败");
@@ -403,8 +409,8 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         releaseCamera();
-        // false means TextureView leaves releasing the SurfaceTexture to the app.
-        return false;
+        // true lets TextureView release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
