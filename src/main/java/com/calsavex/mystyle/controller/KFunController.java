@@ -255,6 +255,7 @@ public final class KFunController implements SimpleTcpListener {
 				0, boxId);
 		SetBoxLinkVODStatusTask task = new SetBoxLinkVODStatusTask(MApplication.getInstance(), request);
 		task.start();
+		lastUpdateTime = 0;
 	}
 
 	@Override
@@ -277,7 +278,7 @@ public final class KFunController implements SimpleTcpListener {
 	public void onTcpConnected() {
 		// 一分钟内调用一次
 		long curTime = System.currentTimeMillis();
-		// The connected state is reported at most once per 60,000 ms. lastUpdateTime starts at 0,
+		// The connected state is reported at most once per 60,000 ms between disconnects. lastUpdateTime starts at 0,
 		// so the first call always reports. Disconnects are reported every time.
 		if (curTime - lastUpdateTime > 60 * 1000) {
 			Logger.e(TAG, "update box state connected");
