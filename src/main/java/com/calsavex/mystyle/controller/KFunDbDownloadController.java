@@ -145,6 +145,7 @@ public class KFunDbDownloadController {
 
 								@Override
 								public void run() {
+									timer.cancel();
 									if (file.renameTo(new File(path))) {
 										if (mDownloadListener != null) {
 											mDownloadListener.success(path);
@@ -173,6 +174,7 @@ public class KFunDbDownloadController {
 
 								@Override
 								public void run() {
+									timer.cancel();
 									downloadInternal();
 								}
 
@@ -251,6 +253,7 @@ public class KFunDbDownloadController {
 
 									@Override
 									public void run() {
+										timer.cancel();
 										checkVersionOnServer();
 									}
 
@@ -306,6 +309,7 @@ public class KFunDbDownloadController {
 
 								@Override
 								public void run() {
+									timer.cancel();
 									upload(uid);
 								}
 							}, 2000);
