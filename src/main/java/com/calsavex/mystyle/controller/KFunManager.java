@@ -107,8 +107,8 @@ public final class KFunManager implements SimpleTcpListener{
 	}
 
 	/**
-	 * The action thread is not interrupted. It leaves its loop only after take returns another
-	 * command and it then sees stopAction.
+	 * The action thread is interrupted and leaves its loop at its next wait for a command or
+	 * pause between commands.
 	 */
 	public void stopTcp() {
 		if(tcpConnector!=null) {
@@ -116,6 +116,7 @@ public final class KFunManager implements SimpleTcpListener{
 		}
 		stopAction = true;
 		if(actionThread!=null) {
+			actionThread.interrupt();
 			actionThread = null;
 		}
 	}
@@ -183,8 +184,9 @@ public final class KFunManager implements SimpleTcpListener{
 						action.play();
 					}
 				} catch (InterruptedException e) {
-					// An interrupt is only logged; the loop ends only through stopAction.
+					// An interrupt comes from stopTcp and ends the loop.
 					e.printStackTrace();
+					break;
 				}
 
 				try {
@@ -194,6 +196,7 @@ public final class KFunManager implements SimpleTcpListener{
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
