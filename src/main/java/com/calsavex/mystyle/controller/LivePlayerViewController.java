@@ -80,10 +80,10 @@ public final class LivePlayerViewController {
 		
 		// 获取屏幕全屏, 半屏时的播放视频窗口高度与宽度
 		PLAYER_FULLSCREEN_HEIGHT = Utils.getRealSize(mainActivity).y;
-		// Width is set from the screen height, so the full-screen window is square and the normal
-		// one is half of it each way: height 1920 gives 1920x1920 and 960x960. These are static,
+		// The full-screen window takes the real screen size and the normal one is half of it
+		// each way: 1080x1920 gives 540x960. These are static,
 		// so the last controller built sets them for all.
-		PLAYER_FULLSCREEN_WIDTH = PLAYER_FULLSCREEN_HEIGHT;
+		PLAYER_FULLSCREEN_WIDTH = Utils.getRealSize(mainActivity).x;
 		PLAYER_NORMAL_HEIGHT = PLAYER_FULLSCREEN_HEIGHT / 2;
 		PLAYER_NORMAL_WIDTH = PLAYER_FULLSCREEN_WIDTH / 2;
 	}
