@@ -79,6 +79,10 @@ public final class PlayerVoiceController implements MediaPlayer.OnCompletionList
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    if (!voicePlaying) {
+                        i.remove();
+                        continue;
+                    }
                 }
                 // Removed even when prepare or start failed, so a bad file is dropped rather than
                 // retried forever.
