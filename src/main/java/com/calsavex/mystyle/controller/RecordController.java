@@ -122,7 +122,7 @@ public final class RecordController {
                             return Long.compare(lhs.lastModified(), rhs.lastModified());
                         }
                     });
-                    int totleSize = 0;
+                    long totleSize = 0;
                     for (File file : files) {
                         if (totleSize > spaceSize) {
                             break;
