@@ -77,7 +77,7 @@ public final class RequestMusicController implements SongControlListener,MediaPl
     
     /**
      * Created on the looper thread started in init, so it stays null for a short time after init
-     * returns. Every caller except getVodList checks for null and drops the message.
+     * returns. Every caller checks for null and drops the message.
      */
     private Handler handler;
     private static final int MSG_START = 1;
@@ -955,7 +955,7 @@ public final class RequestMusicController implements SongControlListener,MediaPl
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    llSelectedSongsParent.setVisibility(View.GONE);
+                    llSelectedSongsParent.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -1156,6 +1156,10 @@ public final class RequestMusicController implements SongControlListener,MediaPl
     private void getVodList() {
         // Debounced: repeated calls within 3000 ms send only one list request, 3000 ms after the
         // last call.
+        final Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         handler.removeMessages(MSG_GET_LIST);
         handler.sendEmptyMessageDelayed(MSG_GET_LIST, 3000);
     }
@@ -1405,6 +1409,7 @@ public final class RequestMusicController implements SongControlListener,MediaPl
             return;
         }
 
+        final boolean[] done = new boolean[1];
         MainHandlerUtil.postDelayed(new Runnable() {
 
             @Override
@@ -1495,6 +1500,7 @@ public final class RequestMusicController implements SongControlListener,MediaPl
                 // Runs whether or not the song started, so the waiting looper thread is always
                 // released.
                 synchronized (RequestMusicController.this) {
+                    done[0] = true;
                     RequestMusicController.this.notifyAll();
                 }
 
@@ -1505,7 +1511,9 @@ public final class RequestMusicController implements SongControlListener,MediaPl
         //songStartTask发送后，需要等待歌曲开始播放后,再执行下面的语句。所以如下case块，必须同步
         synchronized(this) {
             try {
-                wait();
+                while (!done[0]) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
