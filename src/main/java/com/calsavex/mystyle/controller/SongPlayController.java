@@ -33,6 +33,7 @@ public final class SongPlayController extends AbsSongPlayController implements M
 
     private final MediaPlayer mediaPlayer;
     private final SongPlayBySoftController songPlayBySoftController;
+    private int pauseCount;
 
     @Override
     public synchronized void onResume() {
@@ -42,13 +43,19 @@ public final class SongPlayController extends AbsSongPlayController implements M
             songPlayBySoftController.resume();
         } else {
             // start() runs on a new thread, so isPause may still be true when this method returns.
+            final int expectedPauseCount = pauseCount;
             new Thread() {
                 public void run() {
-                    try {
-                        mediaPlayer.start();
-                        isPause = false;
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    synchronized (SongPlayController.this) {
+                        if (expectedPauseCount != pauseCount) {
+                            return;
+                        }
+                        try {
+                            mediaPlayer.start();
+                            isPause = false;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }.start();
@@ -57,6 +64,7 @@ public final class SongPlayController extends AbsSongPlayController implements M
 
     @Override
     public synchronized void onPause() {
+        pauseCount++;
         if (songPlayBySoftController.isRunning() && !songPlayBySoftController.isPause()) {
             songPlayBySoftController.pause();
         } else {
