@@ -62,7 +62,7 @@ public final class BoxSettingFragment extends PreferenceFragment implements Pref
         setWIFIPreference();
         setCameraName();
         // This runs last because it reads the camera_id value and opens the camera.
-        updateCameraPreviewSize();
+        updateCameraPreviewSize(true);
     }
     
     private void setCameraName() {
@@ -181,7 +181,7 @@ public final class BoxSettingFragment extends PreferenceFragment implements Pref
         } else if (key.equals(getString(R.string.kfun))) {
             setKFunPreference();
         } else if (key.equals(getString(R.string.camera_id))) {
-            updateCameraPreviewSize();
+            updateCameraPreviewSize(false);
         }
     }
     
@@ -196,7 +196,7 @@ public final class BoxSettingFragment extends PreferenceFragment implements Pref
         }
     };
     
-    private void updateCameraPreviewSize() {
+    private void updateCameraPreviewSize(boolean keepStored) {
         ListPreference cameraIdPre = (ListPreference) findPreference(getString(R.string.camera_id));
         // The stored value must be a decimal camera id string, otherwise Integer.parseInt throws.
         int cameraId = Integer.parseInt(cameraIdPre.getValue());
@@ -213,9 +213,13 @@ public final class BoxSettingFragment extends PreferenceFragment implements Pref
             cameraSizePre.setEnabled(true);
             cameraSizePre.setEntries(result);
             cameraSizePre.setEntryValues(result);
-            // This overwrites the stored resolution with the default when it is offered, otherwise
-            // with the first supported entry.
-            cameraSizePre.setValue(getBestPreviewSize(result));
+            // On opening the screen a stored resolution that is still offered is kept. Otherwise,
+            // and on a camera change, it is replaced with the default when that is offered, or
+            // else with the first supported entry.
+            String current = cameraSizePre.getValue();
+            if (!keepStored || current == null || !Arrays.asList(result).contains(current)) {
+                cameraSizePre.setValue(getBestPreviewSize(result));
+            }
         }
     }
     
