@@ -129,6 +129,10 @@ public final class LoadingActivity extends FenteriaActivity implements View.OnCl
                             break;
                         }
                         
+                        if (loadingReceiver != null) {
+                            unregisterReceiver(loadingReceiver);
+                            loadingReceiver = null;
+                        }
                         prepareDate();// 获取到服务器地址在获取其他
                         
                         onGoToNext();
@@ -291,7 +295,7 @@ public final class LoadingActivity extends FenteriaActivity implements View.OnCl
         @Override
         public void onReceive(Context context, Intent intent) {
             // Other actions are ignored. A retry happens only once the network is available, and
-            // the receiver stays registered so later changes can retry again.
+            // the receiver stays registered until the server URLs have loaded.
             if (intent.getAction().equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (NetUtil.isNetAvailable()) {
                     tvErrorMessage.setText("网络已连接");
