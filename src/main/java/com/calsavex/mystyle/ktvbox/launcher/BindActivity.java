@@ -82,10 +82,12 @@ public final class BindActivity extends FenteriaActivity implements
                 bindKtv.callOnClick();
             }
 
-            // Failure and cancel do nothing, so the screen stays with the bind controls hidden.
+            // Failure brings the manual bind controls back; cancel does nothing.
             @Override
             public void onTaskFailed(String message, int taskId) {
-
+                bindKtv.setVisibility(View.VISIBLE);
+                ktvRoomNo.setVisibility(View.VISIBLE);
+                searchKtvList.setOnClickListener(BindActivity.this);
             }
 
             @Override
