@@ -416,7 +416,6 @@ public final class MainActivity extends FenteriaActivity implements View.OnClick
         startService(intent2);
         /**下载KFun的歌曲库*/
         downloadKfunDBIfNeed();
-        Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1534,6 +1533,7 @@ public final class MainActivity extends FenteriaActivity implements View.OnClick
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 Logger.e(TAG, "reboot router!!!!");
                                 Router.reboot("admin", "admin", routerIp);
                             }
@@ -1560,7 +1560,6 @@ public final class MainActivity extends FenteriaActivity implements View.OnClick
                 } else {
                     tvWifiInfo.setText(getString(R.string.wifi_ap_name_and_password_display, wifiApName, wifiApPassword));
                 }
-                Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
