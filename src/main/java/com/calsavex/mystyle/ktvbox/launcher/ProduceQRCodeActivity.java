@@ -170,7 +170,9 @@ public final class ProduceQRCodeActivity extends FenteriaActivity implements
     protected void onPause() {
         super.onPause();
         timeCount.cancel();
-        timeCountView.setVisibility(View.GONE);
+        if (timeCountView.getVisibility() == View.VISIBLE) {
+            timeCountView.setVisibility(View.GONE);
+        }
     }
 
     /***** 内部类 *****/
