@@ -72,7 +72,9 @@ public final class SearchKtvListActivity extends FenteriaActivity implements Tex
             new UpdataKtvListTask(this, null, new OnTaskCompleteListener<ArrayList<KtvInfo>>() {
                 @Override
                 public void onTaskComplete(ArrayList<KtvInfo> result) {
-                    adapter.setList(result);
+                    if (etKtvId.getText().toString().trim().isEmpty()) {
+                        adapter.setList(result);
+                    }
                 }
 
                 @Override
