@@ -43,8 +43,11 @@ public final class UpdataKtvListTask extends FenteriaTask<ArrayList<KtvInfo>> {
 
 		 ArrayList<KtvInfo> list = null;
 
-		// A response without an "items" object makes the next line throw.
+		// A response without an "items" object yields an empty list.
 		JSONObject items = object.optJSONObject("items");
+		if (items == null) {
+			return new ArrayList<KtvInfo>();
+		}
 		JSONArray array = items.optJSONArray("storesList");
 		if(array!=null&&array.length()>0){
 			list = new ArrayList<KtvInfo>();
