@@ -17,6 +17,7 @@ public final class BlindsView extends LinearLayout {
 
 	private ImageView mIv;
 	private TextView mTv;
+	private ViewTreeObserver.OnPreDrawListener mPendingPdl;
 	
 	private int max_width,max_height,min_width,min_height;
 	
@@ -37,9 +38,8 @@ public final class BlindsView extends LinearLayout {
 		mIv = (ImageView) findViewById(R.id.iv);
 		mTv = (TextView) findViewById(R.id.tv);
 		DisplayMetrics  dm = getContext().getResources().getDisplayMetrics();
-		// setTextSize(float) takes sp, so multiplying by density scales twice: at density 2.0, the
-		// 30 becomes 60 sp.
-		mTv.setTextSize(mDefaultTextViewSize*dm.density);
+		// setTextSize(float) takes sp, so the platform already applies the density scaling.
+		mTv.setTextSize(mDefaultTextViewSize);
 		max_width = dm.widthPixels/3;
 		max_height = dm.heightPixels/2;
 		min_width = max_width>>1;
@@ -66,6 +66,10 @@ public final class BlindsView extends LinearLayout {
 	}
 	
 	public void setImageBitmap(final Bitmap bmp){
+		if(mPendingPdl!=null){
+			mIv.getViewTreeObserver().removeOnPreDrawListener(mPendingPdl);
+			mPendingPdl = null;
+		}
 		if(bmp!=null){
 			int width  = bmp.getWidth();
 			int height = bmp.getHeight();
@@ -100,6 +104,9 @@ public final class BlindsView extends LinearLayout {
 					boolean back=true;
 					if(mIv.getWidth()==final_width&&mIv.getHeight()==final_height){
 						mIv.getViewTreeObserver().removeOnPreDrawListener(this);	
+						if(mPendingPdl==this){
+							mPendingPdl = null;
+						}
 						mIv.setImageBitmap(bmp);
 						back = false;
 					}
@@ -107,6 +114,7 @@ public final class BlindsView extends LinearLayout {
 				}
 			};
 			mIv.getViewTreeObserver().addOnPreDrawListener(pdl);
+			mPendingPdl = pdl;
 		}else{
 			// A null bitmap clears the image at once, without waiting for layout.
 			mIv.setImageBitmap(bmp);
