@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -88,7 +89,7 @@ public final class CommodityControllerShow implements OnTaskCompleteListener<Str
 	 * Written from download threads in downloadSound. A uid with no entry here means its sound has
 	 * not been loaded yet.
 	 */
-	private final Map<String, Integer> soundList = new HashMap<String, Integer>();
+	private final Map<String, Integer> soundList = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private final MyHandler handler = new MyHandler(this);
 	public CommodityEntity freeEntity;
 
@@ -125,8 +126,8 @@ public final class CommodityControllerShow implements OnTaskCompleteListener<Str
 		this.mainActivity = mainActivity;
 		freeEntity = Constants.getFreeCommodityEntity();
 
-		FileDownLoadManager.download(FileUtils.getMediaUrl(freeEntity.imageAndResource));
 		if (freeEntity != null) {
+			FileDownLoadManager.download(FileUtils.getMediaUrl(freeEntity.imageAndResource));
 			downloadSound(freeEntity.uid, freeEntity.soundsResource);
 		}
 
@@ -229,7 +230,7 @@ public final class CommodityControllerShow implements OnTaskCompleteListener<Str
 										param.gravity = Gravity.CENTER_HORIZONTAL;
 										param.bottomMargin = DipUtil.getIntDip(200);
 										rl_composition.addView(view, param);
-										handler.sendMessageDelayed(handler.obtainMessage(DISMISS_GIF_GIFT, view), 20000);
+										handler.sendMessageDelayed(handler.obtainMessage(DISMISS_GIF_GIFT, 1, 0, view), 20000);
 
 										Integer soundId = soundList.get(entity.uid);
 										if (soundId != null) {
@@ -369,21 +370,36 @@ public final class CommodityControllerShow implements OnTaskCompleteListener<Str
 				}
 
 				if (!imageMin.exists()) {
+					FileInputStream is = null;
+					FileOutputStream os = null;
 					try {
-						FileInputStream is = new FileInputStream(sourceFile);
+						is = new FileInputStream(sourceFile);
 						Bitmap bmp = BitmapFactory.decodeStream(is);
 						// On KitKat and above, pure white and then pure black pixels are made
 						// transparent.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							bmp = eraseBG(eraseBG(bmp, Color.WHITE), Color.BLACK);
 						}
-						FileOutputStream os = new FileOutputStream(mDestImgPath);
+						os = new FileOutputStream(mDestImgPath);
 						bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
 						os.flush();
-						os.close();
-						is.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if (os != null) {
+								os.close();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						try {
+							if (is != null) {
+								is.close();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				} else {
 					FileUtil.copyFile(imageMin, mDestImgPath);
@@ -415,7 +431,7 @@ public final class CommodityControllerShow implements OnTaskCompleteListener<Str
 								param.bottomMargin = DipUtil.getIntDip(200);
 								rl_composition.addView(view, param);
 								// Group pages stay 15 s, single HTML gifts 20 s.
-								handler.sendMessageDelayed(handler.obtainMessage(DISMISS_GIF_GIFT, view), 15000);
+								handler.sendMessageDelayed(handler.obtainMessage(DISMISS_GIF_GIFT, 1, 0, view), 15000);
 							}
 
 							@Override
@@ -546,11 +562,14 @@ public final class CommodityControllerShow implements OnTaskCompleteListener<Str
 				}
 				break;
 			case DISMISS_GIF_GIFT:
-				// Both GIF and HTML views are removed here. When html_queue is not empty, its head
-				// is dropped and the new head, if any, is run.
+				// Both GIF and HTML views are removed here. When an HTML view is dismissed and
+				// html_queue is not empty, its head is dropped and the new head, if any, is run.
 				View view = (View) msg.obj;
 				rl_composition.removeView(view);
-				if (html_queue.isEmpty()) {
+				if (msg.arg1 != 0) {
+					((WebView) view.findViewById(R.id.webView)).destroy();
+				}
+				if (msg.arg1 == 0 || html_queue.isEmpty()) {
 					return;
 				}
 				html_queue.remove();
@@ -709,9 +728,11 @@ public final class CommodityControllerShow implements OnTaskCompleteListener<Str
 			@Override
 			public void run() {
 				try {
-					for (Integer soundId : soundList.values()) {
-						soundPool.stop(soundId);
-						soundPool.unload(soundId);
+					synchronized (soundList) {
+						for (Integer soundId : soundList.values()) {
+							soundPool.stop(soundId);
+							soundPool.unload(soundId);
+						}
 					}
 					soundPool.release();
 				} catch (Exception e) {
