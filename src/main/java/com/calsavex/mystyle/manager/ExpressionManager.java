@@ -37,7 +37,7 @@ public final class ExpressionManager {
 		}.start();
 	}
 
-	private static void initExperssions() {
+	private static synchronized void initExperssions() {
 
 		AssetManager am = MApplication.getInstance().getAssets();
 		try {
@@ -79,7 +79,7 @@ public final class ExpressionManager {
 		return list;
 	}
 
-	public static Bitmap getBitmapByName(String key) {
+	public static synchronized Bitmap getBitmapByName(String key) {
 
 		if ((expressions_big == null || expressions_big.isEmpty())) {
 			initExperssions();
@@ -125,7 +125,7 @@ public final class ExpressionManager {
 		return Pattern.compile(patternString.toString());
 	}
 
-	public static List<String> getFaces() {
+	public static synchronized List<String> getFaces() {
 
 		if ((expressions_big == null || expressions_big.isEmpty())) {
 			initExperssions();
