@@ -355,6 +355,12 @@ public final class XmppManager implements IChatConnectionListener,
 		}
 		if (chatApi != null) {
 			chatApi.clearStatistics();
+			try {
+				chatApi.disconnect(false);
+			} catch (ChatLibException e) {
+				e.printStackTrace();
+				sendLogText(LOG_LEVEL.ERROR, "断开服务器失败：" + e.getMessage());
+			}
 			chatApi = null;
 		}
 	}
