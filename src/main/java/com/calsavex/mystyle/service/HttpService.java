@@ -67,8 +67,7 @@ public final class HttpService extends Service implements ISimpleWebServerListen
 
     public synchronized void startHttpServer() {
         Logger.e(TAG, "startHttpServer");
-        if (thread == null || !thread.isAlive() ||
-                (webServer == null || !webServer.isAlive())) {
+        if (thread == null || !thread.isAlive()) {
             Logger.e(TAG, "startHttpServerThread");
             thread = new Thread() {
                 public void run() {
@@ -96,8 +95,8 @@ public final class HttpService extends Service implements ISimpleWebServerListen
     }
 
     public boolean isServiceRunning() {
-        return serviceState == SERVICE_STATE.STARTED ||
-                serviceState == SERVICE_STATE.STARTING;
+        SimpleWebServer server = webServer;
+        return server != null && server.isAlive();
     }
 
     @Override
