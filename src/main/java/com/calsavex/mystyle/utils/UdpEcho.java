@@ -23,7 +23,7 @@ public class UdpEcho implements Runnable {
 	private static UdpEcho mInstance;
 	
 	private DatagramSocket mSocket = null;//the udp socket to send echo boardcast packet.
-	private boolean mStop = false;//stop the echo thread
+	private volatile boolean mStop = false;//stop the echo thread
 	private boolean mPause = false;//pause the echo thread
 	private int mSendPort = 10000;//udp default destination port.
 	private int mEchoInterval = 5000;
@@ -77,11 +77,12 @@ public class UdpEcho implements Runnable {
 				if(broadcastIpAddr == null || echoIpAddr == null || broadcastIpAddr.size() != echoIpAddr.size()){
 					
 					// network not ready yet, retry later
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask(){
 	
 						@Override
 						public void run() {
+							timer.cancel();
 							initData();
 						}
 						
@@ -102,7 +103,7 @@ public class UdpEcho implements Runnable {
 				if(destinations == null || destinations.size() <= 0){
 					mStop = true;
 				}else {
-					mDpackets = new ArrayList<DatagramPacket>(destinations.size());
+					List<DatagramPacket> packets = new ArrayList<DatagramPacket>(destinations.size());
 					
 					if(destinations.size() != echoIpAddr.size()){
 						mStop = true;
@@ -113,9 +114,10 @@ public class UdpEcho implements Runnable {
 						// share the same order.
 						for(int i = 0; i < destinations.size(); i++){
 							byte[] data = (echoIpAddr.get(i) + ":" + mPort + "@" + mGroupId).getBytes(Charset.forName("UTF-8"));
-							mDpackets.add(new DatagramPacket(data, data.length, destinations.get(i), mSendPort));
+							packets.add(new DatagramPacket(data, data.length, destinations.get(i), mSendPort));
 						}
 					}
+					mDpackets = packets;
 				}
 			} catch (UnknownHostException e) {
 				
