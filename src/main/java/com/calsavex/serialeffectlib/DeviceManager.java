@@ -152,8 +152,9 @@ public class DeviceManager {
 					// A fresh 64-byte buffer each pass, so the listener may keep the array it was
 					// given.
 					byte[] buffer = new byte[64];
-					if (mInputStream != null) {
-						size = mInputStream.read(buffer);
+					InputStream in = mInputStream;
+					if (in != null) {
+						size = in.read(buffer);
 						if (size > 0) {
 							onDataReceived(buffer, size);
 						}
