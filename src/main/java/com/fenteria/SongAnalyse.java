@@ -446,6 +446,7 @@ public class SongAnalyse {
 			for(Song curSong : cur) {
 				if(iterSong.id.equals(curSong.id)) {
 					deleteRest.remove();
+					break;
 				}
 			}
 		}

@@ -50,6 +50,13 @@ public class KFunConsoleJobTest {
 			assertTrue("delete reported", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("k1", "k3")), 10000));
 			atConsole("/pannel?button=next");
 			assertTrue("next reported", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("k3")), 10000));
+			// the console's list holds k1 twice, and the song after them is deleted
+			atConsole("/selectsong?id=k1&mode=append&type=song");
+			assertTrue("the same song ordered again", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("k3", "k1")), 10000));
+			atConsole("/selectsong?id=k2&mode=append&type=song");
+			assertTrue(app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("k3", "k1", "k2")), 10000));
+			atConsole("/deletesong?index=2");
+			assertTrue("delete beside a song listed twice reported", app.host.runUntil(() -> box.kfunQueue.equals(Arrays.asList("k3", "k1")), 10000));
 			console.stop();
 			assertTrue("lost link reported", app.host.runUntil(() -> box.kfunLinked == 0, 10000));
 		} finally {
