@@ -3,6 +3,7 @@ package com.fenteria;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.fenteria.model.ButtonState;
 import com.fenteria.model.Song;
@@ -28,7 +29,7 @@ public class TcpConnector extends Thread {
 	private int mRetry = 0;
 	private int MAX_RETRY = 200;
 
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private String mIp;
 
 	private Socket client = null;
@@ -62,6 +63,7 @@ public class TcpConnector extends Thread {
 		while (!mStop) {
 			try {
 				client = new Socket(mIp, PORT);
+				mRetry = 0;
 				// 6 * 60 * 1000 = 360000 ms, so 6 minutes without a line ends this connection.
 				client.setSoTimeout(6 * 60 * 1000);
 				client.setKeepAlive(true);
@@ -159,6 +161,8 @@ public class TcpConnector extends Thread {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+								} catch (JsonParseException e) {
+									e.printStackTrace();
 								}
 							}
 							
@@ -192,6 +196,9 @@ public class TcpConnector extends Thread {
 				// stops.
 				if (mRetry > MAX_RETRY) {
 					mStop = true;
+					if (mListener != null) {
+						mListener.onTcpDisconnected();
+					}
 				} else {
 					try {
 						Thread.sleep(3 * 1000);
