@@ -690,7 +690,7 @@ public abstract class ChatAPI implements IChatConnectionListener, IP2PChatManage
 	 */
 	public boolean isJoinedRoom(String roomId){
 		
-		return roomChatManager.isJoined();
+		return roomChatManager.isJoined() && (roomId != null ? roomId : "public").equals(roomChatManager.getRoomName());
 	}
 	
 	/**
@@ -1130,7 +1130,7 @@ public abstract class ChatAPI implements IChatConnectionListener, IP2PChatManage
 		}else if (message instanceof LiveBroadcastMessage) {
 			liveBroadcastManager.sendMessage((LiveBroadcastMessage) message);
 		}else {
-			logger.error("Get wrong message type: {}", message.getMessageType().getType());
+			logger.error("Get wrong message type: {}", message != null ? message.getMessageType().getType() : null);
 			throw new ChatLibException(ErrorCodeDef.MESSAGE_WRONG_TYPE, "Not a p2p message");
 		}
 
