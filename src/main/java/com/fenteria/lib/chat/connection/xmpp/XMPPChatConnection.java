@@ -59,7 +59,7 @@ public class XMPPChatConnection implements IChatConnection, IChatHistoryManagerL
     private int numOfHistoryMessageReceivedOnLastGet = 0;
     private int numOfHistoryMessageReceivedTotally = 0;
 
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private Thread reconnectionThread = null;
     /**
      * nextInt(11) yields 0 to 10, so the base is 5 to 15 seconds inclusive. It is fixed for the
@@ -308,6 +308,7 @@ public class XMPPChatConnection implements IChatConnection, IChatHistoryManagerL
                 historyManager.deleteOfflineMessages(nodeList);
             } catch (ChatLibException e) {
                 logger.error("Clear offline message failed: {}", e.getErrorCause());
+                this.retryGetHistoryOrSuccess();
             }
         } else {
             this.retryGetHistoryOrSuccess();
@@ -363,6 +364,7 @@ public class XMPPChatConnection implements IChatConnection, IChatHistoryManagerL
                 historyManager.getOfflineMessages();
             } catch (ChatLibException e) {
                 logger.error("Get offline message failed: {}", e.getErrorCause());
+                changeStatusToLogined();
             }
         } else {
             changeStatusToLogined();
