@@ -8,6 +8,7 @@ import com.fenteria.lib.chat.manager.ChatHistoryManager;
 import com.fenteria.lib.chat.message.ChatMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,13 +44,13 @@ public class XMPPMessageHistoryManager extends ChatHistoryManager implements Run
     private OfflineMessageManager omManager = null;
     private REQUEST_TYPE requestType = REQUEST_TYPE.UNKNOWN;
     /**
-     * Set to true at the start of run() and cleared before each listener callback. While it is
+     * Set to true when a request is accepted and cleared before each listener callback. While it is
      * true, new requests throw ERROR_INVALID_STATE.
      */
-    private boolean requestRunning = false;
+    private volatile boolean requestRunning = false;
     private List<String> messageNodes = null;
     /** Offline node of each fetched chat message, by message id. */
-    private final Map<String, String> offlineNodes = new HashMap<String, String>();
+    private final Map<String, String> offlineNodes = Collections.synchronizedMap(new HashMap<String, String>());
 
     public XMPPMessageHistoryManager(IChatConnection conn) {
         super(conn);
@@ -89,25 +90,27 @@ public class XMPPMessageHistoryManager extends ChatHistoryManager implements Run
     /****************************** IChatHistoryManager Implements ******************************/
 
     @Override
-    public void getOfflineMessageCount() throws ChatLibException {
+    public synchronized void getOfflineMessageCount() throws ChatLibException {
         if (requestRunning) {
             throw new ChatLibException(ErrorCodeDef.ERROR_INVALID_STATE, "Request not finished");
         }
         requestType = REQUEST_TYPE.GET_MESSAGE_COUNT;
+        requestRunning = true;
         new Thread(this).start();
     }
 
     @Override
-    public void clearOfflineMessages() throws ChatLibException {
+    public synchronized void clearOfflineMessages() throws ChatLibException {
         if (requestRunning) {
             throw new ChatLibException(ErrorCodeDef.ERROR_INVALID_STATE, "Request not finished");
         }
         requestType = REQUEST_TYPE.CLEAR_MESSAGES;
+        requestRunning = true;
         new Thread(this).start();
     }
 
     @Override
-    public void deleteOfflineMessages(List<String> messageIds) throws ChatLibException {
+    public synchronized void deleteOfflineMessages(List<String> messageIds) throws ChatLibException {
         if (requestRunning) {
             throw new ChatLibException(ErrorCodeDef.ERROR_INVALID_STATE, "Request not finished");
         }
@@ -120,15 +123,17 @@ public class XMPPMessageHistoryManager extends ChatHistoryManager implements Run
             messageNodes.add(offlineNodes.containsKey(id) ? offlineNodes.remove(id) : id);
         }
         requestType = REQUEST_TYPE.DELETE_MESSAGES;
+        requestRunning = true;
         new Thread(this).start();
     }
 
     @Override
-    public void getOfflineMessages() throws ChatLibException {
+    public synchronized void getOfflineMessages() throws ChatLibException {
         if (requestRunning) {
             throw new ChatLibException(ErrorCodeDef.ERROR_INVALID_STATE, "Request not finished");
         }
         requestType = REQUEST_TYPE.GET_MESSAGES;
+        requestRunning = true;
         new Thread(this).start();
     }
 
@@ -272,8 +277,8 @@ public class XMPPMessageHistoryManager extends ChatHistoryManager implements Run
             deleteOfflineMessagesOnServer(messageNodes);
             break;
         default:
+            requestRunning = false;
             break;
         }
-        requestRunning = false;
     }
 }
