@@ -37,6 +37,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smackx.address.packet.MultipleAddresses;
 import org.jivesoftware.smackx.delay.packet.DelayInfo;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.jiveproperties.packet.JivePropertiesExtension;
 import org.jivesoftware.smackx.offline.packet.OfflineMessageInfo;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
@@ -141,10 +142,14 @@ public class XMPPMessageUtil {
 				delayExt = ext;
 			}
 		}
+		// XEP-0091 legacy stamp (whole seconds) only when there is no urn:xmpp:delay
+		if (delayExt == null) {
+			delayExt = msg.getExtension("x", "jabber:x:delay");
+		}
 
 		long time = 0;
 		if (delayExt != null) {
-			DelayInfo delayInfo = (DelayInfo) delayExt;
+			DelayInformation delayInfo = (DelayInformation) delayExt;
 			time = delayInfo.getStamp().getTime();
 		}
 		return time;
@@ -213,7 +218,8 @@ public class XMPPMessageUtil {
 			chatMessage = new ChatMessage();
 		}
 
-		String msgBody = inXmppMessage.getBody().trim().replace("&quot;", "\"");
+		String msgBody = inXmppMessage.getBody() == null ? null
+				: inXmppMessage.getBody().trim().replace("&quot;", "\"");
 		String fromUid = getUidFromJID(inXmppMessage.getFrom());
 		String toUid = getUidFromJID(inXmppMessage.getTo());
 
@@ -520,7 +526,7 @@ public class XMPPMessageUtil {
 		ChatMessageCommandType commandType = null;
 		try {
 			switch (messageType) {
-			case GROUP_MESSAGE:
+			case SYSTEM_MESSAGE:
 				SystemMessage systemMessage = (SystemMessage) chatMessage;
 				commandType = systemMessage.getCommandType();
 				break;
