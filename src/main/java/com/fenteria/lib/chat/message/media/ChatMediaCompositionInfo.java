@@ -93,7 +93,7 @@ public class ChatMediaCompositionInfo extends ChatMediaInfo {
 
     /**
      * Equal only when mediaType and all four song fields match, and pushFlag is ignored. Fields
-     * are compared by calling equals on this side, so each must be non-null here.
+     * are compared null-safely, so two null values count as matching.
      */
     @Override
     public boolean equals(Object o) {
@@ -104,10 +104,10 @@ public class ChatMediaCompositionInfo extends ChatMediaInfo {
             } else if (o instanceof ChatMediaCompositionInfo) {
                 ChatMediaCompositionInfo other = (ChatMediaCompositionInfo) o;
                 if (this.mediaType != other.getMediaType()
-                        || !this.songId.equals(other.getSongId())
-                        || !this.songName.equals(other.getSongName())
-                        || !this.nickName.equals(other.getNickName())
-                        || !this.songPath.equals(other.getSongPath())) {
+                        || !eq(this.songId, other.getSongId())
+                        || !eq(this.songName, other.getSongName())
+                        || !eq(this.nickName, other.getNickName())
+                        || !eq(this.songPath, other.getSongPath())) {
                     result = false;
                 }
             } else {
@@ -115,5 +115,9 @@ public class ChatMediaCompositionInfo extends ChatMediaInfo {
             }
         }
         return result;
+    }
+
+    private static boolean eq(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
