@@ -145,9 +145,9 @@ public class ChatMediaGroupShareInfo extends ChatMediaInfo
     }
 
     /**
-     * Needs mediaType and all seven fields to match, and pushFlag is not compared. equals is
-     * called on this side's fields, so each must be non-null; a freshly constructed instance still
-     * has null groupId. Counts compare by Integer value.
+     * Needs mediaType and all seven fields to match, and pushFlag is not compared. Fields are
+     * compared null-safely, so a freshly constructed instance with null groupId compares without
+     * error. Counts compare by Integer value.
      */
     @Override
     public boolean equals(Object o) {
@@ -158,13 +158,13 @@ public class ChatMediaGroupShareInfo extends ChatMediaInfo
             } else if (o instanceof ChatMediaGroupShareInfo) {
                 ChatMediaGroupShareInfo other = (ChatMediaGroupShareInfo) o;
                 if (this.mediaType != other.getMediaType()
-                        || !this.groupId.equals(other.getGroupId())
-                        || !this.guid.equals(other.getGuid())
-                        || !this.groupName.equals(other.getGroupName())
-                        || !this.groupHead.equals(other.getGroupHead())
-                        || !this.groupDesc.equals(other.getGroupDesc())
-                        ||!this.maxMember.equals(other.getMaxMember())
-                        ||!this.numMember.equals(other.getNumMember())) {
+                        || !eq(this.groupId, other.getGroupId())
+                        || !eq(this.guid, other.getGuid())
+                        || !eq(this.groupName, other.getGroupName())
+                        || !eq(this.groupHead, other.getGroupHead())
+                        || !eq(this.groupDesc, other.getGroupDesc())
+                        ||!eq(this.maxMember, other.getMaxMember())
+                        ||!eq(this.numMember, other.getNumMember())) {
                     result = false;
                 }
             } else {
@@ -172,5 +172,9 @@ public class ChatMediaGroupShareInfo extends ChatMediaInfo
             }
         }
         return result;
+    }
+
+    private static boolean eq(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
