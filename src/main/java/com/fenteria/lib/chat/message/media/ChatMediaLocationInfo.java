@@ -141,12 +141,16 @@ public class ChatMediaLocationInfo extends ChatMediaInfo {
         }
         ChatMediaLocationInfo other = (ChatMediaLocationInfo) o;
         return mediaType == other.getMediaType()
-                && fileSize.equals(other.getFileSize())
-                && location.equals(other.getLocation())
-                && imgWidth.equals(other.getImgWidth())
-                && imgHeight.equals(other.getImgHeight())
-                && latitude.equals(other.getLatitude())
-                && longitude.equals(other.getLongitude());
+                && eq(fileSize, other.getFileSize())
+                && eq(location, other.getLocation())
+                && eq(imgWidth, other.getImgWidth())
+                && eq(imgHeight, other.getImgHeight())
+                && eq(latitude, other.getLatitude())
+                && eq(longitude, other.getLongitude());
+    }
+
+    private static boolean eq(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     /**
