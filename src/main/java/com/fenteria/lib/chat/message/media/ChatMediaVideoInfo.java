@@ -107,10 +107,14 @@ public class ChatMediaVideoInfo extends ChatMediaInfo {
         ChatMediaVideoInfo other = (ChatMediaVideoInfo) o;
         // Equal only when the media type, file size, both dimensions and duration all match.
         return mediaType == other.getMediaType()
-                && fileSize.equals(other.getFileSize())
-                && imgWidth.equals(other.getImgWidth())
-                && imgHeight.equals(other.getImgHeight())
-                && duration.equals(other.getDuration());
+                && eq(fileSize, other.getFileSize())
+                && eq(imgWidth, other.getImgWidth())
+                && eq(imgHeight, other.getImgHeight())
+                && eq(duration, other.getDuration());
+    }
+
+    private static boolean eq(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     /**
