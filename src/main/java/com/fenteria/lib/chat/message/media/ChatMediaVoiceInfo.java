@@ -83,8 +83,8 @@ public class ChatMediaVoiceInfo extends ChatMediaInfo {
         ChatMediaVoiceInfo other = (ChatMediaVoiceInfo) o;
         // Equal only when the media type, file size and duration all match.
         return mediaType == other.getMediaType()
-                && fileSize.equals(other.getFileSize())
-                && duration.equals(other.getDuration());
+                && (fileSize == null ? other.getFileSize() == null : fileSize.equals(other.getFileSize()))
+                && (duration == null ? other.getDuration() == null : duration.equals(other.getDuration()));
     }
 
     /**
