@@ -236,7 +236,9 @@ public class ChatMessageEntityItem implements Comparable<ChatMessageEntityItem>,
 			json.put("messageStatus", getMessageStatus().getType());
 			// The message is nested as a JSON string, not an object. fromJsonObject reads it back
 			// through createChatMessageFromJsonString.
-			json.put("messageEntity", messageEntity.toJsonString());
+			if (null != messageEntity) {
+				json.put("messageEntity", messageEntity.toJsonString());
+			}
 		} catch (JSONException e) {
 		}		
 		return json;
@@ -269,11 +271,15 @@ public class ChatMessageEntityItem implements Comparable<ChatMessageEntityItem>,
 	/**
 	 * Orders by message create time, oldest first. For example, 100 vs 200 gives -1, equal times
 	 * give 0, and 200 vs 100 gives 1. An item with a message sorts before one without. An item
-	 * without a message always returns 1.
+	 * without a message returns 1, or 0 against another item without a message.
 	 */
 	@Override
 	public int compareTo(ChatMessageEntityItem o) {
 		int i = 1;
+		
+		if (null == this.messageEntity && null == o.messageEntity) {
+			return 0;
+		}
 		
 		if (null != this.messageEntity) {
 			if (null == o.messageEntity) {
