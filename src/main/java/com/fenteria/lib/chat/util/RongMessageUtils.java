@@ -95,6 +95,15 @@ public class RongMessageUtils {
         }
     }
 
+    // Adds the receivers, leaving out the direct recipient that already leads the list
+    private static void addReceivers(List<String> toUserIds, List<String> receivers, String toUserId) {
+        for (String receiver : receivers) {
+            if (receiver == null || !receiver.equals(toUserId)) {
+                toUserIds.add(receiver);
+            }
+        }
+    }
+
     // An empty message of the class of its type
     private static ChatMessage newChatMessage(ChatMessageType type) {
         switch (type) {
@@ -177,10 +186,10 @@ public class RongMessageUtils {
             chatSource.setGroupName(tmpMessage.getGroupName());
             rongContent.setChatSource(chatSource);
 
-            // Group receivers are appended after the direct recipient, and duplicates are not
-            // removed. Example: toUserId "u1" with receivers ["u2", "u1"] gives ["u1", "u2",
-            // "u1"]. getReceivers() must not be null, or addAll throws NullPointerException.
-            toUserIds.addAll(tmpMessage.getReceivers());
+            // Group receivers are appended after the direct recipient, which is not listed twice.
+            // Example: toUserId "u1" with receivers ["u2", "u1"] gives ["u1", "u2"].
+            // getReceivers() must not be null, or addReceivers throws NullPointerException.
+            addReceivers(toUserIds, tmpMessage.getReceivers(), chatMessage.getToUserId());
         } else if (chatMessage.getMessageType() == ChatMessageType.LIVE_BROADCAST_MESSAGE) {
             LiveBroadcastMessage tmpMessage = (LiveBroadcastMessage) chatMessage;
             LiveBroadcastChatSource chatSource = new LiveBroadcastChatSource();
@@ -189,9 +198,9 @@ public class RongMessageUtils {
             chatSource.setGroupName(tmpMessage.getGroupName());
             rongContent.setChatSource(chatSource);
 
-            // Same rule as for group messages: the direct recipient comes first, then the
-            // receivers, with no de-duplication.
-            toUserIds.addAll(tmpMessage.getReceivers());
+            // Same rule as for group messages: the direct recipient comes first, then the other
+            // receivers.
+            addReceivers(toUserIds, tmpMessage.getReceivers(), chatMessage.getToUserId());
         } else if (chatMessage.getMessageType() == ChatMessageType.PERSONAL_MESSAGE) {
             // Personal messages get an empty source object rather than none, so their content
             // always carries a non-null chatSource.
