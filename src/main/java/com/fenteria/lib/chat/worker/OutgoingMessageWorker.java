@@ -28,7 +28,7 @@ public class OutgoingMessageWorker implements Runnable {
 	}
 
 	// Worker running flag
-	private boolean running = false;
+	private volatile boolean running = false;
 	// Outgoing message queue
 	private ChatMessageQueue outgoingMessages = new ChatMessageQueue();
 	// Outgoing message ack
@@ -105,6 +105,11 @@ public class OutgoingMessageWorker implements Runnable {
 					boolean intendedResend = false;
 					boolean failMessage = false;
 					try {
+						// Set up before routing so an early ack finds its entry. Replaces any earlier
+						// entry, so every receiver routed on this attempt is pending again.
+						if (needAck == true) {
+							setupACKRequestForMessage(message);
+						}
 						peerSupportAck = routeMessage(message);
 
 						logger.trace("Message {} routed.", message);
@@ -127,16 +132,12 @@ public class OutgoingMessageWorker implements Runnable {
 					if ((needAck == true && peerSupportAck == true) || intendedResend == true) {
 						int delayMilliSeconds = ackToleranceTime; // set the delay
 						outgoingMessages.putMessageItem(messageItem, delayMilliSeconds);
-
-						// reset this message's ack in case of pending for ack
-						if (needAck == true && peerSupportAck == true) {
-							// Replaces any earlier entry, so every receiver routed on this attempt
-							// is pending again.
-							setupACKRequestForMessage(message);
-						}
 					} else {
 						// Also reached when the peer does not support acks or no delegator handles
 						// the type. Routing without an exception counts as success.
+						if (needAck == true) {
+							removeACKRequestForMessage(message);
+						}
 						if (failMessage == true) {
 							notifyMessageEvent(message, messageItem.getResendCount(), EVENT_TYPE.FAILED);
 						} else {
@@ -161,7 +162,7 @@ public class OutgoingMessageWorker implements Runnable {
 	/**
 	 * A state listener is required because run() calls it on start and stop without a null check.
 	 */
-	public void startWorker() throws ChatLibException {
+	public synchronized void startWorker() throws ChatLibException {
 		if (running) {
 			logger.warn("Already running.");
 			return;
