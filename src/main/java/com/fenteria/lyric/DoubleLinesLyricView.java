@@ -83,7 +83,7 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
         }
     }
 
-    private void setLyricSize(int lyricSize) {
+    private synchronized void setLyricSize(int lyricSize) {
         lyricView1.setLyricSize(lyricSize);
         lyricView2.setLyricSize(lyricSize);
         paint.setTextSize(lyricSize);
@@ -123,7 +123,7 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
         this.lyric = lyric;
 	}
 
-    private void initLyric() {
+    private synchronized void initLyric() {
         if (lyric != null && !isInitted) {
             // checkLyric splits sentences by the view width. isInitted stays false here, so
             // onSizeChanged retries once the width is known.
