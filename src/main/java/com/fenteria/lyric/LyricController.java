@@ -146,6 +146,10 @@ public final class LyricController {
                     timerTask.cancel();
                     timerTask = null;
                 }
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
             } else {
                 if (timerTask == null) {
                     timerTask = new TimerTask() {
