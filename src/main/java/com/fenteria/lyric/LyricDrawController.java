@@ -72,7 +72,7 @@ public final class LyricDrawController {
 				break;
 			case Gravity.END:
 			case Gravity.RIGHT:
-				x = view.getWidth() - view.getPaddingRight() - len;
+				x = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight() - len;
 				break;
 			default:
 				// Halves the free width with an int shift; e.g. width 500, no padding and text 201
