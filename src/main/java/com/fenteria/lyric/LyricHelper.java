@@ -213,7 +213,7 @@ public class LyricHelper {
 
     public LyricSentence getShowLyricSentence(LyricData lyric, List<LyricSentence> lyricSentenceList) {
         int showLyricSentenceIndex = getShowLyricSentenceIndex(lyric, lyricSentenceList);
-        return lyricSentenceList.get(showLyricSentenceIndex);
+        return showLyricSentenceIndex < 0 ? null : lyricSentenceList.get(showLyricSentenceIndex);
     }
 
 
