@@ -20,7 +20,7 @@ public final class LyricSurfaceView extends SurfaceView implements iLyricView,
 	private final Paint paint = new Paint();
 
 	private final LyricDrawController drawController = new LyricDrawController();
-	private boolean isSurfaceCreated;
+	private volatile boolean isSurfaceCreated;
 	private float scale = 1;
 
 	private SurfaceHolder holder;
@@ -69,7 +69,7 @@ public final class LyricSurfaceView extends SurfaceView implements iLyricView,
 			canvas.drawPaint(paint);
 			drawController.draw(this, canvas);
 		}
-		if (isSurfaceCreated) {
+		if (canvas != null) {
 			getHolder().unlockCanvasAndPost(canvas);
 		}
 	}
