@@ -345,6 +345,10 @@ public final class Parser {
 			}
 		}
 
+		if (insertList.isEmpty()) {
+			lyrics.setSentences(insertList);
+			return lyrics;
+		}
 		Sentence lastSentence = insertList.get(insertList.size() - 1);
 		lastSentence.setIndex(insertList.size() - 1);
 		lastSentence.setTimespan(LAST_SENTENCE_TIMESPAN);
@@ -478,7 +482,7 @@ public final class Parser {
 		Lyric lyrics = null;
 		List<String> resultList = new ArrayList<String>();
 
-		String[] reader = lyric.split("]\n|]\r\n");
+		String[] reader = lyric.split("(?<=\\])\r?\n");
 		for (int i = 0; i < reader.length; i++) {
 			String line = reader[i];
 			resultList.add(line);
