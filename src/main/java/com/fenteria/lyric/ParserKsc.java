@@ -166,6 +166,7 @@ public class ParserKsc {
 					// either side are dropped.
 					for(int i=0;i<content.length()&&wordCount<tspans.length;i++){
 						String wordContent=content.substring(i, i+1);
+						int wordStart=i;
 						// A bracketed run becomes one word without its brackets; an unclosed '['
 						// stays a one-character word.
 						if(wordContent.compareTo("[")==0){
@@ -199,9 +200,9 @@ public class ParserKsc {
 							wordTspan=Integer.valueOf(tspans[wordCount]);
 						}catch (NumberFormatException e) {};
 
-						// i has already been advanced past multi-character words, so the prefix
-						// only attaches when that advanced index equals startIndex.
-						if(hasAddWord && i==startIndex){
+						// The prefix attaches to the word that starts at startIndex, or to the word
+						// whose advanced index i equals startIndex.
+						if(hasAddWord && (wordStart==startIndex || i==startIndex)){
 							wordContent=addWord+wordContent;
 						}
 						// Word timestamps are offsets from the sentence start: spans 200 and 300
