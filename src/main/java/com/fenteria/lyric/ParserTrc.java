@@ -415,9 +415,9 @@ public final class ParserTrc {
 	
 	public Lyric parseLyric(String trcStr){
 		ArrayList<String> lineList = new ArrayList<String>();
-		// Splits at "]\n" or "]\r\n", dropping that ']'. mIsLycx is not set here and keeps its
+		// Splits at "]\n" or "]\r\n", keeping that ']'. mIsLycx is not set here and keeps its
 		// current value, true unless readLyricsFile changed it.
-		String[] splits=trcStr.split("]\n|]\r\n");
+		String[] splits=trcStr.split("(?<=\\])\r?\n");
 		for(int i=0;i<splits.length;i++){
 			lineList.add(splits[i]);
 		}
@@ -450,6 +450,7 @@ public final class ParserTrc {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			bfr.close();
 			isr.close();
