@@ -14,8 +14,8 @@ public class FlyAudioRouter implements Runnable{
 	private static final String TAG = "FlyAudioRouter";
 	private static final int AUDIO_BUFFER_SIZE = 512;
 
-	private boolean recorderRunning = false;
-	private boolean threadRunning = false;
+	private volatile boolean recorderRunning = false;
+	private volatile boolean threadRunning = false;
 	private AudioRecord audioRecorder = null;
 	private AudioTrack audioTrack = null;
 	/**
@@ -35,6 +35,7 @@ public class FlyAudioRouter implements Runnable{
 	public void start() {
 		if (!isRunning() && initRecorder() && initPlayer()) {
 			recorderRunning = true;
+			threadRunning = true;
 			new Thread(this).start();
 		}
 	}
