@@ -357,10 +357,14 @@ public class FlyFileRecorder implements Handler.Callback {
 
 		if( isVideoEnabled() ) {
 			if( false == videoRecorder.startPreview( cameraFacing ) ) {
+				filePublisher.stopPublish();
+				videoRecorder.stopPreview();
 				return false;
 			}
 
 			if( false == videoRecorder.startRecording() ) {
+				filePublisher.stopPublish();
+				videoRecorder.stopPreview();
 				return false;
 			}
 		}
