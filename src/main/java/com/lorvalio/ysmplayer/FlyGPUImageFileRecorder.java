@@ -273,6 +273,7 @@ public class FlyGPUImageFileRecorder implements Handler.Callback {
 		// stopRecording().
 		if( isVideoEnabled() ) {
 			if( false == videoRecorder.startPreview( cameraFacing ) ) {
+				filePublisher.stopPublish();
 				return false;
 			}
 		}
