@@ -105,6 +105,9 @@ public class FlyRtmpRecorder implements Handler.Callback, IFlySnapshotListener {
 
 		/* Create new video recorder */
 		if (isVideoEnabled()) {
+			if (videoRecorder != null) {
+				videoRecorder.destroyVideoRecorder();
+			}
 			// Hardware encoders are created only on API 16 and above. Below that, the software
 			// recorders are used even if hardware encoding was requested.
 			if(Build.VERSION.SDK_INT >= 16 && useHardwareEncodeOnVideo) {
@@ -158,9 +161,7 @@ public class FlyRtmpRecorder implements Handler.Callback, IFlySnapshotListener {
 
 			videoRecorder.setSnapshotListener(this);
 
-			if (this.useHardwareEncodeOnVideo) {
-				rtmpPublisher.setHardwareEncoding(true);
-			}
+			rtmpPublisher.setHardwareEncoding(Build.VERSION.SDK_INT >= 16 && this.useHardwareEncodeOnVideo);
 
 			rtmpPublisher.setAudioBitrate(audioBitrate);
 
@@ -265,6 +266,9 @@ public class FlyRtmpRecorder implements Handler.Callback, IFlySnapshotListener {
 	}
 
 	public void destroy() {
+		stop();
+		messageHandler.removeMessages(MESSAGE_RECONNECT_PUBLISHER);
+
 		if (rtmpPublisher != null) {
 			rtmpPublisher.destroyPublisher();
 		}
