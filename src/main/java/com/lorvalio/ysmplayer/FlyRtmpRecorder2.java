@@ -154,7 +154,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener 
 				}
 				videoRecorder.setSnapshotListener(this);
 				
-				if (useHardwareEncodeOnVideo) {
+				if (Build.VERSION.SDK_INT >= 16 && useHardwareEncodeOnVideo) {
 					rtmpPublisher.setHardwareEncoding(true);
 				}
 				
@@ -348,6 +348,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener 
 			if (!videoRecorder.startRecording())
 			{
 				stopPreview();
+				rtmpPublisher.uninitCodecs();
 				engineRunning = false;
 				
 				break;
@@ -361,7 +362,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener 
 				break;
 			}
 			
-			if (!useHardwareEncodeOnVideo) {
+			if (Build.VERSION.SDK_INT < 16 || !useHardwareEncodeOnVideo) {
 				notifySoftwareEncoderReady();
 			}
 			
@@ -477,6 +478,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener 
 	public boolean stopPublish() {
 		// Cleared first so a pending reconnect message finds no URL.
 		rtmpUrl = null;
+		messageHandler.removeMessages(MESSAGE_RECONNECT_PUBLISHER);
 		
 		rtmpPublisher.stopPublish();
 		
@@ -570,6 +572,7 @@ public class FlyRtmpRecorder2 implements Handler.Callback, IFlySnapshotListener 
 		if (isReconnectNeed && engineRunning && rtmpUrl != null) {
 			// The retry runs after 3 seconds, and only when auto-reconnect is on, the engine runs
 			// and a URL is set.
+			messageHandler.removeMessages(MESSAGE_RECONNECT_PUBLISHER);
 			messageHandler.sendEmptyMessageDelayed(MESSAGE_RECONNECT_PUBLISHER, 3 * 1000);
 			
 			reConnecting = true;
