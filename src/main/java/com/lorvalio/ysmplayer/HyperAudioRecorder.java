@@ -216,6 +216,9 @@ public class HyperAudioRecorder implements Handler.Callback {
 					
 					if (recorderRunning == false) {
 						Log.e(TAG, "Start player failed!");
+						if (fileRecorder.stop() == false) {
+							Log.w(TAG, "Stop recorder failed!");
+						}
 					}
 				}
 				
