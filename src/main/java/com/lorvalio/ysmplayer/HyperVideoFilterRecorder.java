@@ -53,6 +53,9 @@ public class HyperVideoFilterRecorder implements Handler.Callback
 		@Override
 		public void engineStop() {
 			Log.i(TAG, "Audio player stopped!");
+			recorderRunning = false;
+			recorderPaused = false;
+			fileRecorder.stop();
 			parent.notifyStop();
 		}
 
@@ -337,6 +340,7 @@ public class HyperVideoFilterRecorder implements Handler.Callback
             	
             	if (recorderRunning == false) {
             		Log.e(TAG, "Start player failed!");
+            		fileRecorder.stop();
             	}
         	}
         	
