@@ -386,6 +386,9 @@ public class HyperVideoRecorder implements Handler.Callback
             	
             	if (recorderRunning == false) {
             		Log.e(TAG, "Start player failed!");
+            		if (!fileRecorder.stop()) {
+            			Log.w(TAG, "Stop recorder failed!");
+            		}
             	}
         	}
         	
