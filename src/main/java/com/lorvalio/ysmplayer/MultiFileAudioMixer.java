@@ -406,7 +406,10 @@ public class MultiFileAudioMixer implements Handler.Callback
                             // file.
                             audioPlayer.startPlay();
                         }
-                        statusCallback.engineStart();
+                        if (statusCallback != null)
+                        {
+                            statusCallback.engineStart();
+                        }
                         break;
                         
                     case 2:
@@ -418,12 +421,18 @@ public class MultiFileAudioMixer implements Handler.Callback
                             stopInternally();
                             runningFlag = false;
                         }
-                        statusCallback.engineStop();
+                        if (statusCallback != null)
+                        {
+                            statusCallback.engineStop();
+                        }
                         break;
                         
                     case 3:
                         //error occur
-                        statusCallback.engineError(fmsMessage.getIntValue(), fmsMessage.getStrValue());
+                        if (statusCallback != null)
+                        {
+                            statusCallback.engineError(fmsMessage.getIntValue(), fmsMessage.getStrValue());
+                        }
                         break;
                     default:
                         Log.e(TAG, "Message not implemented: " + fmsMessage.getMessageType());
