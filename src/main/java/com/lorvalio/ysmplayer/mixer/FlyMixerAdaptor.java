@@ -124,6 +124,7 @@ public class FlyMixerAdaptor implements IFlyMediaDataProvider, EncodedFrameListe
                 if (!aacEncoder.initWriter())
                 {
                     Log.e(TAG, "AAC encoder init failed!");
+                    aacEncoder = null;
                     return;
                 }
             }
