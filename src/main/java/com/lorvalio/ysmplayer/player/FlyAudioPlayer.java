@@ -23,8 +23,8 @@ public class FlyAudioPlayer implements
     private static final int AUDIO_BUFFER_READ_SIZE = 8192;
     private static final int MAX_AUDIO_BUFFER_READ_SIZE = AUDIO_BUFFER_READ_SIZE * 4;
 
-    private boolean             playerRunning;
-    private boolean             threadRunning;
+    private volatile boolean    playerRunning;
+    private volatile boolean    threadRunning;
     private AudioTrack          audioTrack;
     private int                 sampleRate;
     private int                 channelFormat;
@@ -115,6 +115,7 @@ public class FlyAudioPlayer implements
     public void startPlay() {
         if (!isRunning()) {
             playerRunning = true;
+            threadRunning = true;
             new Thread(this).start();
         }
     }
