@@ -270,13 +270,16 @@ public class AppHost {
 						.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar })
 						.build())
 				.build());
-		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> {
+		ShadowMediaCodec.CodecConfig deflate = new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> {
 			Deflater frame = new Deflater(Deflater.BEST_SPEED);
 			frame.setInput(in);
 			frame.finish();
 			frame.deflate(out);
 			frame.end();
-		}));
+		});
+		// the encoder is made by its type, or by its name as AvcEncoder makes the one it chose
+		ShadowMediaCodec.addEncoder("video/avc", deflate);
+		ShadowMediaCodec.addEncoder("box.avc.encoder", deflate);
 		for (int id = 0; id < 2; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = id;

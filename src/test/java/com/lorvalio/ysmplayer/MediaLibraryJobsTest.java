@@ -305,6 +305,7 @@ public class MediaLibraryJobsTest {
 						.build())
 				.build());
 		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addEncoder("test.avc.encoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
 	}
 
 	// Samples (16-bit) from offset on that are not the microphone's

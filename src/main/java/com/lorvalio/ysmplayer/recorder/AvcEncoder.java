@@ -301,13 +301,14 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
     Log.i(TAG, "testMode: " + testMode);
     
     // The MTK rule and testMode 1 pad every chroma row so the row width reaches the next multiple
-    // of 32. For example, with width 360, 360 % 32 = 8, which adds 8 / 2 = 4 bytes per U or V row.
-    // There are outputHeight / 2 rows in each plane, so the total is 4 * outputHeight.
+    // of 32. For example, with width 360, the next multiple is 384, which adds (384 - 360) / 2 = 12
+    // bytes per U or V row. There are outputHeight / 2 rows in each plane, so the total is
+    // 12 * outputHeight.
     if (Build.VERSION.SDK_INT < 18 &&
         (encoderName.contains("OMX.MTK") && testMode == 0 || 
          testMode == 1)) {
       // Padding 32 bytes alignment
-      uvPaddingSizePerLine = (outputWidth % 32) / 2;
+      uvPaddingSizePerLine = ((32 - outputWidth % 32) % 32) / 2;
       
       if (uvPaddingSizePerLine > 0) {
         uvPaddingPerLine = new byte[uvPaddingSizePerLine];
@@ -322,7 +323,7 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
         (encoderName.contains("OMX.qcom.") && testMode == 0 ||
          testMode == 2)) {
       // Padding 2k alignment
-      uvPlanePaddingSize = 2048 - (outputWidth * outputHeight % 2048);
+      uvPlanePaddingSize = (2048 - (outputWidth * outputHeight % 2048)) % 2048;
       uvPlanePadding = new byte[uvPlanePaddingSize];
       
       yuvPaddingSizeTotal = uvPlanePaddingSize;
@@ -355,13 +356,13 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
     spsAndpps = new byte[0];
     
     try {
-      mediaCodec = MediaCodec.createEncoderByType(mimeType);
+      mediaCodec = MediaCodec.createByCodecName(encoderName);
       MediaFormat mediaFormat = MediaFormat.createVideoFormat(mimeType, 
           outputWidth, outputHeight);
         int inputSize = 0;
         // colorFormat 25 gets two bytes per pixel. Other formats declare a maximum input size only
-        // when padding enlarges the frame. For example, 640x480 with 2048 bytes of plane padding
-        // gives 460800 + 2048 = 462848.
+        // when padding enlarges the frame. For example, 640x360 with 1024 bytes of plane padding
+        // gives 345600 + 1024 = 346624.
         if (colorFormat == 25) {
           inputSize = outputWidth * outputHeight * 2 + yuvPaddingSizeTotal;
         } else if (yuvPaddingSizeTotal > 0) {
@@ -390,6 +391,9 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
     } catch (Exception ex) {
       // Not opened after all, so a later open() can try again
       fileOpened = false;
+      if (!encoderOnly) {
+        n_CloseFile(writerId);
+      }
       try {
         mediaCodec.stop();
         mediaCodec.release();
@@ -422,9 +426,15 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
 
     try {
       synchronized(mediaCodecSyncObj) {
-        mediaCodec.stop();
-        mediaCodec.release();
-        mediaCodec = null;
+        try {
+          mediaCodec.stop();
+        } finally {
+          try {
+            mediaCodec.release();
+          } finally {
+            mediaCodec = null;
+          }
+        }
       }
       
       Log.i(TAG, "Close file succ");
@@ -570,7 +580,7 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
               
                 outBuffer.get(outData, headerSize, dataLen - headerSize);
               } else {
-                outBuffer.get(outData);
+                outBuffer.get(outData, 0, dataLen);
               }
               
               frameListener.frameReceived(outData, dataLen, 
@@ -617,7 +627,7 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
       int i;
       
       // Each of the outputHeight / 2 chroma rows is outputWidth / 2 bytes followed by its padding.
-      // For example, width 360 gives 180 + 4 bytes per row.
+      // For example, width 360 gives 180 + 12 bytes per row.
       if (uvPaddingSizePerLine > 0) {
         h = outputHeight / 2;
         w = outputWidth / 2;
