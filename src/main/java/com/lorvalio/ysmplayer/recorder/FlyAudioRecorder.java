@@ -20,9 +20,9 @@ public class FlyAudioRecorder implements Runnable {
 	
 	private final static String TAG = "FlyAudioRecorder";
 	
-	private boolean recorderRunning = false;
-	private boolean threadRunning = false;
-	private boolean recorderPaused = false;
+	private volatile boolean recorderRunning = false;
+	private volatile boolean threadRunning = false;
+	private volatile boolean recorderPaused = false;
 	private boolean firstLoopAfterPause = true;
 	private int dropCountAfterResume = 0;
 	
@@ -160,7 +160,7 @@ public class FlyAudioRecorder implements Runnable {
 	}
 	
 	/** 打开或关闭耳返 */
-	public boolean enableMicEcho(boolean enable) {
+	public synchronized boolean enableMicEcho(boolean enable) {
 		if(enable) {
 			//redirect to speaker
 			if(isRunning() && (audioTrack == null)) {
@@ -208,6 +208,7 @@ public class FlyAudioRecorder implements Runnable {
 			else {
 				//3. 开始录音线程
 				recorderRunning = true;
+				threadRunning = true;
 				Thread recorderThread = new Thread(this);
 				recorderThread.start();
 				ret = true;
@@ -293,7 +294,7 @@ public class FlyAudioRecorder implements Runnable {
 			readSize = audioRecorder.read(buff, readBufPos, readBufLen);
 			// A read error is reported once, as status 3 with -20. Reading is then retried every
 			// 100 ms instead of ending the thread.
-			if(AudioRecord.ERROR_INVALID_OPERATION==readSize || AudioRecord.ERROR_BAD_VALUE==readSize) {
+			if(readSize < 0) {
 				System.out.println("Audio recorder read error: " + readSize);
 				if(firstError) {
 					firstError = false;
@@ -376,12 +377,14 @@ public class FlyAudioRecorder implements Runnable {
 			audioRecorder.release();
 		}
 		audioRecorder = null;
-		if(audioTrack != null) {
-			audioTrack.release();
+		synchronized (this) {
+			if(audioTrack != null) {
+				audioTrack.release();
+			}
+			audioTrack = null;
+			
+			threadRunning = false;
 		}
-		audioTrack = null;
-		
-		threadRunning = false;
 		notifyStatusChange(2, 0);
 		Log.i(TAG, "recorder thread exit.");
 	}
