@@ -46,6 +46,9 @@ public class FlyAudioRecorderHardware extends FlyAudioRecorder implements Encode
 			ret = false;
 		}else{
 			ret = super.startRecording();
+			if (!ret) {
+				aacEncoder.close();
+			}
 		}
 		return ret;
 	}
