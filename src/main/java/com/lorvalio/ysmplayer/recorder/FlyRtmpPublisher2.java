@@ -32,7 +32,7 @@ public class FlyRtmpPublisher2 implements com.lorvalio.ysmplayer.recorder.IFlyMe
 		{
 			System.loadLibrary("audiomixer");
 		}
-		catch(Exception e)
+		catch(Throwable e)
 		{
 			Log.i("FlyRtmpPublisher", "loadLibrary failed: "+e.getMessage());
 		}
