@@ -338,9 +338,10 @@ public class FlyVideoRecorder implements IFlyVideoRecorderController,
 		this.useSimulatedScreenRotation = enable;
 		this.simulatedScreenRotation = rotation;
 
-		if (this.useSimulatedScreenRotation && previewRunning && cameraId >= 0) {
+		if (previewRunning && cameraId >= 0) {
 			this.cameraRotation = getCameraDisplayOrientation(
-					simulatedScreenRotation, cameraId);
+					this.useSimulatedScreenRotation ? simulatedScreenRotation
+							: screenRotation, cameraId);
 		}
 		
 		updateTargetVideoSize();
@@ -748,9 +749,9 @@ public class FlyVideoRecorder implements IFlyVideoRecorderController,
 
 	@Override
 	public void setCameraZoom(int cameraZoom) {
-		// 0 is rejected as well as values above the max, so this method cannot return to zoom 0.
+		// Negative values and values above the max are rejected.
 		// The value is stored even without an open camera.
-		if (cameraZoom <= 0 || cameraZoom > cameraZoomMax) {
+		if (cameraZoom < 0 || cameraZoom > cameraZoomMax) {
 			Log.w(TAG, "Unsupported zoom value: " + cameraZoom);
 			return;
 		}
@@ -779,7 +780,7 @@ public class FlyVideoRecorder implements IFlyVideoRecorderController,
 		if (Build.VERSION.SDK_INT >= 14 && mCamera != null) {
 			try {
 				Camera.Parameters params = mCamera.getParameters();
-				if (params.getMaxNumMeteringAreas() > 0) {
+				if (params.getMaxNumFocusAreas() > 0) {
 
 					List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 					// Camera.Area uses coordinates from -1000 to 1000, so the focus point and
@@ -1176,20 +1177,24 @@ public class FlyVideoRecorder implements IFlyVideoRecorderController,
 		if (pixelFormat == ImageFormat.NV21) {
 			// 0:back; 1:front
 			if (cameraRotation == 90) {
-				boolean cameraMirror = (cameraId == FlyVideoRecorder.CAMERA_FRONT);
+				boolean cameraMirror = (cameraId == FlyVideoRecorder.CAMERA_FRONT)
+						&& !doNotMirrorFrontCamera;
 				rotateNV21Degree90ToYuv420(cameraData, pY, pCb, pCr,
 						cameraVideoWidth, cameraVideoHeight, cropVideo,	cameraMirror);
 			} else if (cameraRotation == 270) {
-				boolean cameraMirror = (cameraId == FlyVideoRecorder.CAMERA_FRONT);
+				boolean cameraMirror = (cameraId == FlyVideoRecorder.CAMERA_FRONT)
+						&& !doNotMirrorFrontCamera;
 				rotateNV21Degree270ToYuv420(cameraData, pY, pCb, pCr,
 						cameraVideoWidth, cameraVideoHeight, cropVideo,	cameraMirror);
 			} else {
 				boolean cameraMirror = false;
 				boolean cameraReverse = false;
 
-				// A front camera at 0 gets a horizontal flip. A back camera at 180 gets both a
-				// flip and the row reversal below, which together turn the image by 180 degrees.
-				if ((cameraId == FlyVideoRecorder.CAMERA_FRONT && cameraRotation == 0)
+				// A front camera at 0 gets a horizontal flip unless doNotMirrorFrontCamera is set. A
+				// back camera at 180 gets both a flip and the row reversal below, which together
+				// turn the image by 180 degrees.
+				if ((cameraId == FlyVideoRecorder.CAMERA_FRONT && cameraRotation == 0
+						&& !doNotMirrorFrontCamera)
 						|| (cameraId == FlyVideoRecorder.CAMERA_BACK && cameraRotation == 180)) {
 					cameraMirror = true;
 				}
