@@ -146,8 +146,9 @@ public class FlyVideoRecorderHardware extends FlyVideoRecorder implements Encode
                 return false;
             //打开编码器开始编码数据
             if(mEncoder == null || !mEncoder.open(null)) {
-                // If super.startRecording succeeded but the encoder did not open, recording
-                // reports failure with recorderRunning left false.
+                // If super.startRecording succeeded but the encoder did not open, the base
+                // recording is stopped and recording reports failure with recorderRunning false.
+                super.stopRecording();
                 recorderRunning = false;
                 Log.e(TAG, "Open Encoder failed!");
                 return false;
