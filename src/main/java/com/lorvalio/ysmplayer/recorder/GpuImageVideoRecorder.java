@@ -53,7 +53,9 @@ public class GpuImageVideoRecorder implements IVideoDataReceiver, IFlyVideoRecor
     public static final int CAMERA_BACK = 0;
     public static final int CAMERA_FRONT = 1;
 
-	protected boolean previewRunning = false;
+	protected volatile boolean previewRunning = false;
+
+	private Thread processingThread = null;
 
 	protected boolean recorderPaused = false;
 
@@ -76,7 +78,7 @@ public class GpuImageVideoRecorder implements IVideoDataReceiver, IFlyVideoRecor
 	 * While true, buffers coming back are handed to the current filter. While false, they are
 	 * parked in the pool.
 	 */
-	protected boolean canOfferBufferToFilter = false;
+	protected volatile boolean canOfferBufferToFilter = false;
 	
 	
 	protected int wantedVideoWidth = 480;
@@ -344,7 +346,7 @@ public class GpuImageVideoRecorder implements IVideoDataReceiver, IFlyVideoRecor
 	 */
 	private void startProcessingThread() {
 		offerImageBuffersToCurrentFilter();
-		new Thread(new Runnable() {
+		processingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("TAG", "Processing thread started!");
@@ -358,7 +360,8 @@ public class GpuImageVideoRecorder implements IVideoDataReceiver, IFlyVideoRecor
 				takebackAllImageByteBuffersFromCurrentFilter();
 				Log.i("TAG", "Processing thread stopped!");
 			}
-		}).start();
+		});
+		processingThread.start();
 	}
 
 	protected ByteBuffer getImageBufferFromPool() {
@@ -450,6 +453,14 @@ public class GpuImageVideoRecorder implements IVideoDataReceiver, IFlyVideoRecor
 			// from the filter.
 			mCamera.onPause();
 			previewRunning = false;
+			if (processingThread != null) {
+				try {
+					processingThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				processingThread = null;
+			}
 	        recorderPaused = false;
 			// The timing state is reset so the next start anchors on a fresh first frame.
 			firstFrameTime = -1;
@@ -473,6 +484,7 @@ public class GpuImageVideoRecorder implements IVideoDataReceiver, IFlyVideoRecor
 				cameraVideoWidth = size.x;
 				cameraVideoHeight = size.y;
 				updateTargetVideoSize();
+				allocByteBufferPool();
 				this.cameraId = cameraId;
 
 				try {
@@ -774,6 +786,7 @@ public class GpuImageVideoRecorder implements IVideoDataReceiver, IFlyVideoRecor
             }
 
             parameters.setPreviewFpsRange(minFPS, maxFPS);
+            mCameraInstance.setParameters(parameters);
             Log.i(TAG, "Selected FPS range: " + minFPS + "-" + maxFPS);
             int orientation = mCameraHelper.getCameraDisplayOrientation(mActivity, mCurrentCameraId, screenRotation);
             Log.i(TAG, "CameraRotation: " + orientation + " ScreenRotation:" + screenRotation);
