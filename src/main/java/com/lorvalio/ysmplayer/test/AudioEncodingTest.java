@@ -293,6 +293,7 @@ public class AudioEncodingTest {
 				} catch (Exception ex) {
 					logger.warn("mediaCodec.configure exception 1: " + ex.getMessage());
 					severity = 1;
+					mediaCodec.release();
 					mediaCodec = MediaCodec.createEncoderByType(mimeType);
 					mediaCodec.configure(format, null, null,
 							MediaCodec.CONFIGURE_FLAG_ENCODE);
