@@ -77,6 +77,7 @@ public class InfomationBuilder {
 	        while ((ret = localBufferedReader.readLine()) != null) { // 循环读取，直到文件末尾
 	        	retArray.add(ret);
 	        }
+	        localBufferedReader.close();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
