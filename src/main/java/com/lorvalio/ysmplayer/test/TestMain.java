@@ -15,10 +15,11 @@ public class TestMain {
 	private Context context;
 	private SurfaceView mSurfaceview = null;
 	private TestMainCallback testCallback;
-	private VideoEncodingTest veTest;
-	private AudioEncodingTest aeTest;
+	private volatile VideoEncodingTest veTest;
+	private volatile AudioEncodingTest aeTest;
 	private TestResult result;
-	private boolean testRunning = false;
+	private volatile boolean testRunning = false;
+	private BackgroundTeskTask currentTask = null;
 	/**
 	 * Must match the highest step passed to reportStep.
 	 */
@@ -55,7 +56,8 @@ public class TestMain {
 
 		testRunning = true;
 
-		new BackgroundTeskTask().execute();
+		currentTask = new BackgroundTeskTask();
+		currentTask.execute();
 		
 		return true;
 	}
@@ -142,7 +144,8 @@ public class TestMain {
 		protected void onPostExecute(String result) {
 			if(testCallback != null)
 				testCallback.onTestStop();
-			testRunning = false;
+			if(currentTask == this)
+				testRunning = false;
 		}
 	}
 
