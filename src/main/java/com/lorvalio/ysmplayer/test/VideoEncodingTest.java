@@ -85,7 +85,7 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
 
         /**2.测试输出所有相机采集到的前N帧的大小，如果view是存在的，就认为需要预览*/
         if (mSurfaceview != null) {
-            if(mSurfaceview.isEnabled()){
+            if(mSurfaceHolder.getSurface() != null && mSurfaceHolder.getSurface().isValid()){
                 surfaceCreated = true;
             }
 
@@ -317,8 +317,8 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
         
         // 1.等待surface就绪
         int tryTime = 3;
-        // This waits at most 3 times 1 s. startTest sets surfaceCreated beforehand when the view
-        // is enabled, which skips the wait.
+        // This waits at most 3 times 1 s. startTest sets surfaceCreated beforehand when the surface
+        // is already valid, which skips the wait.
         while(!surfaceCreated && (tryTime-- > 0)){
             try {
                 // 最多3秒
@@ -329,7 +329,7 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
         }
         if(!surfaceCreated){
             logger.warn("surfaceCreated false! cameraId=%d", cameraId);
-            severity = 1;
+            severity = Math.max(severity, 1);
             return severity;
         }
         
@@ -339,7 +339,11 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
             // the first delivered frame.
             frameSizeList = new ArrayList<Integer>(3);
             // 3.startPreview
-            mCamera.startPreview();
+            synchronized (this) {
+                if (mCamera != null) {
+                    mCamera.startPreview();
+                }
+            }
             // 4.sleep 3s
             try {
                 Thread.sleep(3000);
@@ -347,16 +351,20 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
                 e.printStackTrace();
             }
             // 5.释放
-            mCamera.setPreviewCallback(null);
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
+            synchronized (this) {
+                if (mCamera != null) {
+                    mCamera.setPreviewCallback(null);
+                    mCamera.stopPreview();
+                    mCamera.release();
+                    mCamera = null;
+                }
+            }
 
             // Fewer than one frame in the 3 s preview window is reported as severity 1. Otherwise
             // up to three sizes are stored.
             if (frameSizeList.size() < 1) {
                 logger.warn("no frame captured: cameraId=%d", cameraId);
-                severity = 1;
+                severity = Math.max(severity, 1);
             } else {
                 videoInfo.setCameraFirstThreeFrames(cameraId, frameSizeList);
             }
@@ -542,13 +550,15 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
         // The flag is cleared so a later testRecording waits again. The camera is stopped here
         // because its preview target is gone.
         surfaceCreated  = false;
-        if (mCamera!=null){
-            // The callback is removed before stopPreview and release, for the same reason as in
-            // testRecording.
-            mCamera.setPreviewCallback(null);
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
+        synchronized (this) {
+            if (mCamera!=null){
+                // The callback is removed before stopPreview and release, for the same reason as in
+                // testRecording.
+                mCamera.setPreviewCallback(null);
+                mCamera.stopPreview();
+                mCamera.release();
+                mCamera = null;
+            }
         }
     }
 
@@ -653,6 +663,8 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
                             destFile, encoderColorFormat);
                     severity = 2;
                 }
+                mEncoder.close();
+                mEncoder.destroyWriter();
                 return severity;
             }
 
