@@ -42,7 +42,9 @@ public final class ActivityMgr extends AbsActivityManager{
 				}
 			});
 		}
-		// Keyed by class name, so a second instance of the same class replaces the earlier entry.
+		// Keyed by class name, so a second instance of the same class replaces the earlier entry
+		// and becomes the newest.
+		mActivities.remove(activity.getClass().getName());
 		mActivities.put(activity.getClass().getName(), activity);
 	}
 

@@ -25,6 +25,7 @@ public class AbsActivityManager {
     }
 
     public void onCreate(ActivityInterface activity) {
+        mActivities.remove(activity.getClass().getName());
         mActivities.put(activity.getClass().getName(), activity);
     }
 
