@@ -86,12 +86,13 @@ public abstract class AbsApplication extends MultiDexApplication implements Thre
 
     /**
      * Fallback order is external cache, then internal cache, then the files dir. getFileDir()
-     * keeps any FILE_DIR already set, so the external folder is chosen only while FILE_DIR is
-     * null.
+     * keeps any FILE_DIR already set, so FILE_DIR is cleared first to choose the external folder
+     * afresh.
      */
     private void initFilePath() {
         if (hasSdCard()) {
             CACHE_DIR = getExternalCacheDir();
+            FILE_DIR = null;
             FILE_DIR = getFileDir();
         } else {
             CACHE_DIR = getCacheDir();
