@@ -364,7 +364,7 @@ public abstract class AbsDbHelper<T extends AbsDBModel> extends SQLiteOpenHelper
                     list.add(fromCursor(c));
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             } finally {
                 c.close();
             }
