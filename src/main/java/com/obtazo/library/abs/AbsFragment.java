@@ -190,7 +190,7 @@ public abstract class AbsFragment extends Fragment implements ControllerInterfac
     }
 
     public boolean onContextItemSelected(MenuItem item) {
-        return true;
+        return super.onContextItemSelected(item);
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
