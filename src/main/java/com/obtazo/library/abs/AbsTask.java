@@ -107,7 +107,7 @@ public abstract class AbsTask<T> {
         start(isLoadMore, 0);
     }
 
-    private void start(boolean isLoadMore, int restarts) {
+    private synchronized void start(boolean isLoadMore, int restarts) {
         MyThread<T> thread = new MyThread<T>(this, isLoadMore, restarts);
         MyThread<T> old = current;
         current = thread;
@@ -115,6 +115,12 @@ public abstract class AbsTask<T> {
             old.isCancelled = true;
         }
         thread.start();
+    }
+
+    private synchronized void clearCurrent(MyThread<T> thread) {
+        if (current == thread) {
+            current = null;
+        }
     }
 
     public void cancel() {
@@ -189,7 +195,7 @@ public abstract class AbsTask<T> {
         Context context = getContext();
         if (result == null && error == null && (context == null || isActivityFinishing(context))) {
             // a run whose activity is gone counts as cancelled: no listener hears of it
-            current = null;
+            clearCurrent(thread);
             return;
         }
         if (error != null) {
@@ -198,7 +204,7 @@ public abstract class AbsTask<T> {
         } else if (thread.failed) {
             onFailed(thread, thread.failMsg, thread.failCode, false);
         } else {
-            current = null;
+            clearCurrent(thread);
             final T r = result;
             final boolean loadMore = thread.isLoadMore;
             deliver(new Delivery<T>() {
@@ -226,7 +232,7 @@ public abstract class AbsTask<T> {
             }, RESTART_DELAY);
             return;
         }
-        current = null;
+        clearCurrent(thread);
         if (needLast && !thread.isLoadMore) {
             final T last = parseLast();
             if (last != null) {
