@@ -69,6 +69,9 @@ public class ImageActivity extends AbsActivity {
 				return;
 		}
 
+		if (!(bigUrl instanceof String) || StringUtil.isEmpty((String) bigUrl))
+			bigUrl = smallUrl;
+
 		// A 30dp spinner is centred over the content through the decor view, so it survives the
 		// setContentView calls below.
 		final int size = DipUtil.getIntDip(30);
@@ -92,7 +95,7 @@ public class ImageActivity extends AbsActivity {
 		}
 
 		if (bigUrl != null && bigUrl instanceof String && !StringUtil.isEmpty((String) bigUrl)) {
-			final String url = (String) bigUrl;
+			final String url = getMediaUrl((String) bigUrl);
 			AsyncImageManager.downloadAsync(big, url, getDefaultResource(), new AsyncImageListener() {
 				@Override
 				public void onLoadBegin() {
@@ -148,7 +151,7 @@ public class ImageActivity extends AbsActivity {
 				if (file.exists()) {
 					AsyncImageManager.loadFromSdcard(big, file.getPath(), 0, 0);
 					setContentView(big);
-					image_big = url;
+					image_big = file;
 					return true;
 				}
 			}
