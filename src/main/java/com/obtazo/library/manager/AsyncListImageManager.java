@@ -10,7 +10,7 @@ import com.obtazo.library.listener.AsyncImageListener;
  */
 public final class AsyncListImageManager {
 	
-	private boolean mAllowImageLoad = true;
+	private volatile boolean mAllowImageLoad = true;
 
 	/** 表示，当下表小于该范围时候，不加载 */
 	private int mStartLoadLimit = -1;
@@ -31,9 +31,8 @@ public final class AsyncListImageManager {
 		mStartLoadLimit = startLoadLimit;
 		mStopLoadLimit = stopLoadLimit;
 
-		mAllowImageLoad = true;
-
 		synchronized (AsyncListImageManager.this) {
+			mAllowImageLoad = true;
 			AsyncListImageManager.this.notifyAll();
 		}
 	}
@@ -70,8 +69,8 @@ public final class AsyncListImageManager {
 			public void run() {
 
 				// 开关
-				while (!mAllowImageLoad) {
-					synchronized (AsyncListImageManager.this) {
+				synchronized (AsyncListImageManager.this) {
+					while (!mAllowImageLoad) {
 						try {
 							AsyncListImageManager.this.wait();
 						} catch (InterruptedException e) {
