@@ -81,6 +81,8 @@ public final class AudioPlayManager implements MediaPlayer.OnCompletionListener{
         }
 
         try {
+            // reset returns the player to idle, so setDataSource is accepted while another audio plays.
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(target);
             // prepare is synchronous and blocks the calling thread.
             mediaPlayer.prepare();
@@ -94,7 +96,11 @@ public final class AudioPlayManager implements MediaPlayer.OnCompletionListener{
 
             // reset returns the player to idle, so the next setDataSource is accepted.
             playingAudio = null;
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException ignored) {
+                // stop is not valid in idle, initialized or error state
+            }
             mediaPlayer.reset();
             return;
         }
