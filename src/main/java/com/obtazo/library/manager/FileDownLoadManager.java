@@ -68,6 +68,7 @@ public final class FileDownLoadManager {
 	private static final class DownloadObserverSet extends HashSet<DownloadObserver> {
 		File file;
 		boolean isCanceled;// 只针对下载任务执行者
+		boolean isFinished;// 下载结束(成功或失败)
 	}
 
 	public static File download(String url) {
@@ -112,7 +113,9 @@ public final class FileDownLoadManager {
 				}
 				synchronized (observers) {
 					try {
-						observers.wait();
+						while (!observers.isFinished) {
+							observers.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -202,6 +205,7 @@ public final class FileDownLoadManager {
 			String url_new = URLEncoder.encode(url, "utf-8");
 			url_new = url_new.replaceAll("\\+", "%20").replaceAll("%3A", ":").replaceAll("%2F", "/");
 			url_new = url_new.replaceAll("%3F", "?").replaceAll("%3D", "=").replaceAll("%26", "&");
+			url_new = url_new.replaceAll("%23", "#").replaceAll("%25", "%");
 			URL mURL = new URL(url_new);
 			conn = getConnection(mURL, 0, 0);
 			int code = conn.getResponseCode();
@@ -374,6 +378,7 @@ public final class FileDownLoadManager {
 		if (observers != null && observers != tempSet) {
 			observers.file = file;
 			synchronized (observers) {
+				observers.isFinished = true;
 				observers.notifyAll();
 			}
 			MainHandlerUtil.post(new Runnable() {
@@ -428,6 +433,7 @@ public final class FileDownLoadManager {
 		final DownloadObserverSet observers = downloadingUrls.get(url);
 		if (observers != null && observers != tempSet) {
 			synchronized (observers) {
+				observers.isFinished = true;
 				observers.notifyAll();
 			}
 			MainHandlerUtil.post(new Runnable() {
