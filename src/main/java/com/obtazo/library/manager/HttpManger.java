@@ -241,7 +241,7 @@ public final class HttpManger {
                 }
                 if (params != null) {
                     for (NameValuePair p : params) {
-                        strRestURL.append(p.getValue());
+                        strRestURL.append(URLEncoder.encode(p.getValue(), "UTF-8").replace("+", "%20"));
                         strRestURL.append("/");
                     }
                 }
@@ -292,7 +292,9 @@ public final class HttpManger {
                 HttpEntity entity1 = execute.getEntity();
                 // Consuming the body releases the connection back to the shared pool before the
                 // exception leaves.
-                entity1.consumeContent();
+                if (entity1 != null) {
+                    entity1.consumeContent();
+                }
                 throw new Exception("网络异常:" + execute.getStatusLine().getStatusCode());
             }
         }
