@@ -87,6 +87,7 @@ public final class ImageLoaderManager {
 				return bitmap;
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} finally {
@@ -114,7 +115,7 @@ public final class ImageLoaderManager {
 				Bitmap bitmap = view.getDrawingCache();
 				saveBitmapToFile(path, bitmap);
 				view.setDrawingCacheEnabled(false);
-				return false;
+				return true;
 			}
 		});
 		return path;
