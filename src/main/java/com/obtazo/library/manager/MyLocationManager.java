@@ -158,7 +158,7 @@ public final class MyLocationManager {
 				// The district is used as the city when the province's first two characters appear
 				// in this list. For example, "上海市" gives "上海", which is found, so getDistrict() is
 				// used. Math.min keeps substring in range for a one-character province.
-				if ("北京上海重庆天津香港澳门".contains(province.substring(0, Math.min(2, province.length())))) {
+				if (!province.isEmpty() && "北京上海重庆天津香港澳门".contains(province.substring(0, Math.min(2, province.length())))) {
 					city = location.getDistrict();
 				}else {
 					city = location.getCity();
@@ -196,8 +196,8 @@ public final class MyLocationManager {
 	 */
 	public static void getProvinceAndCity(double latitude, double longitude, OnGetProvinceAndCityListener onGetProvinceAndCityListener, 
 			OnGetDistricSearchResultListener onGetDistricSearchResultListener) {
-		// Non-null listeners join the shared set, which is emptied after any successful reverse
-		// geocode.
+		// Non-null listeners join the shared set. A successful reverse geocode drops the listener
+		// of its call, or empties the set when the call had none.
 		if (onGetProvinceAndCityListener != null) {
 			onGetProvinceAndCityListeners.add(onGetProvinceAndCityListener);
 		}
@@ -283,7 +283,7 @@ public final class MyLocationManager {
 						province = "";
 					}
 					
-					if ("北京上海重庆天津香港澳门".contains(province.substring(0, Math.min(2, province.length())))) {
+					if (!province.isEmpty() && "北京上海重庆天津香港澳门".contains(province.substring(0, Math.min(2, province.length())))) {
 						city = addressComponent.district;
 					}else {
 						city = addressComponent.city;
@@ -308,9 +308,12 @@ public final class MyLocationManager {
 						}
 					}
 					
-					// Every pending listener is dropped here, including those added by
-					// getCurrentProvinceAndCity.
-					onGetProvinceAndCityListeners.clear();
+					// Only the listeners notified above are dropped here; others stay pending.
+					if (onGetProvinceAndCityListener != null) {
+						onGetProvinceAndCityListeners.remove(onGetProvinceAndCityListener);
+					}else {
+						onGetProvinceAndCityListeners.clear();
+					}
 					
 					if (onGetDistricSearchResultListener != null) {
 						DistrictSearch districtSearch = DistrictSearch.newInstance();
