@@ -124,8 +124,11 @@ public class FileUtil {
 
 	public static void saveImageToSystemAlbum(File file) {
 		try {
-			MediaStore.Images.Media.insertImage(AbsApplication.getInstance().getContentResolver(), file.getPath(), file.getName(), null);
-			ToastUtil.showOkToast("已保存到相册");
+			if (MediaStore.Images.Media.insertImage(AbsApplication.getInstance().getContentResolver(), file.getPath(), file.getName(), null) != null) {
+				ToastUtil.showOkToast("已保存到相册");
+			} else {
+				ToastUtil.showErrorToast("保存失败");
+			}
 		} catch (Exception e) {
 			ToastUtil.showErrorToast("保存失败");
 		}
@@ -150,6 +153,11 @@ public class FileUtil {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File out = new File(root, entry.getName());
+				String rootPath = root.getCanonicalPath();
+				String outPath = out.getCanonicalPath();
+				if (!outPath.equals(rootPath) && !outPath.startsWith(rootPath + File.separator)) {
+					throw new IOException("Zip entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 				} else {
