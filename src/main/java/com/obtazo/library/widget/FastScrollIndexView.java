@@ -170,7 +170,7 @@ public final class FastScrollIndexView extends LinearLayout implements View.OnCl
         // set text size
         if (textSize > 0) {
             // The default of 10sp applies when the attribute is absent or 0.
-            textView.setTextSize(textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         } else {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         }
@@ -241,14 +241,14 @@ public final class FastScrollIndexView extends LinearLayout implements View.OnCl
                     if (y > getPaddingTop() && y < getHeight() - getPaddingBottom()) {
                         // Example: height 560 with no padding gives 20px per letter. y=45 gives
                         // 45*28/560 = 2.25, truncated to 2, which is "A".
-                        int charactari = (int) (y * allTexts.length
+                        int charactari = (int) ((y - getPaddingTop()) * allTexts.length
                                 / (getHeight() - getPaddingTop() - getPaddingBottom()));
                         handleTouchMove(charactari);
                     }
                 } else {
                     float x = event.getX();
                     if (x > getPaddingLeft() && x < getWidth() - getPaddingRight()) {
-                        int charactari = (int) (x * allTexts.length
+                        int charactari = (int) ((x - getPaddingLeft()) * allTexts.length
                                 / (getWidth() - getPaddingLeft() - getPaddingRight()));
                         handleTouchMove(charactari);
                     }
