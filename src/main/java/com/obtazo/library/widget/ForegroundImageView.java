@@ -111,7 +111,7 @@ public class ForegroundImageView extends ImageView {
 
     @Override
     public void setImageMatrix(Matrix matrix) {
-        Matrix mMatrix = getMatrix();
+        Matrix mMatrix = getImageMatrix();
         boolean needUpdate = (matrix == null && !mMatrix.isIdentity())
                 || (matrix != null && !mMatrix.equals(matrix));
         // On a change, the bounds are recomputed and the view is redrawn.
