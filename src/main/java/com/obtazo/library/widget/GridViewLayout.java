@@ -105,6 +105,9 @@ public final class GridViewLayout extends GridLayout implements
                 needResize = true;
             }
 
+            if (adapter.getViewTypeCount() > 1) {
+                views.clear();
+            }
             for (int i = 0; i < adapter.getCount(); i++) {
                 View view = getConvertView();
                 view = adapter.getView(i, view, this);
@@ -176,6 +179,7 @@ public final class GridViewLayout extends GridLayout implements
                 params.height = itemHeight - params.topMargin - params.bottomMargin;
             }
             view.postInvalidate();
+            post(this);
         }
     }
 
@@ -205,9 +209,9 @@ public final class GridViewLayout extends GridLayout implements
         this.adapter = adapter;
         if (adapter != null) {
             adapter.registerDataSetObserver(observer);
-            // Builds once right away for the new adapter.
-            observer.onChanged();
         }
+        // Builds once right away for the new adapter, or clears the children when it is null.
+        observer.onChanged();
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
