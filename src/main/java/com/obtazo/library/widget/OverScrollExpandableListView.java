@@ -158,6 +158,9 @@ public class OverScrollExpandableListView extends ExpandableListView implements
             if (groupTitle != null && groupTitle.getVisibility() == VISIBLE) {
                 groupTitle.setVisibility(GONE);
             }
+            if (onScrollListener != null) {
+                onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+            }
             return;
         } else if (visibleItemCount > 1 && getPositionChild(firstVisibleItem) == -1 && getPositionChild(firstVisibleItem + 1) == -1) {
             // 所有item都折叠,全部显示为组
