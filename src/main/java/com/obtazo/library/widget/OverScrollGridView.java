@@ -354,10 +354,11 @@ public class OverScrollGridView extends GridView implements GestureDetector.OnGe
 	public void setAdapter(ListAdapter adapter) {
 		// The old adapter is detached first, then its observer is unregistered. Errors from
 		// unregistering are ignored.
+		ListAdapter oldAdapter = getAdapter();
 		super.setAdapter(null);
-		if (this.adapter != null) {
+		if (oldAdapter != null) {
 			try {
-				this.adapter.unregisterDataSetObserver(observer);
+				oldAdapter.unregisterDataSetObserver(observer);
 			} catch (Exception e) {
 			}
 			this.adapter = null;
