@@ -218,6 +218,7 @@ public final class OverScrollHorizontalScrollView extends HorizontalScrollView
 	@Override
 	public boolean onDown(MotionEvent e) {
 		mScroller.abortAnimation();
+		scrollX = getScrollX();
 		return false;
 	}
 
