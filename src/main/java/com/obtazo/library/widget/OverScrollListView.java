@@ -64,6 +64,7 @@ public class OverScrollListView extends ListView implements BlankHeadInterface,
 	protected boolean moved;
 	private OnScrollListener onScrollListener;
 	private AbsAdapter<?> adapter;
+	private ListAdapter listAdapter;
 	private View.OnClickListener onClickListener;
 	private OnSizeChangedListener onSizeChangedListener;
 
@@ -368,7 +369,7 @@ public class OverScrollListView extends ListView implements BlankHeadInterface,
 	public void setOnItemClickListener(final OnItemClickListener listener) {
 		// Positions passed to the listener are relative to the adapter, with headers subtracted.
 		// For example, with 2 headers the first data row is 0 and a header is -1 or -2.
-		super.setOnItemClickListener(new OnItemClickListener() {
+		super.setOnItemClickListener(listener == null ? null : new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				listener.onItemClick(parent, view, position - getHeaderViewsCount(), id);
@@ -378,7 +379,7 @@ public class OverScrollListView extends ListView implements BlankHeadInterface,
 
 	@Override
 	public void setOnItemLongClickListener(final OnItemLongClickListener listener) {
-		super.setOnItemLongClickListener(new OnItemLongClickListener() {
+		super.setOnItemLongClickListener(listener == null ? null : new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				return listener.onItemLongClick(parent, view, position - getHeaderViewsCount(), id);
@@ -584,16 +585,18 @@ public class OverScrollListView extends ListView implements BlankHeadInterface,
 	public void setAdapter(ListAdapter adapter) {
 		// Clearing the adapter first lets headers be changed before the new adapter is wrapped.
 		super.setAdapter(null);
-		if (this.adapter != null) {
+		if (this.listAdapter != null) {
 			try {
-				this.adapter.unregisterDataSetObserver(observer);
+				this.listAdapter.unregisterDataSetObserver(observer);
 			} catch (Exception e) {
 			}
 			this.adapter = null;
+			this.listAdapter = null;
 		}
 
 		if (adapter != null) {
 			adapter.registerDataSetObserver(observer);
+			this.listAdapter = adapter;
 			// The blank header is added before super.setAdapter so it is part of the
 			// header-wrapped adapter. It is removed again if its height is 0.
 			if (!isBlankHeaderAdded) {
@@ -611,6 +614,12 @@ public class OverScrollListView extends ListView implements BlankHeadInterface,
 		if (blankHeaderHeight == 0) {
 			isBlankHeaderAdded = false;
 			removeHeaderView(blankHeader);
+		}
+
+		if (adapter == null || adapter.isEmpty()) {
+			showEmptyView();
+		} else {
+			hideEmptyView();
 		}
 	}
 
@@ -672,7 +681,8 @@ public class OverScrollListView extends ListView implements BlankHeadInterface,
 			isBlankHeaderAdded = true;
 			if (headViews != null) {
 				for (FixedViewInfo fixedViewInfo : headViews) {
-					addHeaderView(fixedViewInfo.view);
+					if (fixedViewInfo.view != emptyView)
+						addHeaderView(fixedViewInfo.view);
 				}
 			}
 
