@@ -304,13 +304,14 @@ public class ReFreshOverScrollView extends RelativeLayout implements GestureDete
                 scrollView.setPressed(false);
             }
         }
-        // The header state is checked on every move, and release handling runs on every up,
-        // whichever branch above ran.
+        // The header state is checked on every move, and release handling runs on every up or
+        // cancel, whichever branch above ran.
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 onActionMove();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onActionUp();
                 break;
         }
@@ -405,7 +406,8 @@ public class ReFreshOverScrollView extends RelativeLayout implements GestureDete
             mHeaderImageView.setVisibility(View.VISIBLE);
             mHeaderProgressBar.setVisibility(View.INVISIBLE);
             mHeaderState = STATE_PULL_TO_REFRESH;
-            mScroller.startScroll(0, -mHeaderViewHeight, 0, mHeaderViewHeight, 400);
+            if (mScroller != null)
+                mScroller.startScroll(0, -mHeaderViewHeight, 0, mHeaderViewHeight, 400);
             invalidate();
             result = true;
         }
