@@ -56,7 +56,8 @@ public final class MyProgressBar {
             mIndeterminateDrawable = progressBar.getIndeterminateDrawable();
             mIndeterminateDrawable.setBounds(0, 0, ww, hh);
         } else {
-            mIndeterminateDrawable = context.getResources().getDrawable(R.drawable.spinner_48_outer_holo);
+            mIndeterminateDrawable = context.getResources().getDrawable(res);
+            mIndeterminateDrawable.setBounds(0, 0, ww, hh);
         }
     }
 
