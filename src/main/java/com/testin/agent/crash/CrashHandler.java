@@ -25,7 +25,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	Context context;
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	private static CrashHandler instance;
-	boolean done = false;// 同步线程完成标记
+	volatile boolean done = false;// 同步线程完成标记
 	boolean disabled = false;// 禁用handler标记
 
 	private CrashHandler(Context context) {
