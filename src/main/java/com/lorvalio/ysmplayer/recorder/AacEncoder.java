@@ -88,8 +88,11 @@ public class AacEncoder implements Runnable {
 		opened = false;
 		synchronized (codecLock) {
 			try {
-				mediaCodec.stop();
-				mediaCodec.release();
+				try {
+					mediaCodec.stop();
+				} finally {
+					mediaCodec.release();
+				}
 			} catch (Exception e) {
 				Log.w(TAG, "close: " + e.getMessage());
 			}

@@ -395,9 +395,12 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
         n_CloseFile(writerId);
       }
       try {
-        mediaCodec.stop();
-        mediaCodec.release();
-        mediaCodec = null;
+        try {
+          mediaCodec.stop();
+        } finally {
+          mediaCodec.release();
+          mediaCodec = null;
+        }
       } catch (Exception ex1) {
         ex1.printStackTrace();
       }
