@@ -39,7 +39,7 @@ public class FlyMixerAdaptor implements IFlyMediaDataProvider, EncodedFrameListe
         {
             System.loadLibrary("audiomixer");
         }
-        catch (Exception e)
+        catch (Throwable e)
         {
             Log.i("FlyMixerAdaptor", "loadLibrary failed: " + e.getMessage());
         }

@@ -31,7 +31,7 @@ public class FlyRtmpReceiver implements
       try {
          System.loadLibrary("audiomixer");
       }
-      catch (Exception e) {
+      catch (Throwable e) {
          Log.i("FlyRtmpReceiver", "loadLibrary failed: " + e.getMessage());
       }
    }

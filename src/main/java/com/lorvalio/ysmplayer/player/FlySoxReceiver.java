@@ -33,7 +33,7 @@ public class FlySoxReceiver implements
       try {
          System.loadLibrary("audiomixer");
       }
-      catch (Exception e) {
+      catch (Throwable e) {
          Log.i("FlySoxReceiver", "loadLibrary failed: " + e.getMessage());
       }
    }

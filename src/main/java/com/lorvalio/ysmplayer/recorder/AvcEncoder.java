@@ -21,7 +21,7 @@ public class AvcEncoder implements EncodedFrameListener, Runnable {
   static { // load library  
     try {
       System.loadLibrary("audiomixer");
-    } catch (Exception e) {
+    } catch (Throwable e) {
       Log.i(TAG, "loadLibrary failed: " + e.getMessage());
     }
   }

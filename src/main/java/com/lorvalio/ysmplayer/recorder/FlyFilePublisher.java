@@ -231,7 +231,7 @@ public class FlyFilePublisher implements IFlyMediaCompressedDataReceiver {
 		try {
 			// All native methods below come from this library, which loads once with the class.
 			System.loadLibrary("audiomixer");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			Log.i(TAG, "loadLibrary failed: " + e.getMessage());
 		}
 	}

@@ -33,7 +33,7 @@ public class FlyRtmpPublisher implements com.lorvalio.ysmplayer.recorder.IFlyMed
 		{
 			System.loadLibrary("audiomixer");
 		}
-		catch(Exception e)
+		catch(Throwable e)
 		{
 			Log.i("FlyRtmpPublisher", "loadLibrary failed: "+e.getMessage());
 		}
