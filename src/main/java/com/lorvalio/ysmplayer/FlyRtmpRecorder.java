@@ -392,6 +392,7 @@ public class FlyRtmpRecorder implements Handler.Callback, IFlySnapshotListener {
 		if (recorderRunning) {
 			recorderRunning = false;
 			rtmpUrl = null;
+			messageHandler.removeMessages(MESSAGE_RECONNECT_PUBLISHER);
 			videoRecorder.stopPreview();
 			videoRecorder.stopRecording();
 			audioRecorder.stopRecording();
@@ -468,6 +469,7 @@ public class FlyRtmpRecorder implements Handler.Callback, IFlySnapshotListener {
 	
 			// Only video recording is stopped while waiting; audio keeps running. The retry fires
 			// 3000 ms later on the handler thread.
+			messageHandler.removeMessages(MESSAGE_RECONNECT_PUBLISHER);
 			messageHandler.sendEmptyMessageDelayed(MESSAGE_RECONNECT_PUBLISHER, 3000);
 			reconnect = true;
 		}
