@@ -49,7 +49,7 @@ public final class XmppManager implements IChatConnectionListener,
 	private ChatAPI_XMPP chatApi = null;
 	private ChatMessageStorageAndroid chatStorage = null;
 
-	private SERVICE_STATE serviceState = SERVICE_STATE.STOPPED;
+	private volatile SERVICE_STATE serviceState = SERVICE_STATE.STOPPED;
 	private enum LOG_LEVEL {
 		DEBUG, INFO, WARN, ERROR, XMPP,
 	}
