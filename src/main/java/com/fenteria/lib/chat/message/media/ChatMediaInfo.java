@@ -37,9 +37,9 @@ public class ChatMediaInfo implements IJsonSerializable {
     public JSONObject fromJson(String jsonText) {
         JSONObject jsonObj;
         try {
-            // Unparseable text becomes an empty object, so fromJson does not throw. That leaves
-            // mediaType unchanged and resets pushFlag to 1.
-            jsonObj = new JSONObject(jsonText);
+            // Null or unparseable text becomes an empty object, so fromJson does not throw. That
+            // leaves mediaType unchanged and resets pushFlag to 1.
+            jsonObj = new JSONObject(jsonText == null ? "" : jsonText);
         } catch (JSONException e) {
             jsonObj = new JSONObject();
         }
