@@ -29,6 +29,7 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
     private MediaPlayer mediaPlayer = null;
     private boolean isRunning = false;
     private boolean isPause = false;
+    private int pauseCount;
     private String videoPath;
 
     public String getVideoPath() {
@@ -97,7 +98,8 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
         mediaPlayer.setOnCompletionListener(onCompletionListener);
     }
 
-    public void pause() {
+    public synchronized void pause() {
+        pauseCount++;
         new Thread() {
             @Override
             public void run() {
@@ -107,12 +109,19 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
         }.start();
     }
 
-    public void resume() {
+    public synchronized void resume() {
+        final int expectedPauseCount = pauseCount;
         new Thread() {
             @Override
             public void run() {
-                mediaPlayer.start();
-                isPause = false;
+                synchronized (RecordedVideoController.this) {
+                    // A pause that came after this resume wins.
+                    if (expectedPauseCount != pauseCount) {
+                        return;
+                    }
+                    mediaPlayer.start();
+                    isPause = false;
+                }
             }
         }.start();
     }
