@@ -193,11 +193,11 @@ public class AdvController {
 		vpAdv.setBackgroundResource(R.drawable.bg_free_time);
 		// 标签为本地 drawable 资源 id
 		advImgs.add(new ImageView(mainActivity));
-		advImgs.get(0).setTag("2130837515");
+		advImgs.get(0).setTag(String.valueOf(R.drawable.bg_free_time_text1));
 		advImgs.add(new ImageView(mainActivity));
-		advImgs.get(1).setTag("2130837516");
+		advImgs.get(1).setTag(String.valueOf(R.drawable.bg_free_time_text2));
 		advImgs.add(new ImageView(mainActivity));
-		advImgs.get(2).setTag("2130837517");
+		advImgs.get(2).setTag(String.valueOf(R.drawable.bg_free_time_text3));
 		if (advImgs != null) {
 			adptrAdv.setAdvUrls(advImgs);
 			vpAdv.setVisibility(View.VISIBLE);

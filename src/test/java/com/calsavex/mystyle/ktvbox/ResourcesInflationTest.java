@@ -83,8 +83,7 @@ public class ResourcesInflationTest {
         assertTrue(activity.getDrawable(R.drawable.animation_xmpp_signalmark) instanceof AnimationDrawable);
         assertEquals("AnimatedRotateDrawable", activity.getDrawable(R.drawable.animation_loading).getClass().getSimpleName());
         assertTrue(activity.getDrawable(com.fenteria.lyric.R.drawable.record_img_stop) instanceof BitmapDrawable);
-        // AdvController names these three by number
-        for (int id = 2130837515; id <= 2130837517; id++) {
+        for (int id : new int[] {R.drawable.bg_free_time_text1, R.drawable.bg_free_time_text2, R.drawable.bg_free_time_text3}) {
             assertTrue(activity.getDrawable(id) instanceof BitmapDrawable);
         }
         byte[] gif = new byte[4];
