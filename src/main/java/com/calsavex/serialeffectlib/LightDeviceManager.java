@@ -75,7 +75,7 @@ public class LightDeviceManager extends DeviceManager {
 		bytes[5] = 0x03;
 		bytes[6] = channel;
 		bytes[7] = open;
-		byte sum = (byte) 0;
+		byte sum = 0;
 		for (int i = 2; i < bytes.length-1; i++) {
 			sum ^= bytes[i];
 		}
@@ -96,7 +96,7 @@ public class LightDeviceManager extends DeviceManager {
 		bytes[3] = 0x06;
 		bytes[4] = 0x00;
 		bytes[5] = 0x01;
-		bytes[6] = (byte) index;
+		bytes[6] = index;
 		// High byte first: 300 gives 0x01, 0x2C.
 		bytes[7] = (byte) (distance >> 8);
 		bytes[8] = (byte) (distance & 0xFF);
@@ -104,7 +104,7 @@ public class LightDeviceManager extends DeviceManager {
 		for (int i = 2; i < bytes.length - 1; i++) {
 			sum ^= bytes[i];
 		}
-		bytes[9] = (byte) sum;
+		bytes[9] = sum;
 		return sendBytes(bytes);
 	}
 
@@ -120,7 +120,7 @@ public class LightDeviceManager extends DeviceManager {
 		bytes[3] = 0x06;
 		bytes[4] = 0x00;
 		bytes[5] = 0x01;
-		bytes[6] = (byte) index;
+		bytes[6] = index;
 		// Same frame as turnOnLight with 0xFFFF in the distance slot.
 		bytes[7] = (byte) 0xFF;
 		bytes[8] = (byte) 0xFF;
@@ -129,7 +129,7 @@ public class LightDeviceManager extends DeviceManager {
 		for (int i = 2; i < bytes.length - 1; i++) {
 			sum ^= bytes[i];
 		}
-		bytes[9] = (byte) sum;
+		bytes[9] = sum;
 		return sendBytes(bytes);
 	}
 
@@ -154,7 +154,7 @@ public class LightDeviceManager extends DeviceManager {
 			// Here bytes 2–8 are 00 06 00 00 FF 00 00, so the checksum is 0x06 ^ 0xFF = 0xF9.
 			sum ^= bytes[i];
 		}
-		bytes[9] = (byte) sum;
+		bytes[9] = sum;
 		return sendBytes(bytes);
 	}
 

@@ -49,7 +49,7 @@ public class LyricData {
 			if (currentSentence != null) {
 				List<Word> words = currentSentence.getWords();
 				if ((this.mCurrentWordIndex >= 0) && (this.mCurrentWordIndex < words.size())) {
-                    currentWord = (Word) words.get(this.mCurrentWordIndex);
+                    currentWord = words.get(this.mCurrentWordIndex);
 				}
 			}
 		}
@@ -69,7 +69,7 @@ public class LyricData {
 			ArrayList<Sentence> sentences = (ArrayList) this.mLyric.getSentences();
             List<Sentence> postSentences = new ArrayList();
 			for (int i = 1; (i <= paramInt) && (this.mCurrentSentenceIndex + i < sentences.size()); i++) {
-                postSentences.add((Sentence) sentences.get(this.mCurrentSentenceIndex + i));
+                postSentences.add(sentences.get(this.mCurrentSentenceIndex + i));
             }
 			return postSentences;
 		}
@@ -85,7 +85,7 @@ public class LyricData {
 			ArrayList<Sentence> sentences = (ArrayList) this.mLyric.getSentences();
             List<Sentence> preSentences = new ArrayList();
 			for (int i = 1; (i <= preCount) && (this.mCurrentSentenceIndex - i > 0); i++) {
-                preSentences.add((Sentence) sentences.get(this.mCurrentSentenceIndex - i));
+                preSentences.add(sentences.get(this.mCurrentSentenceIndex - i));
             }
 			return preSentences;
 		}
@@ -112,7 +112,7 @@ public class LyricData {
 		int wordCharIndex = 0;
 		Iterator<Word> localIterator = getCurrentSentence().getWords().iterator();
 		for (int i = 0; localIterator.hasNext() && i < this.mCurrentWordIndex; i++) {
-			Word localWord = (Word) localIterator.next();
+			Word localWord = localIterator.next();
 			wordCharIndex = wordCharIndex + localWord.getContent().length();
 		}
 		return wordCharIndex;

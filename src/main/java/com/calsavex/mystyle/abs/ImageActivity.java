@@ -34,7 +34,7 @@ public abstract class ImageActivity extends FenteriaActivity {
         overridePendingTransition(R.anim.activity_show, R.anim.activity_hide);
         big = new TouchImageView(this);
         big.setBackgroundColor(0XFF000000);
-        Object obj = (Object) getIntent().getSerializableExtra(KEY_IMAGE_BIG);
+        Object obj = getIntent().getSerializableExtra(KEY_IMAGE_BIG);
         if (obj != null && (obj instanceof File)) {
             AsyncImageManager.loadFromSdcard(big, ((File) obj).getPath(), 0, 0);
             setContentView(big);

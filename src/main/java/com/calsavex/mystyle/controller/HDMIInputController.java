@@ -258,9 +258,9 @@ public final class HDMIInputController implements TextureView.SurfaceTextureList
 
         // Scales by the ratio of the screen to the input. For example, on a 1920*1080 screen with
         // a 1280*720 input: 1920*1.5+2 = 2882 wide and 1080*1.5+4 = 1624 high.
-        videoViewParam.width = (int) (realSize.x * (float) ((float) realSize.x / (float) width) + 2);
+        videoViewParam.width = (int) (realSize.x * ((float) realSize.x / (float) width) + 2);
         //高度额外加4个像素
-        videoViewParam.height = (int) (realSize.y * ((float) ((float) realSize.y / (float) height)) + 4);
+        videoViewParam.height = (int) (realSize.y * ((float) realSize.y / (float) height) + 4);
         cameraSurface.requestLayout();
     }
 

@@ -26,6 +26,6 @@ public abstract class ChatManagerBase implements IChatConnectionListener {
 		this.connection.addConnectionListener(this);
 		// Subclass constructors read this field right after super(conn) to register themselves as
 		// delegators.
-		this.messageWorker = ((IChatConnection) conn).getOutgoingMessageWorker();
+		this.messageWorker = conn.getOutgoingMessageWorker();
 	}
 }
