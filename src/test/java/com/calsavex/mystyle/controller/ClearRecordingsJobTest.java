@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: binding the box to another group wipes its recordings. */
+/** Binding the box to another group wipes its recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearRecordingsJobTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: finished takes of 30 s or more are announced to the server and served to the phones; shorter ones are dropped. */
+/** Finished takes of 30 s or more are announced to the server and served to the phones; shorter ones are dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishRecordingsJobTest {
 

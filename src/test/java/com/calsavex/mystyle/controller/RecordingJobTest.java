@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.backend.BackendServer;
 
-/** Job 18: the box records the room to <files>/records while recording is on. */
+/** The box records the room to <files>/records while recording is on. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobTest {
 
