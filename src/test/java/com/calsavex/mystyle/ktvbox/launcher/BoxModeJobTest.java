@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.calsavex.mystyle.StartedApp;
 import com.calsavex.mystyle.controller.model.BoxCommandBodyForModeType;
-import com.calsavex.mystyle.ktvbox.R;
 import com.fenteria.lib.chat.message.TVBoxMessageType;
 
 import org.junit.Test;
