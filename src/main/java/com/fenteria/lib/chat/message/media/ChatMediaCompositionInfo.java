@@ -116,8 +116,4 @@ public class ChatMediaCompositionInfo extends ChatMediaInfo {
         }
         return result;
     }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
 }

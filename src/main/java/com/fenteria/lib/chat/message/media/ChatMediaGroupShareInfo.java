@@ -173,8 +173,4 @@ public class ChatMediaGroupShareInfo extends ChatMediaInfo
         }
         return result;
     }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
 }

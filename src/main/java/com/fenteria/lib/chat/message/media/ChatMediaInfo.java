@@ -107,4 +107,9 @@ public class ChatMediaInfo implements IJsonSerializable {
         }
         return info;
     }
+
+    // null-safe equality of two field values
+    protected static boolean eq(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

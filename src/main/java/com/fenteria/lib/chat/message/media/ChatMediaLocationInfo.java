@@ -149,10 +149,6 @@ public class ChatMediaLocationInfo extends ChatMediaInfo {
                 && eq(longitude, other.getLongitude());
     }
 
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /**
      * 原样抛出异常（包括受检异常），不做包装
      */

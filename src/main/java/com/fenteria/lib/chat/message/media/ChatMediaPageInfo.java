@@ -102,9 +102,9 @@ public class ChatMediaPageInfo extends ChatMediaInfo {
         ChatMediaPageInfo other = (ChatMediaPageInfo) o;
         // Equal only when the media type and all three strings match.
         return mediaType == other.getMediaType()
-                && (title == null ? other.getTitle() == null : title.equals(other.getTitle()))
-                && (image == null ? other.getImage() == null : image.equals(other.getImage()))
-                && (url == null ? other.getUrl() == null : url.equals(other.getUrl()));
+                && eq(title, other.getTitle())
+                && eq(image, other.getImage())
+                && eq(url, other.getUrl());
     }
 
     /**

@@ -113,10 +113,6 @@ public class ChatMediaVideoInfo extends ChatMediaInfo {
                 && eq(duration, other.getDuration());
     }
 
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /**
      * 把一个Json字符串转换成VideoInfo对象
      */

@@ -83,8 +83,8 @@ public class ChatMediaVoiceInfo extends ChatMediaInfo {
         ChatMediaVoiceInfo other = (ChatMediaVoiceInfo) o;
         // Equal only when the media type, file size and duration all match.
         return mediaType == other.getMediaType()
-                && (fileSize == null ? other.getFileSize() == null : fileSize.equals(other.getFileSize()))
-                && (duration == null ? other.getDuration() == null : duration.equals(other.getDuration()));
+                && eq(fileSize, other.getFileSize())
+                && eq(duration, other.getDuration());
     }
 
     /**
