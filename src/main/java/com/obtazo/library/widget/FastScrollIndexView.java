@@ -241,16 +241,16 @@ public final class FastScrollIndexView extends LinearLayout implements View.OnCl
                     if (y > getPaddingTop() && y < getHeight() - getPaddingBottom()) {
                         // Example: height 560 with no padding gives 20px per letter. y=45 gives
                         // 45*28/560 = 2.25, truncated to 2, which is "A".
-                        int charactari = (int) ((y - getPaddingTop()) * allTexts.length
+                        int letterIndex = (int) ((y - getPaddingTop()) * allTexts.length
                                 / (getHeight() - getPaddingTop() - getPaddingBottom()));
-                        handleTouchMove(charactari);
+                        handleTouchMove(letterIndex);
                     }
                 } else {
                     float x = event.getX();
                     if (x > getPaddingLeft() && x < getWidth() - getPaddingRight()) {
-                        int charactari = (int) ((x - getPaddingLeft()) * allTexts.length
+                        int letterIndex = (int) ((x - getPaddingLeft()) * allTexts.length
                                 / (getWidth() - getPaddingLeft() - getPaddingRight()));
-                        handleTouchMove(charactari);
+                        handleTouchMove(letterIndex);
                     }
                 }
                 break;
@@ -274,11 +274,11 @@ public final class FastScrollIndexView extends LinearLayout implements View.OnCl
         return true;
     }
 
-    public void handleTouchMove(int charactari) {
+    public void handleTouchMove(int letterIndex) {
         // Only the upper bound is checked. Callers pass a value only when the coordinate is past
         // the leading padding.
-        if (charactari < allTexts.length) {
-            String index = allTexts[charactari];
+        if (letterIndex < allTexts.length) {
+            String index = allTexts[letterIndex];
             // The position is set once, when the preview first appears in a gesture.
             if (txtPrompt.getVisibility() == View.GONE) {
                 txtPrompt.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public final class FastScrollIndexView extends LinearLayout implements View.OnCl
                 onIndexPressedListener.onIndexPressed(index,
                         indexes.indexOf(index));
             }
-            View view = getChildAt(charactari);
+            View view = getChildAt(letterIndex);
             if (view != null && lastClickedView != view) {
                 if (lastClickedView != null) {
                     lastClickedView.setSelected(false);
