@@ -68,8 +68,6 @@ public final class LyricSurfaceView extends SurfaceView implements iLyricView,
 			// still hold old pixels.
 			canvas.drawPaint(paint);
 			drawController.draw(this, canvas);
-		}
-		if (canvas != null) {
 			getHolder().unlockCanvasAndPost(canvas);
 		}
 	}
