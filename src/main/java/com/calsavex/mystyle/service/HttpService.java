@@ -28,7 +28,6 @@ public final class HttpService extends Service implements ISimpleWebServerListen
         STOPPING
     }
 
-    private SERVICE_STATE serviceState = SERVICE_STATE.STOPPED;
     private SimpleWebServer webServer;
     private Thread thread;
 
