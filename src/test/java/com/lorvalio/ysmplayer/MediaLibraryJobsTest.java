@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Point;
@@ -12,6 +13,7 @@ import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.lorvalio.ysmplayer.test.TestMain;
@@ -38,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The media library's jobs the app does not use: file and karaoke recorders, mixers, the
@@ -284,7 +287,8 @@ public class MediaLibraryJobsTest {
 		List<Integer> steps = Collections.synchronizedList(new ArrayList<>());
 		TestMain test = new TestMain();
 		test.setContext(activity);
-		test.setSurfaceView(new SurfaceView(activity));
+		SurfaceView view = new SurfaceView(activity);
+		test.setSurfaceView(view);
 		test.setVideoOutputPath(activity.getFilesDir().getPath());
 		test.setTestCallback(new TestMainCallback() {
 			public void onTestStart() { events.add("start"); }
@@ -292,6 +296,12 @@ public class MediaLibraryJobsTest {
 			public void onTestStop() { events.add("stop"); }
 		});
 		assertTrue(test.startTest());
+		// While the video stage waits for it, the window that shows the view creates its surface
+		Set<SurfaceHolder.Callback> holderCallbacks = shadowOf(view).getFakeSurfaceHolder().getCallbacks();
+		FlyRtmpRecorder2Test.waitFor(() -> !holderCallbacks.isEmpty());
+		for (SurfaceHolder.Callback holderCallback : holderCallbacks) {
+			holderCallback.surfaceCreated(view.getHolder());
+		}
 		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), steps);
 		assertFalse(test.getTestLogs(0).isEmpty());
