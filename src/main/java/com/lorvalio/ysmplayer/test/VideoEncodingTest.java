@@ -124,7 +124,7 @@ public class VideoEncodingTest implements SurfaceHolder.Callback, Camera.Preview
      * This releases only the preview camera held in mCamera. Cameras opened in getStaticVideoInfo
      * are already closed.
      */
-    public void stopTest() {
+    public synchronized void stopTest() {
         if(mCamera!=null){
             mCamera.release();
             mCamera = null;
