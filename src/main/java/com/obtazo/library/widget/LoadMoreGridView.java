@@ -126,8 +126,8 @@ public final class LoadMoreGridView extends GridView implements
             // Example: first 20, visible 9, total 30 gives 20+9+1 = 30 >= 30, so it loads.
             // isLoading then blocks further requests until loadMoreComplete.
             if (firstVisibleItem + visibleItemCount + 1 >= totalItemCount) {
-                onLoadMoreListener.onLoadMore(this);
                 isLoading = true;
+                onLoadMoreListener.onLoadMore(this);
             }
         }
     }

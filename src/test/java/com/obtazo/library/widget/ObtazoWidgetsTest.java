@@ -113,6 +113,16 @@ public class ObtazoWidgetsTest {
 		adapter.addAll(Arrays.asList("7"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(4, 6), asked);
+
+		// A listener that is done at once (nothing came) is asked again at the next scroll
+		grid.setHasMore(true);
+		grid.setOnLoadMoreListener(view -> {
+			asked.add(adapter.getCount());
+			view.loadMoreComplete();
+		});
+		grid.onScroll(grid, 0, 7, 7);
+		grid.onScroll(grid, 0, 7, 7);
+		assertEquals(Arrays.asList(4, 6, 7, 7), asked);
 	}
 
 	@Test
