@@ -568,14 +568,16 @@ public class OverScrollListView extends ListView implements BlankHeadInterface,
 	private final DataSetObserver observer = new DataSetObserver() {
 		@Override
 		public void onChanged() {
-			// An adapter that is not an AbsAdapter leaves this.adapter null, so its change events
-			// always show the empty view.
-			if (adapter == null || adapter.isEmpty()) {
+			// An adapter that is not an AbsAdapter leaves this.adapter null: its rows are checked
+			// through listAdapter, and it has no image loading to resume.
+			if (listAdapter == null || listAdapter.isEmpty()) {
 				showEmptyView();
 			} else {
 				int headCount = getHeaderViewsCount();
-				adapter.unlockloadingImageThread(getFirstVisiblePosition() - headCount, getLastVisiblePosition() -
-						headCount);
+				if (adapter != null) {
+					adapter.unlockloadingImageThread(getFirstVisiblePosition() - headCount, getLastVisiblePosition() -
+							headCount);
+				}
 				hideEmptyView();
 			}
 		}
@@ -794,7 +796,7 @@ public class OverScrollListView extends ListView implements BlankHeadInterface,
 			hideEmptyView();
 			this.emptyView = emptyView;
 
-			if (adapter == null || adapter.isEmpty()) {// 没有数据时立即显示空视图
+			if (listAdapter == null || listAdapter.isEmpty()) {// 没有数据时立即显示空视图
 				showEmptyView();
 			}
 		}

@@ -126,6 +126,20 @@ public class ObtazoWidgetsTest {
 	}
 
 	@Test
+	public void listShowsItsEmptyViewOnlyWithoutRows() {
+		OverScrollListView list = new OverScrollListView(activity);
+		ArrayAdapter<String> rows = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList("a")));
+		list.setAdapter(rows);
+		list.setEmptyView(new TextView(activity));
+		show(list);
+		assertFalse(list.isEmptyViewShown);
+		rows.add("b");
+		assertFalse(list.isEmptyViewShown);
+		rows.clear();
+		assertTrue(list.isEmptyViewShown);
+	}
+
+	@Test
 	public void indexBarReportsTheLetterUnderTheFinger() {
 		FastScrollIndexView index = new FastScrollIndexView(activity);
 		index.setIndexes(new ArrayList<>(Arrays.asList("A", "C")));
