@@ -1,9 +1,11 @@
 package com.fenteria.lyric;
 
+import java.io.Serializable;
+
 /**
  * 类(LRC)的一个字（歌词）
  */
-public final class Word {
+public final class Word implements Serializable {
 	private String mContent;
     private int mIndex;
     private long mTimeEnd;

@@ -9,7 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -53,6 +57,11 @@ public class LyricParseTest {
             assertEquals("Hello world@4000+2000 [Hello @0+1000] [world@1000+1000]", sentence(lyric, 1));
             assertEquals(3, lyric.getSentences().size()); // with the end marker
         }
+        // A sentence is serializable, its words included
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(load("c.ksc", KSC).getSentences().get(0));
+        Sentence copy = (Sentence) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("月", copy.getWords().get(3).getContent());
     }
 
     @Test
