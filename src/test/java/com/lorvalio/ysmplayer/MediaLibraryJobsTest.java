@@ -305,6 +305,18 @@ public class MediaLibraryJobsTest {
 		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stop"));
 		assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), steps);
 		assertFalse(test.getTestLogs(0).isEmpty());
+
+		// Stopped once the audio stage is done, it has that stage's logs
+		TestMain stopped = new TestMain();
+		stopped.setContext(activity);
+		stopped.setTestCallback(new TestMainCallback() {
+			public void onTestStart() { }
+			public void onTestProgress(int step) { if (step == 4) stopped.stopTest(); }
+			public void onTestStop() { events.add("stopped"); }
+		});
+		assertTrue(stopped.startTest());
+		FlyRtmpRecorder2Test.waitFor(() -> events.contains("stopped"));
+		assertFalse(stopped.getTestLogs(0).isEmpty());
 	}
 
 	private static void addAvcEncoder() {

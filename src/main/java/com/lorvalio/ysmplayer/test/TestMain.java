@@ -85,11 +85,11 @@ public class TestMain {
 	}
 	
 	/**
-	 * Both tests must exist, and veTest is assigned only when the video stage begins.
+	 * Logs of the stages that have begun: veTest is assigned only when the video stage begins.
 	 */
 	public List<String> getTestLogs(int level){
-		List<String> atLogs = aeTest.getLogger().getLogs(level);
-		List<String> veLogs = veTest.getLogger().getLogs(level);
+		List<String> atLogs = aeTest != null ? aeTest.getLogger().getLogs(level) : new ArrayList<String>();
+		List<String> veLogs = veTest != null ? veTest.getLogger().getLogs(level) : new ArrayList<String>();
 
 		List<String> allLogs = new ArrayList(atLogs.size() + veLogs.size());
 		allLogs.addAll(atLogs);
