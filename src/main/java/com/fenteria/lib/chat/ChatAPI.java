@@ -669,11 +669,10 @@ public abstract class ChatAPI implements IChatConnectionListener, IP2PChatManage
 		String room = roomId != null ? roomId : "public";
 
 
-		// This reads messageStorage directly, without the null guard the helpers use, so joining a
-		// room needs storage passed to init. The stored value is treated as UTC milliseconds for
-		// the Date.
-		Long utcMilliseconds = messageStorage.getLastRoomMessageDate(room);
-		roomChatManager.joinRoom(userId, room, new Date(utcMilliseconds));
+		// The stored value is treated as UTC milliseconds for the Date. Without storage, or with a
+		// null date from it, no date is passed and the room manager asks for its recent history.
+		Long utcMilliseconds = messageStorage != null ? messageStorage.getLastRoomMessageDate(room) : null;
+		roomChatManager.joinRoom(userId, room, utcMilliseconds != null ? new Date(utcMilliseconds) : null);
 	}
 
 	public void leaveRoom() throws ChatLibException {

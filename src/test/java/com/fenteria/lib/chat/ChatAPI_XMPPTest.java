@@ -112,6 +112,10 @@ public class ChatAPI_XMPPTest {
 
 	/** A client as the app makes one (XmppManager.initMessageClient), registered and logged in. */
 	ChatAPI_XMPP client(String user, Inbox inbox, boolean expectAck) throws Exception {
+		return client(user, inbox, expectAck, new ChatMessageStorageAndroid(RuntimeEnvironment.getApplication(), "Messages" + user));
+	}
+
+	ChatAPI_XMPP client(String user, Inbox inbox, boolean expectAck, ChatMessageStorageAndroid storage) throws Exception {
 		XMPPChatConfiguration config = new XMPPChatConfiguration();
 		config.setServerName(HOST);
 		config.setServerPort(5222);
@@ -121,7 +125,7 @@ public class ChatAPI_XMPPTest {
 		config.setMessageResendInterval(300);
 		config.setCompressEnabled(false);
 		ChatAPI_XMPP api = new ChatAPI_XMPP();
-		assertTrue(api.init(config, new ChatMessageStorageAndroid(RuntimeEnvironment.getApplication(), "Messages" + user)));
+		assertTrue(api.init(config, storage));
 		api.addConnectionListener(inbox);
 		api.addChatMessageListener(inbox);
 		api.addUserEventListener(inbox);
@@ -250,7 +254,8 @@ public class ChatAPI_XMPPTest {
 		String a = newUser("a"), b = newUser("b");
 		Inbox inA = new Inbox(), inB = new Inbox();
 		ChatAPI_XMPP apiA = client(a, inA, false);
-		ChatAPI_XMPP apiB = client(b, inB, false);
+		// B keeps no messages (init allows that)
+		ChatAPI_XMPP apiB = client(b, inB, false, null);
 		// a room of its own: the first to join creates it
 		apiA.joinRoom("room" + a, "Ann");
 		apiB.joinRoom("room" + a, "Bob");
