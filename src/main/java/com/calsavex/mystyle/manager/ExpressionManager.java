@@ -26,8 +26,8 @@ public final class ExpressionManager {
 	private static Pattern mPattern;
 
 	public static void init() {
-		// Lists the assets on a background thread, so parse() can only run once the pattern has
-		// been built.
+		// Lists the assets on a background thread. A parse() that comes before the pattern has
+		// been built builds it itself.
 		new Thread() {
 			@Override
 			public void run() {
@@ -54,7 +54,10 @@ public final class ExpressionManager {
 		mPattern = buildPattern();
 	}
 
-	public static List<Object> parse(String text) {
+	public static synchronized List<Object> parse(String text) {
+		if (mPattern == null) {
+			initExperssions();
+		}
 		List<Object> list = new ArrayList<Object>();
 		Matcher matcher = mPattern.matcher(text);
 		int endIndex = 0;
