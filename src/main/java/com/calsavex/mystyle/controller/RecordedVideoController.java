@@ -62,28 +62,33 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
         this.videoPath = videoPath;
         frameLayout.setVisibility(View.VISIBLE);
         // Preparation runs on a new thread so prepare() does not block the caller. isRunning
-        // becomes true only after start succeeds, and on failure it stays unchanged.
+        // becomes true only after start succeeds, and on failure it stays unchanged. The player is
+        // used under this controller's lock, so one start, pause, resume, stop or release runs
+        // at a time.
         new Thread() {
             @Override
             public void run() {
-                try {
-                    if (isRunning()) {
-                        mediaPlayer.stop();
+                synchronized (RecordedVideoController.this) {
+                    try {
+                        if (isRunning()) {
+                            mediaPlayer.stop();
+                        }
+                        mediaPlayer.reset();
+                        mediaPlayer.setDataSource(videoPath);
+                        mediaPlayer.prepare();
+                        mediaPlayer.start();
+                        isRunning = true;
+                        isPause = false;
+                    } catch (Exception e) {
+                        Log.i(TAG, "打开回放文件失败:" + e.getMessage());
+                        e.printStackTrace();
                     }
-                    mediaPlayer.reset();
-                    mediaPlayer.setDataSource(videoPath);
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
-                    isRunning = true;
-                } catch (Exception e) {
-                    Log.i(TAG, "打开回放文件失败:" + e.getMessage());
-                    e.printStackTrace();
                 }
             }
         }.start();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         // Runs on the calling thread, unlike start, pause and resume.
         frameLayout.setVisibility(View.INVISIBLE);
         mediaPlayer.stop();
@@ -103,8 +108,10 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
         new Thread() {
             @Override
             public void run() {
-                mediaPlayer.pause();
-                isPause = true;
+                synchronized (RecordedVideoController.this) {
+                    mediaPlayer.pause();
+                    isPause = true;
+                }
             }
         }.start();
     }
@@ -161,13 +168,15 @@ public class RecordedVideoController implements TextureView.SurfaceTextureListen
         new Thread() {
             @Override
             public void run() {
-                isRunning = false;
-                try {
-                    mediaPlayer.stop();
-                } catch (IllegalStateException e) {
-                    Log.i(TAG, "destory -->" + e.getMessage());
+                synchronized (RecordedVideoController.this) {
+                    isRunning = false;
+                    try {
+                        mediaPlayer.stop();
+                    } catch (IllegalStateException e) {
+                        Log.i(TAG, "destory -->" + e.getMessage());
+                    }
+                    mediaPlayer.release();
                 }
-                mediaPlayer.release();
             }
         }.start();
     }
